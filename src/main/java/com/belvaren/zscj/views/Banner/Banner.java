@@ -1,0 +1,275 @@
+package com.belvaren.zscj.views.Banner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belvaren.zscj.data.Define;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Banner extends FrameLayout {
+    Map map;
+    String img;
+    protected DetialGallery gallery;
+
+    private LinearLayout layoutBannerPoint;
+    private BannerPoint bannerPoint;
+    private ImageAdapter imageAdapter;
+    String Url;
+    private Handler mHandler = new Handler();
+    private List listData = new ArrayList<Map>();
+    TextView tvTitle;
+    protected boolean isNetMode = false;
+
+
+    public Banner(Context context, String img, AdapterView.OnItemClickListener onItemClickListener) {
+        super(context);
+        // The cast needs an Activity context; any other context type throws ClassCastException.
+        this.act = (Activity) context;
+        this.img = img;
+        gallery = new DetialGallery(context);
+        layoutBannerPoint = new LinearLayout(getContext());
+        bannerPoint = new BannerPoint(getContext());
+
+        imageAdapter = new ImageAdapter(context);
+        gallery.setAdapter(imageAdapter);
+
+        // Tapping an indicator dot jumps the gallery straight to that index.
+        bannerPoint.setOnSelItemListener(new BannerPoint.OnSelItemListener() {
+            @Override
+            public void onSelItemListener(int idx) {
+                gallery.setSelection(idx);
+            }
+        });
+
+
+
+        AdapterView.OnItemSelectedListener listener2 = new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                // position must be inside listData; clear() without a refresh can leave the
+                // gallery pointing past the end.
+                Map map = (Map) listData.get(position);
+                bannerPoint.setCurrentPoint(position);
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
+        gallery.setOnItemSelectedListener(listener2);
+        addView(gallery, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+
+        // This title view is set up but never added to the layout here, so it does not show.
+        tvTitle = new TextView(getContext());
+        tvTitle.setTextSize(20);
+
+        tvTitle.setTextColor(Color.RED);
+        tvTitle.setPadding(5, 0, 130, 3);
+        tvTitle.setMaxLines(1);
+        tvTitle.setMaxEms(40);
+        tvTitle.setEllipsize(TextUtils.TruncateAt.END);
+
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.BOTTOM;
+
+
+        //每5秒自动切换到下一张
+        Timer timer = new Timer();
+        TimerTask task = new TimerTask() {
+
+            public void run() {
+                // Timer threads cannot touch views, so the switch to the next image is posted to
+                // the Handler's thread.
+                Banner.this.mHandler.post(new Runnable() {
+
+                    public void run() {
+                        int n = Banner.this.gallery.getSelectedItemPosition();
+
+                        n++;
+                        // Wraps to the first image after the last. With an empty list getCount is
+                        // 0, so n becomes 0.
+                        if (n >= Banner.this.gallery.getCount()) {
+                            n = 0;
+                        }
+                        // The second argument animates the change; the plain setSelection call in
+                        // Banner2Right jumps instead.
+                        Banner.this.gallery.setSelection(n, true);
+                    }
+                });
+            }
+        };
+        timer.schedule(task, 5000L, 5000L);
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Only the data is cleared; call refresh to update the adapter and the dots.
+     */
+    public void clear() {
+        listData.clear();
+    }
+
+
+    /**
+     * All four values are stored under fixed keys; getView calls toString on img, url and
+     * smallcardId, so a null there throws.
+     */
+    public void addImage(String img, String smallcardId, String id, String url) {
+        Map map = new HashMap();
+        map.put("img", img);
+        map.put("smallcardId", smallcardId);
+        map.put("id", id);
+        map.put("url", url);
+        listData.add(map);
+    }
+
+    public void refresh() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // notifyDataSetChanged is posted so refresh can be called from any thread.
+                imageAdapter.notifyDataSetChanged();
+            }
+        });
+        //延迟重建指示点
+        mHandler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                // Each search-and-remove loop detaches the view before it is added again, because
+                // adding a view that already has a parent throws.
+                layoutBannerPoint.removeAllViews();
+                int i = 0;
+                int j = Banner.this.getChildCount();
+                View childAt = null;
+                while (i < j) {
+                    childAt = Banner.this.getChildAt(i);
+                    if (childAt == Banner.this.bannerPoint) {
+                        Banner.this.removeView(Banner.this.bannerPoint);
+                        break;
+                    }
+                    i++;
+                }
+
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+                i = 0;
+                j = getChildCount();
+                while (i < j) {
+                    childAt = getChildAt(i);
+                    if (childAt == layoutBannerPoint) {
+                        removeView(layoutBannerPoint);
+                        break;
+                    }
+                    i++;
+                }
+
+                addView(layoutBannerPoint, layoutParams);
+                int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics());
+                layoutBannerPoint.setPadding(p, p, p, p);
+
+                bannerPoint.setPoint(listData.size());
+
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                layoutParams2.gravity = Gravity.TOP | Gravity.RIGHT;
+                i = 0;
+                j = layoutBannerPoint.getChildCount();
+                while (i < j) {
+                    childAt = layoutBannerPoint.getChildAt(i);
+                    if (childAt == bannerPoint) {
+                        layoutBannerPoint.removeView(bannerPoint);
+                        break;
+                    }
+                    i++;
+                }
+
+                layoutBannerPoint.addView(bannerPoint, layoutParams2);
+
+                // Selection is reset to the first dot and is not read back from the gallery
+                // position.
+                bannerPoint.setCurrentPoint(0);
+
+
+            }
+        }, 1000);
+    }
+
+    public class ImageAdapter extends BaseAdapter {
+        private Context mContext;
+
+        public ImageAdapter(Context c) {
+            mContext = c;
+        }
+
+        @Override
+        public int getCount() {
+            return listData.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int idx, View convertView, ViewGroup parent) {
+            ImageView i = new ImageView(mContext);
+            i.setScaleType(ImageView.ScaleType.FIT_XY);
+            Map map = (Map) listData.get(idx);
+            // A new ImageView is made on every call and convertView is ignored.
+            String img = map.get("img").toString();
+            String url = map.get("url").toString();
+            String smallcardId = map.get("smallcardId").toString();
+            i.setLayoutParams(new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            imageLoader.displayImage(img, i, Define.getDisplayImageOptions());
+            return i;
+        }
+    }
+
+    class ImgData {
+        public boolean isLoad = false;
+        public Drawable img = null;
+        public String url;
+        public String param;
+        public int imgid;
+
+    }
+
+    private Activity act;
+
+}
