@@ -1,0 +1,88 @@
+package com.belvaren.zscj;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belvaren.zscj.data.Define;
+import com.belvaren.zscj.data.UserInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+import backend.Store;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in with an empty store for each test, points the app at it and clears
+ * the app's static session, then lets a test drive the screens and wait for their worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+
+    protected Store store;
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        store = new Store();
+        backend = Backend.start(0, store);
+        Define.BASEURL = backend.url();
+        Define.BASEADDR = backend.url();
+        Define.BASE_IMG_ADDR = backend.url() + "upload/";
+        for (Field f : UserInfo.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another one, checks its class and creates it from that intent. */
+    protected static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** Adds a user who logs in with the phone number and password. */
+    protected JSONObject user(String mobile, String pwd) throws Exception {
+        return store.add("users", new JSONObject().put("userId", store.newId()).put("mobile", mobile)
+                .put("pwd", pwd).put("userName", "user" + mobile).put("balance", "0")
+                .put("goldCoins", "0").put("cardVoucherNum", "0").put("isActor", 0).put("completeInfo", 0));
+    }
+}
