@@ -74,7 +74,7 @@ class BenefitApi {
         });
         b.on("ChangjiService/system/signup.do", r -> {
             JSONObject w = s.find("welfares", "welfareId", r.get("welfareId"));
-            if (w == null || s.find("users", "userId", r.get("userId")) == null || !"2".equals(w.optString("state"))) {
+            if (w == null || !volunteer(s, r.get("userId")) || !"2".equals(w.optString("state"))) {
                 return Backend.code(102);
             }
             if (join(s, r.get("welfareId"), r.get("userId")) == null) {
@@ -89,7 +89,7 @@ class BenefitApi {
         // Checking in needs a sign-up; the distance is checked by the app.
         b.on("ChangjiService/system/qiandao.do", r -> {
             JSONObject j = join(s, r.get("welfareId"), r.get("userId"));
-            if (j == null) {
+            if (j == null || !volunteer(s, r.get("userId"))) {
                 return Backend.code(101);
             }
             j.put("signed", 1);
@@ -236,6 +236,12 @@ class BenefitApi {
                 .put("place", w.optString("place")).put("state", w.optString("state"))
                 .put("startTime", w.optString("startDate")).put("endTime", w.optString("endDate"))
                 .put("peopleNum", String.valueOf(s.where("welfareJoins", "welfareId", id).size()));
+    }
+
+    /** Only volunteers with a complete profile may sign up and check in. */
+    static boolean volunteer(Store s, String userId) {
+        JSONObject u = s.find("users", "userId", userId);
+        return u != null && u.optInt("isActor") == 1 && u.optInt("completeInfo") == 1;
     }
 
     static JSONObject join(Store s, String welfareId, String userId) {

@@ -123,9 +123,10 @@ public class MyPublish extends MyBaseActivity {
                 // Assumes "imgList" is always present; a missing key throws a NullPointerException
                 // here.
                 List imgsList = (List) map.get("imgList");
-                // At most three thumbnails are shown. With one image only img1 is loaded and img2
-                // and img3 are left as they were, so a recycled row can still show earlier
-                // pictures in them.
+                // At most three thumbnails are shown; img2 and img3 are cleared first so a recycled
+                // row does not keep earlier pictures in them.
+                viewHolder.img2.setImageDrawable(null);
+                viewHolder.img3.setImageDrawable(null);
                 if (imgsList.size()>0){
                     viewHolder.linearImgContaint.setVisibility(View.VISIBLE);
                     if (imgsList.size() == 1){

@@ -134,9 +134,9 @@ public class PublicBenefit extends MyBaseActivity implements View.OnClickListene
 							// 注册志愿者成功
 							Intent intent = new Intent(PublicBenefit.this,
 									ToRegisterVolunteer.class);
-							// ifCheng defaults to true when absent, which adds ifWan. Both
-							// branches start the registration screen and close this one.
-							if (getIntent().getBooleanExtra("ifCheng", true)) {
+							// ifCheng (started from BenefitInfo) adds ifWan, so the registration
+							// screen returns there; without it, it comes back to this section.
+							if (getIntent().getBooleanExtra("ifCheng", false)) {
 								intent.putExtra("ifWan", true);
 								startActivity(intent);
 								finish();

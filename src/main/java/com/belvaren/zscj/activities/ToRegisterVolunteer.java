@@ -221,11 +221,8 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 			UserInfo.USER_IS_VOLUNTEER = true;
 
 			//根据传来的值变化 , 此处要是传了值代表的是公益主页面跳过来的，直接回到公益页面。
-			if(getIntent()!=null){
-				Boolean ifWan = getIntent().getBooleanExtra("ifWan",true);
-				if(ifWan) {
-					finish();
-				}
+			if(getIntent().getBooleanExtra("ifWan",false)){
+				finish();
 			}else {
 				Intent toBenefit = new Intent(this,PublicBenefit.class);
 				startActivity(toBenefit);
@@ -286,11 +283,6 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 		popupWindow.setTouchable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
-		// These two lines overwrite the choice that updateCompanies just matched. Every time the
-		// popup opens, savedCompany and id reset to the city's first department until a wheel is
-		// moved.
-		savedCompany = mCompanies.get(mCurrentCityName)[0];
-		id = mCompanieId.get(mCurrentCityName)[0];
 		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override

@@ -2,6 +2,7 @@ package com.belvaren.zscj.fragments;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvaren.zscj.R;
-import com.belvaren.zscj.activities.Disclose;
 import com.belvaren.zscj.activities.DiscloseInfo;
 import com.belvaren.zscj.activities.LoginAndRegister;
 import com.belvaren.zscj.activities.PublicBenefit;
@@ -390,13 +390,13 @@ public class MyShuoShuo extends Fragment {
                 popupWindow.dismiss();
             }
         });
-        // This handler gets the clipboard service and shows the "copied" toast, then closes the
-        // popup.
+        // This handler copies the shared link, shows the "copied" toast, then closes the popup.
         LinearLayout _copyLink = (LinearLayout) contentView.findViewById(R.id.copy_link);
         _copyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("link", "http://www.news.example/index.php?m=content&c=index&a=lists&catid=407"));
                 Toast.makeText(TheApplication.getContext(), "已复制链接", Toast.LENGTH_SHORT).show();
                 popupWindow.dismiss();
             }
@@ -740,7 +740,7 @@ public class MyShuoShuo extends Fragment {
                         });
                     }
                 } catch (NetConnectionException e) {
-                    Disclose.sHandler.post(new Runnable() {
+                    PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
@@ -748,7 +748,7 @@ public class MyShuoShuo extends Fragment {
                     });
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    Disclose.sHandler.post(new Runnable() {
+                    PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();

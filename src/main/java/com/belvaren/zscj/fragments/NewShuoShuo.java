@@ -2,6 +2,7 @@ package com.belvaren.zscj.fragments;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -244,9 +245,9 @@ public class NewShuoShuo extends Fragment {
         _copyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The clipboard service is looked up, and then the toast is shown and the panel
-                // closed.
+                // The shared link is copied, and then the toast is shown and the panel closed.
                 ClipboardManager clip = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+                clip.setPrimaryClip(ClipData.newPlainText("link", "http://www.news-portal.example/index.php?m=content&c=index&a=lists&catid=407"));
                 Toast.makeText(TheApplication.getContext(), "已复制链接", Toast.LENGTH_SHORT).show();
                 popupWindow.dismiss();
             }
@@ -490,9 +491,20 @@ public class NewShuoShuo extends Fragment {
                         PublicBenefit.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Only mData grows here; the per-item lists filled in init keep
-                                // their earlier size, which is why getView checks each list's size
-                                // against position before reading it.
+                                // The per-item lists grow with mData, as in init, so indexes stay aligned.
+                                for (int i = 0; i < list.size(); i++) {
+                                    Map map = (Map) list.get(i);
+                                    mVideoUrls.add(null);
+                                    List l1 = (List) map.get("imgList");
+                                    String[] strs = new String[l1.size()];
+                                    for (int i1 = 0; i1 < l1.size(); i1++) {
+                                        strs[i1] = Define.BASE_IMG_ADDR + ((Map) l1.get(i1)).get("img");
+                                    }
+                                    mSingleItemAllImgUrlsList.add(strs);
+                                    mIfPraiseList.add(TextUtils.equals("red", (String) map.get("isLiked")));
+                                    mPraiseNumList.add((String) map.get("likeNum"));
+                                    mCommentNumList.add((String) map.get("commentNum"));
+                                }
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
                                 mRefresher.loadmoreFinish(0);
