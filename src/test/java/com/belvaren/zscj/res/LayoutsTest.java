@@ -1,6 +1,6 @@
 package com.belvaren.zscj.res;
 
-import android.view.ContextThemeWrapper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -11,7 +11,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +22,9 @@ public class LayoutsTest {
 
     @Test
     public void everyLayoutInflates() throws Exception {
-        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        LayoutInflater inflater = LayoutInflater.from(context);
+        // An activity's inflater, so that a <fragment> in a layout has its host
+        AppCompatActivity context = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LayoutInflater inflater = context.getLayoutInflater();
         String[] files = new File("src/main/res/layout").list();
         assertTrue(files.length > 0);
         for (String file : files) {
