@@ -380,7 +380,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
         final String video = (String) map.get("video");
         String videoImg = (String) map.get("videoImg");
         // The video area appears only when a video path exists; its thumbnail comes from videoImg
-        // and a tap opens VerticalPlay with the full video URL.
+        // and a tap opens ShowVideo with the full video URL.
         if (!TextUtils.isEmpty(video)) {
             final String videoUrl = Define.BASE_IMG_ADDR + video;
             mVideoImgLayout.setVisibility(View.VISIBLE);
@@ -388,8 +388,9 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
             mVideoImgLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(DiscloseInfo.this, VerticalPlay.class);
-                    intent.putExtra("videoUrl",videoUrl);
+                    Intent intent = new Intent(DiscloseInfo.this, ShowVideo.class);
+                    intent.putExtra("videoPath",videoUrl);
+                    intent.putExtra("isUrl", true);
                     startActivity(intent);
                 }
             });

@@ -177,8 +177,9 @@ public class StudyDetailInfo extends MyBaseActivity
 										public void onClick(View view) 
 										{
 											// 跳转到视频播放界面
-											Intent intent = new Intent(StudyDetailInfo.this, LiveVideoPlay.class);
-											intent.putExtra("videoUrl", Define.BASE_IMG_ADDR + finalContent);
+											Intent intent = new Intent(StudyDetailInfo.this, ShowVideo.class);
+											intent.putExtra("videoPath", Define.BASE_IMG_ADDR + finalContent);
+											intent.putExtra("isUrl", true);
 											intent.putExtra("type", "1");
 											startActivity(intent);
 										}

@@ -33,7 +33,7 @@ import com.belvaren.zscj.R;
 import com.belvaren.zscj.activities.Disclose;
 import com.belvaren.zscj.activities.DiscloseInfo;
 import com.belvaren.zscj.activities.LoginAndRegister;
-import com.belvaren.zscj.activities.VerticalPlay;
+import com.belvaren.zscj.activities.ShowVideo;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.data.UserInfo;
@@ -831,8 +831,9 @@ public class DiscloseList extends Fragment {
                 viewHolder.mVideoImgLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(getActivity(), VerticalPlay.class);
-                        intent.putExtra("videoUrl", url);
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", url);
+                        intent.putExtra("isUrl", true);
                         startActivity(intent);
                     }
                 });

@@ -22,8 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvaren.zscj.R;
-import com.belvaren.zscj.activities.LiveVideoPlay;
-import com.belvaren.zscj.activities.LiveVideoPlayOne;
+import com.belvaren.zscj.activities.ShowVideo;
 import com.belvaren.zscj.activities.Main;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
@@ -245,18 +244,20 @@ public class LiveSingleTab_Main extends Fragment{
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Type "1" plays the server video file in LiveVideoPlay. Type "2" opens
-                    // linkUrl with the thumbnail in LiveVideoPlayOne. Any other type makes the
+                    // Type "1" plays the server video file in ShowVideo. Type "2" opens
+                    // linkUrl with the thumbnail in ShowVideo. Any other type makes the
                     // click do nothing.
                     if (TextUtils.equals("1",type)){
-                        Intent intent = new Intent(getActivity(), LiveVideoPlay.class);
-                        intent.putExtra("videoUrl", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        intent.putExtra("isUrl", true);
                         intent.putExtra("type", type);
                         intent.putExtra("title", title);
                         startActivity(intent);
                     } else if (TextUtils.equals("2",type)){
-                        Intent intent = new Intent(getActivity(), LiveVideoPlayOne.class);
-                        intent.putExtra("videoUrl", linkUrl);
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", linkUrl);
+                        intent.putExtra("isUrl", true);
                         intent.putExtra("type", type);
                         intent.putExtra("title", title);
                         intent.putExtra("imgPath", imgPath);

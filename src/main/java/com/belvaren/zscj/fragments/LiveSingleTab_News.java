@@ -23,8 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvaren.zscj.R;
-import com.belvaren.zscj.activities.LiveVideoPlay;
-import com.belvaren.zscj.activities.LiveVideoPlayOne;
+import com.belvaren.zscj.activities.ShowVideo;
 import com.belvaren.zscj.activities.Main;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
@@ -274,14 +273,16 @@ public class LiveSingleTab_News extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (TextUtils.equals("1", type)) {//type==1 播放视频文件
-                        Intent intent = new Intent(getActivity(), LiveVideoPlay.class);
-                        intent.putExtra("videoUrl", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        intent.putExtra("isUrl", true);
                         intent.putExtra("title", title);
                         intent.putExtra("type", type);
                         startActivity(intent);
                     } else if (TextUtils.equals("2", type)) {//type==2 播放链接地址
-                        Intent linkIntent = new Intent(getActivity(), LiveVideoPlayOne.class);
-                        linkIntent.putExtra("videoUrl", linkUrl);
+                        Intent linkIntent = new Intent(getActivity(), ShowVideo.class);
+                        linkIntent.putExtra("videoPath", linkUrl);
+                        linkIntent.putExtra("isUrl", true);
                         linkIntent.putExtra("type", type);
                         linkIntent.putExtra("title", title);
                         linkIntent.putExtra("imgPath", imgPath);

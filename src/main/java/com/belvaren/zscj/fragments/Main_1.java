@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.activities.BannerImgWebShow;
-import com.belvaren.zscj.activities.BianMinFuWuShow;
+import com.belvaren.zscj.activities.FindToShow;
 import com.belvaren.zscj.activities.ClassRoom;
 import com.belvaren.zscj.activities.Disclose;
 import com.belvaren.zscj.activities.LoginAndRegister;
@@ -474,13 +474,13 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 		View view2 = View.inflate(TheApplication.getContext(),
 				R.layout.view2_bottom_pager, null);
 
-		// Each web tile opens BianMinFuWuShow with a title and url extra.
+		// Each web tile opens FindToShow with a title and url extra.
 		LinearLayout item8_1 = (LinearLayout) view2.findViewById(R.id.area24);
 		item8_1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent nextIntent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				nextIntent.putExtra("title", "网上信访");
 				nextIntent
 						.putExtra("url",
@@ -496,7 +496,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "宣讲员");
 				intent.putExtra("url", "speakers.vendor.example");
 				startActivity(intent);
@@ -507,7 +507,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "身份证办理");
 				intent.putExtra("url", "http://services.portal.example/sfzbl.htm");
 				startActivity(intent);
@@ -518,7 +518,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "公积金查询");
 				intent.putExtra("url", "http://www.portal.example/gjj.htm");
 				startActivity(intent);
@@ -529,7 +529,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "社保查询");
 				intent.putExtra("url", "http://203.0.113.10:8080/Query/");
 				startActivity(intent);
@@ -592,7 +592,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "公示公告");
 				intent.putExtra("url",
 						"http://www.portal.example/info/iList.jsp?cat_id=10476");
@@ -607,7 +607,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "便民提示");
 				intent.putExtra("url",
 						"http://www.portal.example/info/iList.jsp?cat_id=10477");
@@ -620,7 +620,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "环境气象");
 				intent.putExtra("url", "http://xj.weather.com.cn");
 				startActivity(intent);
@@ -656,7 +656,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
-						BianMinFuWuShow.class);
+						FindToShow.class);
 				intent.putExtra("title", "网络举报");
 				intent.putExtra("url", "http://xjwljb.ts.cn/wap/index");
 				startActivity(intent);
@@ -886,7 +886,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.area14:
 			Intent nextIntent4 = new Intent(getActivity(),
-					BianMinFuWuShow.class);
+					FindToShow.class);
 			nextIntent4.putExtra("title", "州长信箱");
 			nextIntent4.putExtra("url",
 					"http://www.portal.example/appeal/form.jsp?model_id=7");
@@ -927,7 +927,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.area23:
 			Intent nextIntent7 = new Intent(getActivity(),
-					BianMinFuWuShow.class);
+					FindToShow.class);
 			nextIntent7.putExtra("title", "文化");
 			nextIntent7.putExtra("url", "http://culture.vendor.example/");
 			startActivity(nextIntent7);

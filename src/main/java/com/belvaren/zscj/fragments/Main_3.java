@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belvaren.zscj.R;
-import com.belvaren.zscj.activities.BianMinFuWuShow;
+import com.belvaren.zscj.activities.FindToShow;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.utils.net.JsonUtils;
@@ -229,7 +229,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 							
 							@Override
 							public void onClick(View v) {
-								Intent jumpTo=new Intent(getActivity(),BianMinFuWuShow.class);
+								Intent jumpTo=new Intent(getActivity(),FindToShow.class);
 								jumpTo.putExtra("title", tt);
 								jumpTo.putExtra("url", url);
 								startActivity(jumpTo);								
@@ -330,7 +330,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 									
 									@Override
 									public void onClick(View v) {
-										Intent jumpTo=new Intent(getActivity(),BianMinFuWuShow.class);
+										Intent jumpTo=new Intent(getActivity(),FindToShow.class);
 										jumpTo.putExtra("title", tt);
 										jumpTo.putExtra("url", url);
 										startActivity(jumpTo);								

@@ -26,7 +26,7 @@ import com.belvaren.zscj.R;
 import com.belvaren.zscj.activities.DiscloseInfo;
 import com.belvaren.zscj.activities.LoginAndRegister;
 import com.belvaren.zscj.activities.PublicBenefit;
-import com.belvaren.zscj.activities.VerticalPlay;
+import com.belvaren.zscj.activities.ShowVideo;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.data.UserInfo;
@@ -716,8 +716,9 @@ public class NewShuoShuo extends Fragment {
                 viewHolder.mVideoImgLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(getActivity(), VerticalPlay.class);
-                        intent.putExtra("videoUrl", url);
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", url);
+                        intent.putExtra("isUrl", true);
                         startActivity(intent);
                     }
                 });
