@@ -437,7 +437,7 @@ public class BannerImgWebShow extends MyBaseActivity {
         //设置PopupWindow具备焦点.
         popupWindow.setFocusable(true);
 
-        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupWindow.setOnDismissListener(new poponDismissListener());
     }
 

@@ -760,7 +760,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         // Anchored at the bottom of the activity's root view R.id.main, spanning the full width.
-        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

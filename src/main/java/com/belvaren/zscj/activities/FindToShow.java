@@ -209,7 +209,7 @@ public class FindToShow extends MyBaseActivity {
         backgroundAlpha(0.5f);
         popupWindow.setFocusable(true);
         // 在底部居中显示pop窗口
-        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // 添加pop窗口关闭事件
         popupWindow.setOnDismissListener(new poponDismissListener());
 

@@ -538,7 +538,7 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 		// restores it to 1 on every dismiss path.
 		backgroundAlpha(0.5f);
 		popupWindow.setFocusable(true);
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		popupWindow.setOnDismissListener(new poponDismissListener());
 	}
 	public void backgroundAlpha(float bgAlpha) {

@@ -602,7 +602,7 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 		popupWindow.setOutsideTouchable(true);
 		backgroundAlpha(0.5f);
 		popupWindow.setFocusable(true);
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override

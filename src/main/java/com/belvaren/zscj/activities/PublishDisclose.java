@@ -631,7 +631,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         // Outside touches do not dismiss, so only the two options or the cancel text close the
         // sheet.
         popupWindow.setOutsideTouchable(false);
-        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

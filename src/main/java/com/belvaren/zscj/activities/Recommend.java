@@ -212,7 +212,7 @@ public class Recommend extends MyBaseActivity {
         popupWindow.setFocusable(true);
         // The anchor R.id.main must exist in activity_recommend; it only supplies the window
         // token, and the popup sits at the bottom, centered, with no offset.
-        popupWindow.showAtLocation(Recommend.this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) Recommend.this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Restores full window opacity whenever the popup closes, whether by a button, an outside
         // touch or back. Without it the screen would stay dimmed at 0.5 after the popup is gone.
         popupWindow.setOnDismissListener(new poponDismissListener());

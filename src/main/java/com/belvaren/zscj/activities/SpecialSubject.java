@@ -968,7 +968,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 		popupWindow.setOutsideTouchable(true);  //点击popupWindow外部消失
 		popupWindow.setFocusable(true);  //响应键盘事件
 		// Anchored to the root view and placed at the bottom centre, full width.
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

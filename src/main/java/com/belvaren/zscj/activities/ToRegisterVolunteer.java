@@ -291,7 +291,7 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 		// moved.
 		savedCompany = mCompanies.get(mCurrentCityName)[0];
 		id = mCompanieId.get(mCurrentCityName)[0];
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -372,7 +372,7 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 		popupWindow.setTouchable(true);
 		// Outside touches do not dismiss this popup; only a choice or the cancel button closes it.
 		popupWindow.setOutsideTouchable(false);
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 

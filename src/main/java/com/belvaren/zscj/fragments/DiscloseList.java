@@ -548,7 +548,11 @@ public class DiscloseList extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
     class RefrashListener implements PullToRefreshLayout.OnRefreshListener {

@@ -422,7 +422,7 @@ public class LiveSingleTab_Main extends Fragment{
         popupWindow.setFocusable(true);
         // The popup is anchored at the bottom centre of the view with id main in the host
         // activity. The host activity must contain that view.
-        popupWindow.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupWindow.setOnDismissListener(new poponDismissListener());
     }
 

@@ -431,7 +431,7 @@ public class LiveSingleTab_News extends Fragment {
         popupWindow.setFocusable(true);
         // The activity layout must contain a view with id R.id.main to anchor the popup;
         // getActivity() must not be null when this runs.
-        popupWindow.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Every way of closing the popup, whether a button, an outside touch or the back key, goes
         // through this listener, so the dimmed background is always restored.
         popupWindow.setOnDismissListener(new poponDismissListener());//弹框关闭时恢复背景透明度
