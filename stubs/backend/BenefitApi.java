@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * wantedNum, state "1".."5", time = hours, longitude, latitude, startDate, endDate, signStartTime,
  * signEndTime), welfareJoins (welfareId, userId, signed 0/1), welfareBanners, shuoshuoBanners,
  * organizations (departmentName, type "1" 公益组织 / "2" 州直), personalWelfares (what users declare),
- * moments (welfare "1" marks the benefit ones), momentLikes, momentComments, votes (voteId, title,
+ * moments (welfare "1" marks the benefit ones; imgs = comma-separated names, as the disclosure paths keep
+ * them), momentLikes, momentComments, votes (voteId, title,
  * content, type, options [{id, txt}]), voteAnswers (voteId, userId, id), comments (voteId, ...).
  */
 class BenefitApi {
@@ -100,13 +101,17 @@ class BenefitApi {
                 return Backend.code(101);
             }
             boolean video = !r.get("Video").isEmpty();
-            JSONObject m = new JSONObject().put("momentId", s.newId()).put("userId", r.get("userId"))
+            StringBuilder imgs = new StringBuilder();
+            for (int i = 0; !video && r.form.containsKey("Img" + i); i++) {
+                imgs.append(i == 0 ? "" : ",").append(r.get("Img" + i));
+            }
+            s.add("moments", new JSONObject().put("momentId", s.newId()).put("userId", r.get("userId"))
                     .put("welfare", "1").put("content", r.get("content")).put("address", r.get("address"))
-                    .put("video", r.get("Video")).put("videoImg", video ? r.get("Img0") : "")
-                    .put("imgList", video ? new JSONArray() : imgList(r)).put("createDate", now());
-            s.table("moments").add(0, m);
+                    .put("imgs", imgs.toString()).put("video", r.get("Video"))
+                    .put("videoImg", video ? r.get("Img0") : "").put("createDate", now()).put("viewNum", 0));
             return Backend.code(100);
         });
+        // Newest first; type "2" only the user's own.
         b.on("ChangjiService/welfare/momentListData.do", r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject m : s.where("moments", "welfare", "1")) {
@@ -115,11 +120,24 @@ class BenefitApi {
                 }
                 String id = m.getString("momentId");
                 JSONObject u = s.find("users", "userId", m.optString("userId"));
-                rows.add(new JSONObject(m.toString()).put("userName", u == null ? "" : u.optString("userName"))
+                JSONArray imgList = new JSONArray();
+                for (String img : m.optString("imgs").split(",")) {
+                    if (!img.isEmpty()) {
+                        imgList.put(new JSONObject().put("img", img));
+                    }
+                }
+                int comments = 0;
+                for (JSONObject c : s.where("momentComments", "momentId", id)) {
+                    comments += "1".equals(c.optString("state")) ? 1 : 0;
+                }
+                rows.add(0, new JSONObject().put("momentId", id).put("content", m.optString("content"))
+                        .put("address", m.optString("address")).put("createDate", m.optString("createDate"))
+                        .put("video", m.optString("video")).put("videoImg", m.optString("videoImg"))
+                        .put("imgList", imgList).put("userName", u == null ? "" : u.optString("userName"))
                         .put("icon", u == null ? "" : u.optString("icon"))
                         .put("isLiked", liked(s, id, r.get("userId")) ? "red" : "gray")
                         .put("likeNum", String.valueOf(s.where("momentLikes", "momentId", id).size()))
-                        .put("commentNum", String.valueOf(s.where("momentComments", "momentId", id).size())));
+                        .put("commentNum", String.valueOf(comments)));
             }
             return Backend.code(100).put("results", Store.page(rows, r.num("page", 1), r.num("pageSize", 8)));
         });
@@ -189,8 +207,14 @@ class BenefitApi {
                     others.put(new JSONObject().put("voteId", o.getString("voteId")).put("title", o.optString("title")));
                 }
             }
+            // Comments show once approved (state "1"), newest first.
             JSONArray comments = new JSONArray();
-            for (JSONObject c : s.where("comments", "voteId", v.getString("voteId"))) {
+            List<JSONObject> cs = s.where("comments", "voteId", v.getString("voteId"));
+            Collections.reverse(cs);
+            for (JSONObject c : cs) {
+                if (!"1".equals(c.optString("state"))) {
+                    continue;
+                }
                 JSONObject u = s.find("users", "userId", c.optString("userId"));
                 comments.put(new JSONObject().put("icon", u == null ? "" : u.optString("icon"))
                         .put("userName", u == null ? "" : u.optString("userName"))
