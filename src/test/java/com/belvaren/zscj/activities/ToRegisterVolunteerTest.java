@@ -1,0 +1,76 @@
+package com.belvaren.zscj.activities;
+
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.belvaren.zscj.R;
+import com.belvaren.zscj.data.UserInfo;
+import com.belvaren.zscj.views.widget.WheelView;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ToRegisterVolunteerTest extends BenefitTest {
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void volunteerFillsNameSexAndDepartmentAndReturnsToTheSection() throws Exception {
+        cities();
+        JSONObject u = user("13900000002", "secret1").put("isActor", 1);
+        UserInfo.USER_ID = u.getString("userId");
+        UserInfo.USER_IS_VOLUNTEER = true;
+        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
+        Field loaded = ToRegisterVolunteer.class.getDeclaredField("id");
+        loaded.setAccessible(true);
+        waitFor(() -> loaded.get(screen) != null);
+
+        ((EditText) screen.findViewById(R.id.name)).setText("李明");
+        screen.findViewById(R.id.setSex).performClick();
+        popup().getContentView().findViewById(R.id.yesOrMale).performClick();
+        assertEquals("男", ((TextView) screen.findViewById(R.id.sex)).getText().toString());
+        screen.findViewById(R.id.setCompany).performClick();
+        ((WheelView) popup().getContentView().findViewById(R.id.id_company)).setCurrentItem(1);
+        popup().getContentView().findViewById(R.id.pop_ok).performClick();
+        assertEquals("昌吉市教育局", ((TextView) screen.findViewById(R.id.company)).getText().toString());
+        // Reopening the wheel and confirming keeps the department chosen before.
+        screen.findViewById(R.id.setCompany).performClick();
+        popup().getContentView().findViewById(R.id.pop_ok).performClick();
+        assertEquals("昌吉市教育局", ((TextView) screen.findViewById(R.id.company)).getText().toString());
+
+        screen.findViewById(R.id.registerButton).performClick();
+        next(screen, PublicBenefit.class);
+        assertTrue(screen.isFinishing());
+        waitFor(() -> "完善个人资料成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("李明", u.getString("realName"));
+        assertEquals("1", u.getString("sex"));
+        assertEquals("12", u.getString("departmentId"));
+        assertEquals(1, u.getInt("completeInfo"));
+        assertTrue(UserInfo.COMPLATE_INFO);
+    }
+
+    @Test
+    public void incompleteFormIsRefused() throws Exception {
+        cities();
+        UserInfo.USER_ID = user("13900000002", "secret1").getString("userId");
+        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
+        ((EditText) screen.findViewById(R.id.name)).setText("李明");
+        screen.findViewById(R.id.registerButton).performClick();
+        assertEquals("信息不完整", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertFalse(UserInfo.COMPLATE_INFO);
+    }
+}
