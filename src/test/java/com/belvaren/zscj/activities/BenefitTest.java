@@ -1,14 +1,20 @@
 package com.belvaren.zscj.activities;
 
+import android.os.Looper;
 import android.os.SystemClock;
+
+import java.time.Duration;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvaren.zscj.BackendTest;
 import com.belvaren.zscj.data.UserInfo;
 
 import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The public-benefit screens' tests: a logged-in volunteer and activities in the store. */
 public abstract class BenefitTest extends BackendTest {
@@ -39,10 +45,21 @@ public abstract class BenefitTest extends BackendTest {
                 .put("signStartTime", "2026-12-01").put("signEndTime", "2027-01-08"));
     }
 
+    /** The row the list shows at the position (headers count), built as the list builds it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of the view with that id in the row. */
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     /** Scrolls the list to its end and drags it up, as a user does to load the next page. */
     protected static void pullUp(View refresher, ListView list) throws Exception {
+        // Lets the list lay out at its end and the refresher settle after its last refresh.
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = SystemClock.uptimeMillis();
         float x = refresher.getWidth() / 2f;
         float y = refresher.getHeight() - 5;
