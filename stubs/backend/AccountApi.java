@@ -76,6 +76,84 @@ class AccountApi {
             }
             return Backend.code(100).put("version", r.get("version")).put("msg", "");
         });
+        // The "SMS" the app asks for: kept in the sms table when its signature matches.
+        b.on("ChangjiService/system/yanzhengma.do", r -> {
+            String sign = "appkey=" + r.get("appkey") + ",appsecret=" + r.get("appsecret") + ",version="
+                    + r.get("version") + ",platform=" + r.get("platform") + ",mobile=" + r.get("mobile")
+                    + ",code=" + r.get("code");
+            if (r.get("mobile").isEmpty() || !md5(sign).equals(r.get("vercode"))) {
+                return Backend.code(101);
+            }
+            s.add("sms", new JSONObject().put("mobile", r.get("mobile")).put("code", r.get("code")));
+            return Backend.code(100);
+        });
+        b.on("ChangjiService/system/savePassword.do", r -> {
+            JSONObject u = s.find("users", "mobile", r.get("mobile"));
+            if (u == null || r.get("newPwd").isEmpty()) {
+                return Backend.code(101);
+            }
+            u.put("pwd", r.get("newPwd"));
+            return Backend.code(100);
+        });
+        b.on("ChangjiService/system/changePassword.do", r -> {
+            JSONObject u = s.find("users", "userId", r.get("userId"));
+            if (u == null || !u.optString("pwd").equals(r.get("oldPwd")) || r.get("newPwd").isEmpty()) {
+                return Backend.code(101);
+            }
+            u.put("pwd", r.get("newPwd"));
+            return Backend.code(100);
+        });
+        // Binds the uid to the user with that phone, who is made (nickname, avatar) if there is none.
+        b.on("ChangjiService/system/bindingTPLogin.do", r -> {
+            String field = platformField(r.get("platform"));
+            JSONObject owner = s.find("users", field, r.get("UID"));
+            JSONObject u = s.find("users", "mobile", r.get("mobile"));
+            if (r.get("mobile").isEmpty() || r.get("UID").isEmpty() || !r.get("platform").matches("[123]")
+                    || owner != null && owner != u) {
+                return Backend.code(101);
+            }
+            if (u == null) {
+                u = s.add("users", new JSONObject().put("userId", s.newId()).put("mobile", r.get("mobile"))
+                        .put("userName", r.get("nickName")).put("icon", r.get("Img0")));
+            }
+            u.put(field, r.get("UID"));
+            return Backend.code(100);
+        });
+        b.on("ChangjiService/system/SAM.do", r -> {
+            JSONObject u = s.find("users", "userId", r.get("userId"));
+            if (u == null) {
+                return Backend.code(101);
+            }
+            return Backend.code(100).put("mobile", u.optString("mobile"))
+                    .put("weiboUID", bound(u, "1")).put("wxUID", bound(u, "2")).put("qqUID", bound(u, "3"));
+        });
+        b.on("ChangjiService/system/Unpinless.do", r -> {
+            JSONObject u = s.find("users", "userId", r.get("userId"));
+            if (u == null || bound(u, r.get("platform")) == 0) {
+                return Backend.code(101);
+            }
+            u.remove(platformField(r.get("platform")));
+            return Backend.code(100);
+        });
+        b.on("ChangjiService/system/systemMessage.do", r -> Backend.code(100).put("results",
+                Store.page(s.table("messages"), r.num("page", 1), r.num("pageSize", 8))));
+        b.on("ChangjiService/system/systemMessageInfo.do", r -> {
+            JSONObject m = s.find("messages", "messageId", r.get("messageId"));
+            return m == null ? Backend.code(101) : Backend.code(100).put("message", m.optString("message"));
+        });
+    }
+
+    /** 1 when the user has a uid bound for the platform, else 0. */
+    static int bound(JSONObject u, String platform) {
+        return platform.matches("[123]") && !u.optString(platformField(platform)).isEmpty() ? 1 : 0;
+    }
+
+    static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
     }
 
     /** The name of the department with that id, from the cities table, or "". */
