@@ -156,13 +156,13 @@ class AccountApi {
         return sb.toString();
     }
 
-    /** The name of the department with that id, from the cities table, or "". */
+    /** The city and name of the department with that id, as the work unit shows, from the cities table, or "". */
     static String departmentName(Store s, String id) throws org.json.JSONException {
         for (JSONObject city : s.table("cities")) {
             JSONArray deps = city.getJSONArray("departmentList");
             for (int i = 0; i < deps.length(); i++) {
                 if (deps.getJSONObject(i).optString("departmentId").equals(id)) {
-                    return deps.getJSONObject(i).getString("depName");
+                    return city.getString("areaName") + deps.getJSONObject(i).getString("depName");
                 }
             }
         }

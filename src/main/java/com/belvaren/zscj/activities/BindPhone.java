@@ -160,19 +160,13 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 						
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 						bos.close();
-						
-						BindPhone.this.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								mProgressDialog.dismiss();
-							}
-						});
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+				} finally {
+					mProgressDialog.dismiss();
 				}
 			}
 		}).start();

@@ -214,7 +214,7 @@ public class Launch extends MyBaseActivity {
                                 Intent intent = new Intent(Launch.this, BindPhone.class);
                                 intent.putExtra("UID", u);
                                 intent.putExtra("iconUrl", icon);
-                                intent.putExtra("platform", p);
+                                intent.putExtra("platform", Integer.parseInt(p));
                                 startActivity(intent);
                             }
                         });

@@ -542,6 +542,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 						} else if(isActor==1) {
 							UserInfo.USER_IS_VOLUNTEER=true;
 						}
+						UserInfo.COMPLATE_INFO=jsobj.getInt("completeInfo")==1;
 						runOnUiThread(new Runnable() {
 							
 							@Override

@@ -268,7 +268,7 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 							UserInfo.POLITICS_STATUS = "是";
 						}
 
-						UserInfo.COMPANY = (String) map.get("");
+						UserInfo.COMPANY = (String) map.get("department");
 						UserInfo.PHONE = (String) map.get("mobile");
 
 						runOnUiThread(new Runnable() {

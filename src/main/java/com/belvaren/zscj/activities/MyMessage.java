@@ -133,10 +133,7 @@ public class MyMessage extends MyBaseActivity {
                             public void run() {
                                 mListData.addAll(list);
                                 mListViewAdapter.notifyDataSetChanged();
-                                // Load-more ends with refreshFinish, not loadmoreFinish, so the
-                                // load-more state is left to how PullToRefreshLayout handles this
-                                // call.
-                                mRefreshLayout.refreshFinish(0);
+                                mRefreshLayout.loadmoreFinish(0);
                             }
                         });
                     }

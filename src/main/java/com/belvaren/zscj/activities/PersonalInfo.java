@@ -581,9 +581,7 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 		}
 
 		String[] strs = mCompanies.get(mCities[0]);
-		String[] strs1 = mCompanieId.get(mCities[0]);
 		savedCompany = strs[0];
-		id = strs1[0];
 
 
 		mSelectCity.setViewAdapter(new ArrayWheelAdapter<String>(this, mCities));
@@ -615,12 +613,11 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 					newText = mCurrentCityName + savedCompany;
 				}
 				
+				id = mCompanieId.get(mCurrentCityName)[mSelectCompany.getCurrentItem()];
 				String oldInfo = mCompany.getText().toString();
 				if(!TextUtils.equals(oldInfo, newText)){
 					FLAG_IF_MODIFIED = true;
-				}
-				else{
-					FLAG_IF_MODIFIED = false;
+					FLAG_IF_SAVED = false;
 				}
 
 				mCompany.setText(newText);

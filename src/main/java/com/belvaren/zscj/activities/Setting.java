@@ -96,14 +96,16 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 			intent = new Intent(this, MyMessage.class);
 			startActivity(intent);
 			break;
-		// Logout clears the stored login name and password and the in-memory user id before
-		// leaving, so nothing keeps the old session.
+		// Logout clears the stored login name and password, the third-party login and the
+		// in-memory user id before leaving, so nothing keeps the old session.
 		case R.id.exit:
 			//清除保存的登陆账号
 			SharedPreferences.Editor editor = TheApplication
 					.getSharedPreferences().edit();
 			editor.putString("loginName", null);
 			editor.putString("password", null);
+			editor.putString("platform", null);
+			editor.putString("uid", null);
 			editor.commit();
 			UserInfo.USER_ID = null;
 			

@@ -213,7 +213,7 @@ public class Main_5 extends Fragment implements View.OnClickListener{
                         } else if (TextUtils.equals(statusInt, "1")) {
                             UserInfo.POLITICS_STATUS = "是";
                         }
-                        UserInfo.COMPANY = (String) map.get("");
+                        UserInfo.COMPANY = (String) map.get("department");
                         UserInfo.PHONE = (String) map.get("mobile");
 
                         // This runs on a worker thread, so the portrait and nickname updates are
