@@ -3,7 +3,8 @@
 // isDefault "1" = chosen for users who saved no choice), userChannels (userId, type, idStr), news (type "1"
 // one image, "2" images, "3" a topic; an article of a topic has specialId and itemName), comments (newsId,
 // specialId or voteId; state "0" waits for review, "1" is shown), likes, collections, reads, hotWords,
-// videoCategories, votes, admires (userId, newsId, money: the tips on an article).
+// videoCategories, votes, admires (userId, newsId, money: the tips on an article); points earned here go to
+// the user's goldCoins with an integrals row (type "1" reading, "2" comment, "3" share).
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -131,7 +132,7 @@ class NewsApi {
                 n.put("viewNum", String.valueOf(n.optInt("viewNum") + 1));
                 if (user != null && !has(s, "reads", userId, "newsId", n.getString("newsId"))) {
                     s.add("reads", new JSONObject().put("userId", userId).put("newsId", n.getString("newsId")));
-                    gold(user, 1);
+                    gold(s, user, "1", 1);
                 }
             }
             JSONArray tippers = new JSONArray();
@@ -224,7 +225,7 @@ class NewsApi {
             String id = s.newId();
             s.add("comments", new JSONObject().put("commentId", id).put("userId", r.get("userId"))
                     .put(field, r.get(field)).put("content", r.get("content")).put("createDate", now()).put("state", "0"));
-            gold(user, 1);
+            gold(s, user, "2", 1);
             return Backend.code(100).put("commentId", id);
         });
         b.on(SYS + "pageShare.do", r -> {
@@ -232,7 +233,7 @@ class NewsApi {
             if (user == null) {
                 return Backend.code(101);
             }
-            gold(user, 2);
+            gold(s, user, "3", 2);
             return Backend.code(100);
         });
         // The article page the detail screen shows in its web view (an HTML page, not JSON).
@@ -373,8 +374,11 @@ class NewsApi {
         return !userId.isEmpty() && mine(s, table, userId, field, value) != null;
     }
 
-    static void gold(JSONObject user, int add) throws JSONException {
+    /** Adds points to the user and writes the history row: type "1" reading, "2" comment, "3" share. */
+    static void gold(Store s, JSONObject user, String type, int add) throws JSONException {
         user.put("goldCoins", String.valueOf(Integer.parseInt(user.optString("goldCoins", "0")) + add));
+        s.add("integrals", new JSONObject().put("userId", user.getString("userId")).put("type", type)
+                .put("intergralNum", String.valueOf(add)).put("createDate", now()));
     }
 
     /** The item's web page, from the server root. */
