@@ -23,8 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvaren.zscj.R;
-import com.belvaren.zscj.activities.LiveVideoPlay;
-import com.belvaren.zscj.activities.LiveVideoPlayOne;
+import com.belvaren.zscj.activities.ShowVideo;
 import com.belvaren.zscj.activities.Main;
 import com.belvaren.zscj.constants.TheApplication;
 import com.belvaren.zscj.data.Define;
@@ -274,14 +273,16 @@ public class LiveSingleTab_News extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (TextUtils.equals("1", type)) {//type==1 播放视频文件
-                        Intent intent = new Intent(getActivity(), LiveVideoPlay.class);
-                        intent.putExtra("videoUrl", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        Intent intent = new Intent(getActivity(), ShowVideo.class);
+                        intent.putExtra("videoPath", Define.BASE_IMG_ADDR + map.get("videoFile"));
+                        intent.putExtra("isUrl", true);
                         intent.putExtra("title", title);
                         intent.putExtra("type", type);
                         startActivity(intent);
                     } else if (TextUtils.equals("2", type)) {//type==2 播放链接地址
-                        Intent linkIntent = new Intent(getActivity(), LiveVideoPlayOne.class);
-                        linkIntent.putExtra("videoUrl", linkUrl);
+                        Intent linkIntent = new Intent(getActivity(), ShowVideo.class);
+                        linkIntent.putExtra("videoPath", linkUrl);
+                        linkIntent.putExtra("isUrl", true);
                         linkIntent.putExtra("type", type);
                         linkIntent.putExtra("title", title);
                         linkIntent.putExtra("imgPath", imgPath);
@@ -430,7 +431,7 @@ public class LiveSingleTab_News extends Fragment {
         popupWindow.setFocusable(true);
         // The activity layout must contain a view with id R.id.main to anchor the popup;
         // getActivity() must not be null when this runs.
-        popupWindow.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Every way of closing the popup, whether a button, an outside touch or the back key, goes
         // through this listener, so the dimmed background is always restored.
         popupWindow.setOnDismissListener(new poponDismissListener());//弹框关闭时恢复背景透明度
