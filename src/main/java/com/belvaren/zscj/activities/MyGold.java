@@ -110,8 +110,6 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The list adapter was set before this data arrived and is not
-                                // notified here, so the recharge-card list may not refresh.
                                 if(jsonListSize==0){
                                     linearNoActivity.setVisibility(View.VISIBLE);
                                     linearActivity.setVisibility(View.GONE);
@@ -123,6 +121,7 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
                                     // is set so all items sit in a single row.
                                     horizontal_layout(mData.size(), gridView);
                                     gridView.setAdapter(new gridAdapter());
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             }

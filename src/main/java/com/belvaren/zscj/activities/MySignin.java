@@ -60,9 +60,7 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
      */
     private int selDay;
     /**
-     * Static, so dates from an earlier instance of this screen stay and are added again on the
-     * next onCreate. The calendar can then hold duplicates, which is why the total-days text in
-     * init uses the server array size, not list.size().
+     * Static; init clears it before each load, so it holds this user's dates once each.
      */
     private static List<String> list = new ArrayList<>();
     private String chatPay = "weiChat";
@@ -100,6 +98,7 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
         getContinuousSign(); //获取连续签到的天数
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         final String mDate = sdf.format(new Date());
+        list.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -127,21 +126,21 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
                                     isNice = false;
                                 }
                              list.add(date);
-                            // A UI update is posted for every date, not once, so N dates cause N
-                            // identical redraws. cardTV is assigned in initView, which runs after
-                            // init on the UI thread, so it is set before any posted runnable runs.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    monthDateView.invalidate();
-                                    monthDateView.setDaysHasThingList(list);
-                                    textTodaySign.setText(todaySignNum + "人");
-                                    textYesterdaySign.setText(yesterdaySignNum + "人");
-                                    textAllCount.setText(String.valueOf(l.size()) + "天");
-                                    cardTV.setText("您还有" + cardNumOne + "张补签卡");
-                                }
-                            });
                         }
+                        // Posted once after the loop, so the counts show even with no sign-ins.
+                        // cardTV is assigned in initView, which runs after init on the UI thread,
+                        // so it is set before the posted runnable runs.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                monthDateView.invalidate();
+                                monthDateView.setDaysHasThingList(list);
+                                textTodaySign.setText(todaySignNum + "人");
+                                textYesterdaySign.setText(yesterdaySignNum + "人");
+                                textAllCount.setText(String.valueOf(l.size()) + "天");
+                                cardTV.setText("您还有" + cardNumOne + "张补签卡");
+                            }
+                        });
                         // With an empty signDateList, isBase stays false and the sign-in dialog is
                         // shown right away.
                         if(!isBase && !isNice){ //如果不包含今天的日期，显示弹框
@@ -172,8 +171,7 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
     private void dialog(final String date,final String todaySign) {
         final MyDialogSign dialogSign = new MyDialogSign(this);
         TextView textView1 = (TextView) dialogSign.getTextView();
-        // The count shown is fixed text. todaySign is passed through but not put into the message.
-        textView1.setText("您是今天第X个签到的用户");
+        textView1.setText("您是今天第" + (Integer.parseInt(todaySign) + 1) + "个签到的用户");
         //提示弹框点击确定事件
         dialogSign.setOnPositiveListener(new View.OnClickListener() {
             @Override
@@ -211,8 +209,6 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
                             public void run() {
                                 monthDateView.invalidate();
                                 monthDateView.setDaysHasThingList(list);
-                                // Unlike init, this uses list.size(), which counts duplicates kept
-                                // in the static list.
                                 textAllCount.setText(String.valueOf(list.size()) + "天");
                                 String num = String.valueOf(Integer.parseInt(todayNum)+1);
                                 textTodaySign.setText(num + "人");
@@ -373,10 +369,9 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
                 Date nowdate=new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.CHINA);
                 try {
-                    // Only dates strictly before now can be retroactively signed. Today at 00:00
-                    // is already before now, so tapping today also goes on. A later date does
-                    // nothing, and a parse failure is only logged.
-                    boolean flag = sdf.parse(nDate).before(nowdate);
+                    // Only days before today can be retroactively signed; today and later dates
+                    // do nothing, and a parse failure is only logged.
+                    boolean flag = sdf.parse(nDate).before(sdf.parse(sdf.format(nowdate)));
                     if(flag){
                         signRetroactive(); //判断是否在基础数据中有这个时间日期
                     }

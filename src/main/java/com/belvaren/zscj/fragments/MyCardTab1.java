@@ -254,8 +254,8 @@ public class MyCardTab1 extends Fragment {
     }
 
     /**
-     * Refreshes the cached balance and gold coins in UserInfo. No view is updated here, so screens
-     * show the new values only when they read them again.
+     * Refreshes the cached balance, gold coins and voucher count in UserInfo. No view is updated
+     * here, so screens show the new values only when they read them again.
      */
     private void getPersonalInfo() {
         new Thread(new Runnable() {
@@ -271,6 +271,7 @@ public class MyCardTab1 extends Fragment {
                         UserInfo.myBalance = balance;
                         String cord = map.get("goldCoins").toString();
                         UserInfo.myCord = cord;
+                        UserInfo.myCardVoucher = map.get("cardVoucherNum").toString();
                     }
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
