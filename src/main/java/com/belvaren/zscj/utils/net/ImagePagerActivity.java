@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 查看大图：按页浏览 image_urls（String[]），从 image_index 开始；
- * isLocal 为 true 时是本机文件路径，否则是网络地址（不带协议的相对文件名补上 Define.BASE_IMG_ADDR）。
+ * isLocal 为 true 时是本机文件路径，否则是网络地址。
  */
 public class ImagePagerActivity extends MyBaseActivity {
 
@@ -34,12 +34,7 @@ public class ImagePagerActivity extends MyBaseActivity {
         mUrls = urls == null ? new String[0] : new String[urls.length];
         for (int i = 0; i < mUrls.length; i++) {
             String url = urls[i] == null ? "" : urls[i];
-            if (isLocal) {
-                url = url.startsWith("file://") ? url : "file://" + url;
-            } else if (!url.contains("://")) {
-                url = Define.BASE_IMG_ADDR + url;
-            }
-            mUrls[i] = url;
+            mUrls[i] = isLocal && !url.startsWith("file://") ? "file://" + url : url;
         }
 
         findViewById(R.id.last).setOnClickListener(new View.OnClickListener() {
