@@ -1,6 +1,7 @@
 package com.belvaren.zscj.activities;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.data.UserInfo;
@@ -25,6 +26,7 @@ public class PublicBenefitTest extends BenefitTest {
         PublicBenefit screen = Robolectric.buildActivity(PublicBenefit.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("是否注册成为志愿者?", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         dialog.findViewById(R.id.yes).performClick();
 
         ToRegisterVolunteer next = next(screen, ToRegisterVolunteer.class);
