@@ -72,6 +72,8 @@ public class BannerImgWebShow extends MyBaseActivity {
                             finish();
                         }
                     }
+                } else {
+                    finish();
                 }
             }
         });
@@ -99,10 +101,10 @@ public class BannerImgWebShow extends MyBaseActivity {
         if (getIntent() != null) {
             mUrl = getIntent().getStringExtra("linkUrl");
             mImg=getIntent().getStringExtra("img");
-            mTitle=getIntent().getStringExtra("title");
-            mShareDescription = getIntent().getStringExtra("shareDescription");
+            mTitle=String.valueOf(getIntent().getStringExtra("title"));
+            mShareDescription = String.valueOf(getIntent().getStringExtra("shareDescription"));
             mToMain = getIntent().getBooleanExtra("toMain", false);
-            if(!mUrl.contains("http://")){
+            if(!mUrl.contains("http://") && !mUrl.contains("https://")){
                 mUrl="http://"+mUrl;
             }
         }

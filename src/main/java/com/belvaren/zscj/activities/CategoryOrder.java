@@ -82,8 +82,9 @@ public class CategoryOrder extends MyBaseActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // Tapping a chosen channel moves it to the front of the second grid. The tapped
-                // position is not checked against SETTLED_ITEM_NUM here.
+                // Tapping a chosen channel moves it to the front of the second grid; the fixed
+                // channels before SETTLED_ITEM_NUM stay.
+                if (position < SETTLED_ITEM_NUM) return;
                 HashMap<String, Object> singleItem = mHasSelectedData.get(position);
                 TextView mTextView = (TextView)view.findViewById(R.id.item_text);
                 String mString = mTextView.getText().toString();
@@ -404,9 +405,7 @@ public class CategoryOrder extends MyBaseActivity
     @Override
     public void onBackPressed()
     {
-        // The superclass call runs before the check, so the check and any save start after the
-        // default back handling.
-        super.onBackPressed();
+        // checkIfModified finishes the screen itself, after the save when something changed.
         checkIfModified();
     }
 

@@ -148,6 +148,11 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 		mWebView.setVisibility(View.VISIBLE);
 	}
 	@Override
+	public void onBackPressed() {
+		// The system Back key returns the position like the top-left button.
+		onClick(mLastButton);
+	}
+	@Override
 	protected void onPause() {
 		// Reloads the page every time the activity pauses, including when the share board opens
 		// another app or a login screen is shown.
@@ -176,9 +181,9 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 			userIdIsEmptyOfAfter = false;
 		}
 		// Reloads only on the move from guest to logged in, for example after returning from
-		// LoginAndRegister. userIdIsEmptyOfFirst is never updated after onCreate, so every later
-		// resume while logged in calls init() again, with a new dialog and a new request.
+		// LoginAndRegister, and only once.
 		if (userIdIsEmptyOfFirst == true && userIdIsEmptyOfAfter == false) {
+			userIdIsEmptyOfFirst = false;
 			init();
 		}
 	}
@@ -296,8 +301,8 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 			Map dataMap1 = (Map) mData.get(0);
 			String shareImgStr = (String) dataMap1.get("shareImg");
 			// Only the first image of the comma-separated shareImg list is used for the share
-			// card. A null shareImg throws here.
-			String shareImg = shareImgStr.split(",")[0];
+			// card, as a full image address. A null shareImg throws here.
+			String shareImg = Define.BASE_IMG_ADDR + shareImgStr.split(",")[0];
 			String shareTitle = dataMap1.get("shareTitle").toString();
 			String shareIntroduce = dataMap1.get("shareIntroduce").toString();
 			final String androidShareUrl = androidUrl;

@@ -187,9 +187,10 @@ public class Search extends MyBaseActivity {
 			public void onClick(View v) {
 				String clearAll = mClearAll.getText().toString();
 				if (TextUtils.equals("清空全部搜索历史", clearAll)) {
-					// Clears only the on-screen rows; the stored preferences are overwritten with
-					// what remains the next time getRestoredHistory runs.
+					// Clears the on-screen rows and this visit's searches; the stored preferences
+					// are overwritten with what remains the next time getRestoredHistory runs.
 					mSearchHistory.removeAllViews();
+					mHistoryList.clear();
 					mClearAll.setText("无搜索历史");
 				} else if (TextUtils.equals("无搜索历史",
 						mClearAll.getText().toString())) {
@@ -252,15 +253,16 @@ public class Search extends MyBaseActivity {
 
 							@Override
 							public void run() {
-								// An empty result leaves the previous rows in mResultData and only
-								// shows the empty tip, so the old list stays behind it.
+								// An empty result hides the list and shows the empty tip; rows hide it
+								// again.
+								mEmptyTip.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
 								if (list.size() > 0) {
 									mResultData.clear();
 									mResultData.addAll(list);
 									mBaseAdapter.notifyDataSetChanged();
 									mListView.setVisibility(View.VISIBLE);
 								} else {
-									mEmptyTip.setVisibility(View.VISIBLE);
+									mListView.setVisibility(View.GONE);
 								}
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 								boolean isOpen = imm.isActive();// isOpen若返回true，则表示输入法打开
@@ -347,6 +349,7 @@ public class Search extends MyBaseActivity {
 					View view = (View) v.getParent();// 线性布局(当前条目)
 					View singleView = (View) view.getParent();// 线性布局(包含条目和分割线)
 					mSearchHistory.removeView(singleView);
+					while (mHistoryList.remove(content));
 					if (mSearchHistory.getChildCount() <= 0) {
 						mClearAll.setText("无搜索历史");
 					}

@@ -602,7 +602,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 				}
 				//获取分享面板中图标图片、分享面板标题、分享面板内容的数据
 				Map firstCategory = (Map)mCategotyDataList.get(0);  //取第一个类的信息
-				String shareImg = firstCategory.get("shareImg").toString();
+				String shareImg = Define.BASE_IMG_ADDR + firstCategory.get("shareImg").toString();
 				String shareTitle = firstCategory.get("shareTitle").toString();
 				String shareIntroduce = firstCategory.get("shareIntroduce").toString();
 				// Link is the base address plus "ChangjiService" plus the suffix saved in init().

@@ -131,6 +131,7 @@ public class Main2_Tab1 extends Fragment
 				{
 					Intent intent = new Intent(getActivity(), CategoryOrder.class);
 					intent.putExtra("where", "Main2_Tab1");
+					intent.putExtra("type", "1");
 					startActivityForResult(intent, CALL_CATEGORY_ORDER_REQUEST_CODE);
 				}
 			}

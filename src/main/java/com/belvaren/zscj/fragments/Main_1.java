@@ -535,9 +535,9 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 				startActivity(intent);
 			}
 		});
-		// Switches to the fragment tagged "bottom3". If that fragment exists and is added, it is
-		// shown; if none exists, a new Main_3 is added to R.id.container under that tag. Either
-		// way the bottom navigation is then set to index 3.
+		// Hides this tab and switches to the fragment tagged "bottom3". If that fragment exists and
+		// is added, it is shown; if none exists, a new Main_3 is added to R.id.container under that
+		// tag. Either way the bottom navigation is then set to index 3.
 		LinearLayout item13 = (LinearLayout) view2.findViewById(R.id.area21);
 		item13.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -546,6 +546,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 						.getSupportFragmentManager();
 
 				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.hide(Main_1.this);
 
 				Fragment bianmin = manager.findFragmentByTag("bottom3");
 
@@ -571,6 +572,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 						.getSupportFragmentManager();
 
 				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.hide(Main_1.this);
 
 				Fragment bianmin = manager.findFragmentByTag("bottom3");
 
@@ -634,6 +636,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 						.getSupportFragmentManager();
 
 				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.hide(Main_1.this);
 
 				Fragment bianmin = manager.findFragmentByTag("bottom3");
 
