@@ -140,9 +140,10 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 		}
 
 		// A user who was logged out at creation and is now logged in (for example, back from the
-		// login page) gets a reload, so the like and bookmark states are fetched for that user.
+		// login page) gets one reload, so the like and bookmark states are fetched for that user.
 		if(userIdIsEmptyOfFirst && !userIdIsEmptyOfAfter)
 		{
+			userIdIsEmptyOfFirst = false;
 			init();
 		}
 	}
