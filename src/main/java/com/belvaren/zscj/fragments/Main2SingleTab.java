@@ -338,7 +338,8 @@ public class Main2SingleTab extends Fragment {
                     if (position >= 0) {
                         Map map = mListData.get(position);
 
-                        int initViewNum = Integer.parseInt((String) map.get("viewNum"));
+                        // An empty count (shown as "0") counts as 0.
+                        int initViewNum = TextUtils.isEmpty((String) map.get("viewNum")) ? 0 : Integer.parseInt((String) map.get("viewNum"));
                         map.put("viewNum", "" + (initViewNum + 1));
                         mListViewAdapter.notifyDataSetChanged();
                     }

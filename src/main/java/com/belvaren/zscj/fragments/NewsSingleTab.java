@@ -363,7 +363,8 @@ public class NewsSingleTab extends Fragment {
             // position is the index sent by getView into mListData, counted without header views,
             // so it indexes the data list directly.
             Map map=(Map)mListData.get(position);
-            int initViewNum=Integer.parseInt((String)map.get("viewNum"));
+            // An empty count (shown as "0") counts as 0.
+            int initViewNum=TextUtils.isEmpty((String)map.get("viewNum"))?0:Integer.parseInt((String)map.get("viewNum"));
             map.put("viewNum",(initViewNum+1)+"");
             mListViewAdapter.notifyDataSetChanged();
         }

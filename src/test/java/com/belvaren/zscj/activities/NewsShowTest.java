@@ -53,6 +53,11 @@ public class NewsShowTest extends BackendTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("驻村日记", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("0", ((TextView) row.findViewById(R.id.scanNum)).getText().toString());
+        row.performClick();
+        android.content.Intent detail = org.robolectric.Shadows.shadowOf(show).getNextStartedActivity();
+        assertEquals("51", detail.getStringExtra("newsId"));
+        org.robolectric.Shadows.shadowOf(show).receiveResult(detail, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("position", 0));
+        assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.scanNum)).getText().toString());
         show.findViewById(R.id.lastButton).performClick();
         assertTrue(show.isFinishing());
     }
