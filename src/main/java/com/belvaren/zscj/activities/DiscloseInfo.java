@@ -361,7 +361,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
         String name = (String) map.get("userName");
         mNickName.setText(name);
         //昵称全部为数字时视为手机号码，隐藏中间四位数字
-        boolean isNum=name.matches("[0-9]+");
+        boolean isNum=name.matches("[0-9]{11,}");
         if (isNum){
             String str1 = name.substring(0, 3);
             String str2 = name.substring(7, 11);
@@ -894,7 +894,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
             ImageLoader.getInstance().displayImage(imgPath, viewHolder.mPortrait, Define.getDisplayImageOptions());
             String nickName=(String) map.get("userName");
             //判断昵称是否全部是数字，如果是则视为评论人手机号码
-            boolean isNum=nickName.matches("[0-9]+");
+            boolean isNum=nickName.matches("[0-9]{11,}");
             if (isNum){
                 //隐藏手机号码中间四位数字
                 String str1 = nickName.substring(0, 3);

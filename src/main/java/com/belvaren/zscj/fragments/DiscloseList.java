@@ -159,6 +159,7 @@ public class DiscloseList extends Fragment {
         // fetched again with the user id and praised states can be correct. Once creation happened
         // logged in, this never reloads.
         if(userIdIsEmptyOfFirst&&!userIdIsEmptyOfAfter){
+            mPage=1;
             init();
         }
     }
@@ -342,8 +343,8 @@ public class DiscloseList extends Fragment {
     };
 
     /**
-     * Full reload: always fetches page mPage. The refresh listener sets that to 1 first, but
-     * onResume does not.
+     * Full reload: always fetches page mPage. The refresh listener and onResume set that to 1
+     * first.
      */
     private void init(){
         getDiscloseData();
@@ -712,7 +713,7 @@ public class DiscloseList extends Fragment {
                     String momentId=(String) map.get("momentId");
                     intent.putExtra("momentId", momentId);
                     // Started through the activity, so the activity receives the result for
-                    // request 11. The comment button below uses the fragment instead.
+                    // request 11.
                     getActivity().startActivityForResult(intent, 11);
                     // Set after starting the activity; sHandler uses it to update this row when
                     // counts come back.
@@ -725,7 +726,7 @@ public class DiscloseList extends Fragment {
                     Intent intent=new Intent(getActivity(),DiscloseInfo.class);
                     String momentId=(String) map.get("momentId");
                     intent.putExtra("momentId",momentId);
-                    startActivityForResult(intent,11);
+                    getActivity().startActivityForResult(intent,11);
                     mClickedItem=i;
                 }
             });

@@ -138,7 +138,7 @@ public class MyDisclose_Tab2 extends Fragment {
                 final String[] urlsArray = new String[urlImgList.size()];
                 for (int i = 0; i < urlImgList.size(); i++) {
                     Map map1 = (Map) urlImgList.get(i);
-                    urlsArray[i] = (String) map1.get("img");
+                    urlsArray[i] = Define.BASE_IMG_ADDR + map1.get("img");
                 }
 
                 // Rebound on every call so a recycled view opens the entry it now shows.
@@ -203,8 +203,6 @@ public class MyDisclose_Tab2 extends Fragment {
                                     Intent toLookBigTitleImg = new Intent(getActivity(), ImagePagerActivity.class);
                                     // The index is within the first three, and urlsArray holds all
                                     // of the entry's images, so the pager opens on the tapped one.
-                                    // The stored values have no base address added, unlike the
-                                    // displayed ones.
                                     toLookBigTitleImg.putExtra("image_index", finalI);
                                     toLookBigTitleImg.putExtra("image_urls", urlsArray);
                                     toLookBigTitleImg.putExtra("isLocal", false);

@@ -136,7 +136,7 @@ public class MyDisclose_Tab3 extends Fragment {
 				final String[] urlsArray = new String[urlImgList.size()];
 				for (int i = 0; i < urlImgList.size(); i++) {
 					final Map map1 = (Map) urlImgList.get(i);
-					urlsArray[i] = (String) map1.get("img");
+					urlsArray[i] = Define.BASE_IMG_ADDR + map1.get("img");
 				}
 				// Listener is set on every bind, not only on inflate, because a recycled row must
 				// open the moment of its current position.
@@ -208,8 +208,6 @@ public class MyDisclose_Tab3 extends Fragment {
 												ImagePagerActivity.class);
 										toLookBigTitleImg.putExtra(
 												"image_index", finalI);
-										// Passes the unprefixed "img" values, while inline
-										// thumbnails prepend Define.BASE_IMG_ADDR.
 										toLookBigTitleImg.putExtra(
 												"image_urls", urlsArray);
 										toLookBigTitleImg.putExtra("isLocal",
