@@ -137,16 +137,17 @@ class DiscloseApi {
             }
             return Backend.code(100).put("results", out);
         });
-        b.on("ChangjiService/system/myNewsComment.do", r -> myComments(s, r, "newsId", "news", "newsId"));
-        b.on("ChangjiService/system/mySpecialComment.do", r -> myComments(s, r, "specialId", "specials", "newsId"));
-        b.on("ChangjiService/system/myVoteComment.do", r -> myComments(s, r, "voteId", "votes", "voteId"));
+        b.on("ChangjiService/system/myNewsComment.do", r -> myComments(s, r, "newsId", "news", "newsId", "newsId"));
+        b.on("ChangjiService/system/mySpecialComment.do", r -> myComments(s, r, "specialId", "news", "newsId", "newsId"));
+        b.on("ChangjiService/system/myVoteComment.do", r -> myComments(s, r, "voteId", "votes", "voteId", "voteId"));
     }
 
     /**
-     * The user's comments on one kind of item (rows of the comments table holding the key field),
-     * each with the item's title and icon from its table; the item's id goes out under outKey.
+     * The user's comments on one kind of item (rows of area G2's comments table holding the key
+     * field), each with the item's title and first image from its table (whose id field is itemId;
+     * a topic is a row of news); the item's id goes out under outKey.
      */
-    static JSONObject myComments(Store s, Backend.Request r, String key, String items, String outKey)
+    static JSONObject myComments(Store s, Backend.Request r, String key, String items, String itemId, String outKey)
             throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject c : newest(s.where("comments", "userId", r.get("userId")))) {
@@ -158,9 +159,9 @@ class DiscloseApi {
         JSONArray page = Store.page(rows, r.num("page", 1), r.num("pageSize", 8));
         for (int i = 0; i < page.length(); i++) {
             JSONObject c = page.getJSONObject(i);
-            JSONObject item = s.find(items, key, c.getString(key));
+            JSONObject item = s.find(items, itemId, c.getString(key));
             out.put(new JSONObject().put(outKey, c.getString(key)).put("content", c.getString("content"))
-                    .put("icon", item == null ? "" : item.optString("icon"))
+                    .put("icon", item == null ? "" : item.optString("img").split(",")[0])
                     .put("title", item == null ? "" : item.optString("title"))
                     .put("state", c.optString("state", "1")).put("createDate", c.optString("createDate")));
         }
