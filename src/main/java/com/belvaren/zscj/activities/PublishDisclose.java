@@ -901,8 +901,8 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         }
 
         // Builds the same frame as toAddImg for each ImageItem in Bimp.tempSelectBitmap, in list
-        // order, with identical preview, long-press and delete behaviour.
-        for (int t = 0; t < Bimp.tempSelectBitmap.size(); t++) {
+        // order, with identical preview, long-press and delete behaviour, up to nine in all.
+        for (int t = 0; t < Bimp.tempSelectBitmap.size() && mImgContainer.getChildCount() < 9; t++) {
             ImageItem imageItem = Bimp.tempSelectBitmap.get(t);
             final String imageFilePath = imageItem.imagePath;
             // 创建ImageView组件
@@ -991,7 +991,6 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         // Emptying the shared list marks the selection as consumed, so onResume does not add the
         // same images again.
         Bimp.tempSelectBitmap.clear();
-        // The limit is checked once after the whole batch has been added.
         if (mImgContainer.getChildCount() >= 9) { //限制图片上传最大个数为9张
             mAddImg.setVisibility(View.GONE);
         }

@@ -112,6 +112,14 @@ public class PublishDiscloseTest extends BackendTest {
         Bimp.tempSelectBitmap.add(new ImageItem(file("b.jpg").getPath()));
         c.pause().resume();
         assertEquals(2, ((ViewGroup) p.findViewById(R.id.imgContainer)).getChildCount());
+        p.findViewById(R.id.addImg).performClick();
+        assertEquals(AlbumActivity.class.getName(), started(p).getComponent().getClassName());
+        for (int i = 0; i < 8; i++) {
+            Bimp.tempSelectBitmap.add(new ImageItem(file("c.jpg").getPath()));
+        }
+        c.pause().resume();
+        assertEquals(9, ((ViewGroup) p.findViewById(R.id.imgContainer)).getChildCount());
+        assertEquals(View.GONE, p.findViewById(R.id.addImg).getVisibility());
 
         p.findViewById(R.id.showLocate).performClick();
         Intent locate = started(p);
@@ -126,7 +134,7 @@ public class PublishDiscloseTest extends BackendTest {
         JSONObject m = store.where("moments", "content", "路口积水严重").get(0);
         assertEquals("2", m.getString("categoryId"));
         assertEquals("昌吉市延安路", m.getString("address"));
-        assertEquals(2, m.getString("imgs").split(",").length);
+        assertEquals(9, m.getString("imgs").split(",").length);
         assertEquals("0", m.getString("state"));
 
         MyDisclose mine = Robolectric.buildActivity(MyDisclose.class).setup().get();
