@@ -4,6 +4,8 @@
 // "1" approved / "2" rejected, refuseMsg, viewNum); momentLikes (momentId, userId); momentComments
 // (commentId, momentId, userId, content, createDate, state as for moments). New posts and comments
 // wait for review (state "0"), as the app tells its user; only approved ones are listed and counted.
+// Area G4 adds its public-benefit moments (welfare "1", no category or state) to the same tables; their
+// detail is answered here too.
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -71,7 +73,7 @@ class DiscloseApi {
                         .put("userName", userName(s, c.getString("userId")))
                         .put("createDate", c.getString("createDate")).put("content", c.getString("content")));
             }
-            JSONObject d = moment(s, m, r.get("userId")).put("imgs", m.optString("imgs"))
+            JSONObject d = moment(s, m, r.get("userId")).put("imgs", String.join(",", names(m)))
                     .put("viewNum", String.valueOf(m.getInt("viewNum"))).put("commentList", comments);
             d.put("likedNum", d.remove("likeNum"));
             return Backend.code(100).put("results", new JSONArray().put(d));
@@ -207,9 +209,13 @@ class DiscloseApi {
         return out;
     }
 
-    /** The moment's image file names. */
+    /** The moment's image file names (area G4's public-benefit moments keep them in imgList). */
     static List<String> names(JSONObject m) {
         List<String> out = new ArrayList<>();
+        JSONArray list = m.optJSONArray("imgList");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            out.add(list.optJSONObject(i).optString("img"));
+        }
         for (String n : m.optString("imgs").split(",")) {
             if (!n.isEmpty()) {
                 out.add(n);
