@@ -179,4 +179,11 @@ public class DiscloseTest extends BackendTest {
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Define.BASEURL + "ChangjiService/system/jumpXz.do", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void boardWithoutServerSaysSo() throws Exception {
+        backend.stop();
+        Robolectric.buildActivity(Disclose.class).setup();
+        waitFor(() -> "服务器链接异常".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
