@@ -135,6 +135,8 @@ class AccountApi {
             u.remove(platformField(r.get("platform")));
             return Backend.code(100);
         });
+        b.on("ChangjiService/system/aboutUs.do", r -> s.table("about").isEmpty() ? Backend.code(101)
+                : Backend.code(100).put("results", new JSONArray().put(s.table("about").get(0))));
         b.on("ChangjiService/system/systemMessage.do", r -> Backend.code(100).put("results",
                 Store.page(s.table("messages"), r.num("page", 1), r.num("pageSize", 8))));
         b.on("ChangjiService/system/systemMessageInfo.do", r -> {
