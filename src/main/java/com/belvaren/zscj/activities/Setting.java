@@ -148,6 +148,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 
 						if (code == 102) {
 							final String url = jsobj.getString("url");
+							final String newVersion = jsobj.getString("version");
 							// UpdateManager is built with the activity and must run on the UI
 							// thread, so it is posted back from the worker.
 							runOnUiThread(new Runnable() {
@@ -156,7 +157,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 								public void run() {
 									UpdateManager um = new UpdateManager(
 											Setting.this);
-									um.checkUpdateInfo(url, version);
+									um.checkUpdateInfo(url, newVersion);
 								}
 							});
 

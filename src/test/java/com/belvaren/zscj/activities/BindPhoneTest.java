@@ -1,6 +1,7 @@
 package com.belvaren.zscj.activities;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.data.UserInfo;
@@ -15,8 +16,12 @@ import static org.junit.Assert.assertNull;
 public class BindPhoneTest extends AccountBase {
 
     static BindPhone openFor(String uid, int platform) throws Exception {
-        BindPhone a = open(intent(BindPhone.class).putExtra("UID", uid).putExtra("platform", platform)
-                .putExtra("iconUrl", (String) null), BindPhone.class);
+        return openFrom(intent(BindPhone.class).putExtra("UID", uid).putExtra("platform", platform)
+                .putExtra("iconUrl", (String) null));
+    }
+
+    static BindPhone openFrom(Intent intent) throws Exception {
+        BindPhone a = open(intent, BindPhone.class);
         // the loading dialog goes even when there is no avatar to fetch
         final Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
