@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belvaren.zscj.activities.AdvertisementShow;
 import com.belvaren.zscj.activities.Launch;
 import com.belvaren.zscj.activities.Main;
 import com.belvaren.zscj.constants.TheApplication;
@@ -13,9 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static org.junit.Assert.assertEquals;
-
-/** The start: Launch, then the ads or Main with its first tab, against the backend stand-in. */
+/** The start: Launch, then Main with its tabs, against the backend stand-in (the ads: LaunchTest). */
 public class StartTest extends BackendTest {
 
     @Test
@@ -43,14 +40,6 @@ public class StartTest extends BackendTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("bottom1") != null);
         main.findViewById(R.id.main_bottom_button_five).performClick();
         waitFor(() -> "小李".equals(((TextView) main.findViewById(R.id.toLoginOrNickName)).getText().toString()));
-    }
-
-    @Test
-    public void adsInTheStoreShowAdvertisementShowFirst() throws Exception {
-        store.add("ads", new JSONObject().put("img", "ad.jpg").put("url", "http://127.0.0.1/ad"));
-
-        AdvertisementShow ads = next(Robolectric.buildActivity(Launch.class).setup().get(), AdvertisementShow.class);
-        assertEquals("ad.jpg", ads.getIntent().getStringArrayListExtra("adData").get(0));
     }
 
     private static boolean shows(View v, String text) {
