@@ -3,8 +3,8 @@
 // isDefault "1" = chosen for users who saved no choice), userChannels (userId, type, idStr), news (type "1"
 // one image, "2" images, "3" a topic; an article of a topic has specialId and itemName), comments (newsId,
 // specialId or voteId; state "0" waits for review, "1" is shown), likes, collections, reads, hotWords,
-// videoCategories, votes, admires (userId, newsId, money: the tips on an article); points earned here go to
-// the user's goldCoins with an integrals row (type "1" reading, "2" comment, "3" share).
+// videoCategories, votes (G4's data), admires (userId, newsId, money: the tips on an article). Points earned
+// here go to the user's goldCoins with an integrals row (type "1" reading, "2" comment, "3" share).
 package backend;
 
 import java.text.SimpleDateFormat;
