@@ -146,22 +146,22 @@ class WalletApi {
         // The three orders: each answers its orderNumber and the sum to pay; balancePay.do or a payment service pays it.
         b.on(SYS + "saveUserOrderCard.do", r -> {
             int n = r.get("signInCardNum").matches("\\d{1,4}") ? Integer.parseInt(r.get("signInCardNum")) : 0;
-            return n <= 0 ? Backend.code(101)
+            return n <= 0 ? Backend.code(101).put("msg", "购买张数有误")
                     : order(s, r, "1", CARD_PRICE.multiply(new BigDecimal(n)), "cardNum", String.valueOf(n));
         });
         b.on(SYS + "saveUserOrderRecharge.do", r -> order(s, r, "2", money(r.get("rechargeMoney")), null, null));
-        b.on(SYS + "saveUserOrderAward.do", r -> s.find("news", "newsId", r.get("newsId")) == null ? Backend.code(101)
+        b.on(SYS + "saveUserOrderAward.do", r -> s.find("news", "newsId", r.get("newsId")) == null ? Backend.code(101).put("msg", "文章不存在")
                 : order(s, r, "3", money(r.get("money")), "newsId", r.get("newsId")));
         // Pays an unpaid make-up card or tip order from the balance: 101 no such order, 102 too little balance.
         b.on(SYS + "balancePay.do", r -> {
             JSONObject o = s.find("orders", "orderNumber", r.get("orderNumber"));
             JSONObject u = o == null ? null : s.find("users", "userId", o.optString("userId"));
             if (u == null || !"0".equals(o.optString("payState")) || "2".equals(o.optString("type")) || !"0".equals(r.get("payType"))) {
-                return Backend.code(101);
+                return Backend.code(101).put("msg", "订单不存在或已支付");
             }
             BigDecimal left = money(u.optString("balance", "0")).subtract(money(o.optString("payMoney")));
             if (left.signum() < 0) {
-                return Backend.code(102);
+                return Backend.code(102).put("msg", "余额不足，请先充值");
             }
             u.put("balance", left.toPlainString());
             o.put("payType", "0");
@@ -188,10 +188,10 @@ class WalletApi {
         });
     }
 
-    /** Makes an unpaid order of the posting user; 101 for an unknown user, pay type or a sum not above 0. */
+    /** Makes an unpaid order of the posting user; 101 (with msg) for an unknown user, pay type or a sum not above 0. */
     static JSONObject order(Store s, Backend.Request r, String type, BigDecimal sum, String field, String value) throws JSONException {
         if (s.find("users", "userId", r.get("userId")) == null || !r.get("payType").matches("[012]") || sum.signum() <= 0) {
-            return Backend.code(101);
+            return Backend.code(101).put("msg", "下单失败：用户、支付方式或金额有误");
         }
         String number = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + s.newId();
         JSONObject o = new JSONObject().put("orderNumber", number).put("userId", r.get("userId")).put("type", type)
