@@ -1,17 +1,25 @@
 package com.belvaren.zscj.activities;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvaren.billing.Payment;
 import com.belvaren.zscj.BackendTest;
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.data.UserInfo;
+
+import java.math.BigDecimal;
+
+import backend.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -21,6 +29,36 @@ public class BalanceTest extends BackendTest {
 
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The payment service set to paid: it pays the order and, as its notice to the backend, credits the balance. */
+    @Implements(Payment.class)
+    public static class PaidPayment {
+        static Store store;
+
+        @Implementation
+        protected static boolean pay(Context context, String payType, String orderNumber, String money) throws Exception {
+            synchronized (store) {
+                JSONObject o = store.find("orders", "orderNumber", orderNumber).put("payState", "1");
+                JSONObject u = store.find("users", "userId", o.getString("userId"));
+                u.put("balance", new BigDecimal(u.getString("balance")).add(new BigDecimal(o.getString("payMoney"))).toPlainString());
+            }
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidPayment.class, instrumentedPackages = "com.belvaren.billing")
+    public void paidTopUpRaisesBalance() throws Exception {
+        PaidPayment.store = store;
+        UserInfo.USER_ID = user("13900000001", "secret1").put("balance", "1.00").getString("userId");
+        Balance a = Robolectric.buildActivity(Balance.class).setup().get();
+        ((EditText) a.findViewById(R.id.recharge_money)).setText("20");
+        a.findViewById(R.id.pay_wechat).performClick();
+        a.findViewById(R.id.recharge).performClick();
+        waitFor(() -> ((TextView) a.findViewById(R.id.balance)).getText().toString().equals("21.00元"));
+        assertEquals("支付完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", store.find("orders", "userId", UserInfo.USER_ID).getString("payType"));
     }
 
     @Test
