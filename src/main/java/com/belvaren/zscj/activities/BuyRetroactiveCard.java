@@ -84,6 +84,10 @@ public class BuyRetroactiveCard extends MyBaseActivity implements View.OnClickLi
                     if (order.getInt("code") == 100) {
                         JSONObject payResult = BaseDataService.buyCarePay(order.getString("orderNumber"), PAY_TYPE_BALANCE);
                         paid = payResult.getInt("code") == 100;
+                        if (paid) {
+                            // 余额已扣，更新缓存，"我的"页回到前台时显示新余额
+                            UserInfo.myBalance = payResult.optString("balance", UserInfo.myBalance);
+                        }
                         message = paid ? "购买成功" : payResult.optString("msg", "购买失败");
                     } else {
                         message = order.optString("msg", "下单失败");

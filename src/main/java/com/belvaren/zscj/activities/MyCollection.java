@@ -215,6 +215,15 @@ public class MyCollection extends MyBaseActivity {
         mRefresher.autoRefresh();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from an article: reload, so one that is no longer collected leaves the list.
+        if (requestCode == 111) {
+            init();
+        }
+    }
+
     /**
      * Reloads from page 1 and replaces the list, eight items per page. refreshFinish runs only
      * when the code is 100; on an exception only a toast is shown.

@@ -37,6 +37,7 @@ public class BuyRetroactiveCardTest extends BackendTest {
         waitFor(a::isFinishing);
         assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0.50", me.getString("balance"));
+        assertEquals("0.50", UserInfo.myBalance);
         assertEquals("2", me.getString("retroactiveCard"));
         shadowOf(signin).receiveResult(shadowOf(signin).getNextStartedActivityForResult().intent, 0, null);
         waitFor(() -> cards.getText().toString().equals("您还有2张补签卡"));

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyCollectionTest extends BackendTest {
 
     @Test
-    public void collectedArticlesAndTopicsShowAndOpen() throws Exception {
+    public void collectedArticlesAndTopicsShowOpenAndUncollectedLeaves() throws Exception {
         Define.initImageLoader(RuntimeEnvironment.getApplication());
         UserInfo.USER_ID = user("13900000001", "secret1").getString("userId");
         store.add("news", new JSONObject().put("newsId", "101").put("type", "1").put("title", "春耕")
@@ -47,6 +47,9 @@ public class MyCollectionTest extends BackendTest {
         Intent news = shadowOf(a).getNextStartedActivity();
         assertEquals(NewsDetailInfo.class.getName(), news.getComponent().getClassName());
         assertEquals("101", news.getStringExtra("newsId"));
+        store.table("collections").remove(store.find("collections", "newsId", "101"));
+        shadowOf(a).receiveResult(news, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(0, null, list).performClick();
         Intent topic = shadowOf(a).getNextStartedActivity();
         assertEquals(SpecialSubject.class.getName(), topic.getComponent().getClassName());
