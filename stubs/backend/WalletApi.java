@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see Backend): the paths of area G6: account tab, sign-in, points, vouchers, balance, collection.
-// Tables: signIns (userId, createDate yyyy-MM-dd), integrals (userId, type "0" sign-in, "1".."3" news, "4"
-// exchange; intergralNum, createDate: the points history), goldItems (the points shop: vuType "1" physical
+// Tables: signIns (userId, createDate yyyy-MM-dd), integrals (userId, type "0" daily login, "1".."3" news,
+// "4" exchange; intergralNum, createDate: the points history), goldItems (the points shop: vuType "1" physical
 // reward with physicalClassificationId, physcialName, merchantsImg, address, instructions, itemIcon,
 // useDirections; "0" top-up card with cardClassificationId, denomination; both integral, stock, endDate),
 // vouchers (voucherId, userId, vuType, classificationId, state "0" unused / "1" used, endDate, cardNumber or
@@ -24,8 +24,7 @@ import org.json.JSONObject;
 class WalletApi {
 
     static final String SYS = "ChangjiService/system/", MAIN = "ChangjiService/main/";
-    /** Points for a day's sign-in; price of one make-up card in yuan. */
-    static final int SIGN_GOLD = 5;
+    /** Price of one make-up card in yuan. */
     static final BigDecimal CARD_PRICE = new BigDecimal("1.00");
 
     static void register(final Backend b) {
@@ -44,7 +43,7 @@ class WalletApi {
                     .put("yesterdaySignNum", String.valueOf(s.where("signIns", "createDate", day(-1)).size()))
                     .put("retroactiveCard", u.optString("retroactiveCard", "0"));
         });
-        // type "1" signs today and earns points; "0" signs a past day and spends a make-up card (103: none left).
+        // type "1" signs today; "0" signs a past day and spends a make-up card (103: none left).
         b.on(SYS + "saveSignIn.do", r -> {
             JSONObject u = s.find("users", "userId", r.get("userId"));
             String date = r.get("signDate");
@@ -55,11 +54,10 @@ class WalletApi {
             if (s.where("signIns", "userId", r.get("userId")).stream().anyMatch(d -> date.equals(d.optString("createDate")))) {
                 return Backend.code(102);
             }
-            if (today) {
-                gold(s, u, "0", SIGN_GOLD);
-            } else if (u.optInt("retroactiveCard") <= 0) {
-                return Backend.code(103);
-            } else {
+            if (!today) {
+                if (u.optInt("retroactiveCard") <= 0) {
+                    return Backend.code(103);
+                }
                 u.put("retroactiveCard", String.valueOf(u.optInt("retroactiveCard") - 1));
             }
             s.add("signIns", new JSONObject().put("userId", r.get("userId")).put("createDate", date));
@@ -106,7 +104,10 @@ class WalletApi {
                 return Backend.code(103);
             }
             i.put("stock", i.optInt("stock") - 1);
-            gold(s, u, "4", i.optInt("integral"));
+            u.put("goldCoins", String.valueOf(u.optInt("goldCoins") - i.optInt("integral")));
+            s.add("integrals", new JSONObject().put("userId", u.getString("userId")).put("type", "4")
+                    .put("intergralNum", i.optString("integral"))
+                    .put("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
             JSONObject v = new JSONObject().put("voucherId", s.newId()).put("userId", u.getString("userId"))
                     .put("vuType", physical ? "1" : "0").put("classificationId", r.get("classificationId"))
                     .put("state", "0").put("endDate", i.optString("endDate"));
@@ -181,7 +182,7 @@ class WalletApi {
                 JSONObject row = new JSONObject().put("title", n.optString("title")).put("img", n.optString("img"));
                 rows.add(topic ? row.put("type", "3").put("specialId", n.getString("newsId"))
                         : row.put("type", "2".equals(n.optString("type")) ? "2" : "1").put("newsId", n.getString("newsId"))
-                        .put("viewNum", n.optString("viewNum", "0")).put("commentNum", comments(s, n.getString("newsId")))
+                        .put("viewNum", n.optString("viewNum", "0")).put("commentNum", NewsApi.commentNum(s, n))
                         .put("createDate", n.optString("createDate")));
             }
             return Backend.code(100).put("results", Store.page(rows, r.num("page", 1), r.num("pageSize", 8)));
@@ -214,14 +215,6 @@ class WalletApi {
         }
     }
 
-    /** Adds (type "0".."3") or takes (type "4") points and writes the history row. */
-    static void gold(Store s, JSONObject u, String type, int num) throws JSONException {
-        u.put("goldCoins", String.valueOf(u.optInt("goldCoins") + ("4".equals(type) ? -num : num)));
-        s.add("integrals", new JSONObject().put("userId", u.getString("userId")).put("type", type)
-                .put("intergralNum", String.valueOf(num))
-                .put("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
-    }
-
     static void countVouchers(Store s, JSONObject u) throws JSONException {
         int n = 0;
         for (JSONObject v : s.where("vouchers", "userId", u.getString("userId"))) {
@@ -242,14 +235,6 @@ class WalletApi {
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
         }
-    }
-
-    static String comments(Store s, String newsId) {
-        int n = 0;
-        for (JSONObject c : s.where("comments", "newsId", newsId)) {
-            n += "1".equals(c.optString("state")) ? 1 : 0;
-        }
-        return String.valueOf(n);
     }
 
     /** The day offset from today, as yyyy-MM-dd. */

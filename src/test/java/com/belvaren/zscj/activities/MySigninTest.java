@@ -79,7 +79,6 @@ public class MySigninTest extends BackendTest {
         assertEquals("2天", text(a, R.id.mySignCount));
         assertEquals("1人", text(a, R.id.yesterday_sign));
         assertEquals(2, store.where("signIns", "userId", UserInfo.USER_ID).size());
-        assertEquals("5", me.getString("goldCoins"));
     }
 
     @Test
