@@ -62,23 +62,22 @@ public class MySigninTest extends BackendTest {
     }
 
     @Test
-    public void todaysSignInIsOfferedAndCounted() throws Exception {
-        JSONObject me = user("13900000001", "secret1");
-        UserInfo.USER_ID = me.getString("userId");
-        signed(UserInfo.USER_ID, day(-1));
-        signed(user("13900000002", "secret1").getString("userId"), day(0));
+    public void firstSignInShowsCountsThenTodayIsSignedAndCounted() throws Exception {
+        UserInfo.USER_ID = user("13900000001", "secret1").getString("userId");
+        String other = user("13900000002", "secret1").getString("userId");
+        signed(other, day(-1));
+        signed(other, day(0));
         MySignin a = Robolectric.buildActivity(MySignin.class).setup().get();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialogSign);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialogSign && text(a, R.id.yesterday_sign).equals("1人"));
         MyDialogSign dialog = (MyDialogSign) ShadowDialog.getLatestDialog();
         assertEquals("您是今天第2个签到的用户", dialog.getTextView().getText().toString());
-        assertEquals("1天", text(a, R.id.mySignCount));
+        assertEquals("0天", text(a, R.id.mySignCount));
         dialog.findViewById(R.id.dialog_sign_ok).performClick();
 
-        waitFor(() -> text(a, R.id.today_sign).equals("2人") && text(a, R.id.tv_continue_sign).equals("连续签到2天"));
-        assertEquals("2天", text(a, R.id.mySignCount));
-        assertEquals("1人", text(a, R.id.yesterday_sign));
-        assertEquals(2, store.where("signIns", "userId", UserInfo.USER_ID).size());
+        waitFor(() -> text(a, R.id.today_sign).equals("2人") && text(a, R.id.tv_continue_sign).equals("连续签到1天"));
+        assertEquals("1天", text(a, R.id.mySignCount));
+        assertEquals(day(0), store.find("signIns", "userId", UserInfo.USER_ID).getString("createDate"));
     }
 
     @Test
