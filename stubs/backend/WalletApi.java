@@ -144,7 +144,8 @@ class WalletApi {
             countVouchers(s, u);
             return Backend.code(100);
         });
-        // The three orders: each answers its orderNumber and the sum to pay; balancePay.do or a payment service pays it.
+        // The three orders: each answers its orderNumber and the sum to pay; balancePay.do pays cards and tips, a
+        // payment service (whose notice this stand-in never gets) pays top-ups.
         b.on(SYS + "saveUserOrderCard.do", r -> {
             int n = r.get("signInCardNum").matches("\\d{1,4}") ? Integer.parseInt(r.get("signInCardNum")) : 0;
             return n <= 0 ? Backend.code(101).put("msg", "购买张数有误")
@@ -202,13 +203,11 @@ class WalletApi {
         return Backend.code(100).put("orderNumber", number).put("payMoney", sum.toPlainString());
     }
 
-    /** Marks the order paid and gives what it bought: make-up cards, balance or the tip on the article. */
+    /** Marks the order paid and gives what it bought: make-up cards or the tip on the article. */
     static void paid(Store s, JSONObject o, JSONObject u) throws JSONException {
         o.put("payState", "1");
         if ("1".equals(o.optString("type"))) {
             u.put("retroactiveCard", String.valueOf(u.optInt("retroactiveCard") + o.optInt("cardNum")));
-        } else if ("2".equals(o.optString("type"))) {
-            u.put("balance", money(u.optString("balance", "0")).add(money(o.optString("payMoney"))).toPlainString());
         } else {
             s.add("admires", new JSONObject().put("userId", u.getString("userId")).put("newsId", o.optString("newsId"))
                     .put("money", o.optString("payMoney")));
