@@ -129,7 +129,7 @@ public class NewsDetailInfoTest extends BackendTest {
         Gratuity tip = Robolectric.buildActivity(Gratuity.class, started).setup().get();
         ((EditText) tip.findViewById(R.id.money)).setText("9");
         tip.findViewById(R.id.pay).performClick();
-        waitFor(() -> "打赏失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("5", me.getString("balance"));
         ((EditText) tip.findViewById(R.id.money)).setText("3");
         tip.findViewById(R.id.pay).performClick();

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -50,8 +51,14 @@ public class Main_1Test extends BackendTest {
         store.add("votes", new JSONObject().put("voteId", "31").put("title", "最美乡村").put("img", "v.jpg"));
     }
 
+    private ActivityController<Main> controller;
+
     private Main open() {
-        return main = Robolectric.buildActivity(Main.class).setup().get();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(Main.class).setup();
+        return main = controller.get();
     }
 
     private Intent started(Class<?> cls) {
