@@ -113,6 +113,10 @@ public class AnswerAnalyze extends MyBaseActivity
             String rightAnswer;
             List<Map<String, String>> answers = (List<Map<String, String>>) data.get("answer");
             rightAnswer = answers.get(0).get("content");
+            for (int i = 1; i < answers.size(); i++)
+            {
+                rightAnswer += "," + answers.get(i).get("content");
+            }
             viewHolder._correctAnswer.setText(rightAnswer);
 
             String myAnswer = ExamFrame.sMyAnswers.get(position);

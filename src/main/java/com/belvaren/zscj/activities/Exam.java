@@ -34,6 +34,7 @@ import com.belvaren.zscj.utils.net.NetConnectionException;
 import com.belvaren.zscj.utils.others.BaseDataService;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -296,13 +297,14 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 							}
 							String string = stringBuilder.deleteCharAt(0).toString();
 							sMyAnswers.set(sCurrentNo, string);//我的答案选择至数据集合
-							//开始比较我选择的和正确的是否一样
+							//开始比较我选择的和正确的是否一样（个数不同即为错）
+							sMyCorrectStatistics.set(sCurrentNo, false);
 							if(mySum == correctList.size()){
 									for (int i = 0; i < correctList.size(); i++) {
 									Map m_Answer = (Map) correctList.get(i);
 									String correct = (String) m_Answer.get("content");
 									//比较选择
-									if(string.contains(correct)){
+									if(Arrays.asList(string.split(",")).contains(correct)){
 										sMyCorrectStatistics.set(sCurrentNo, true);
 									}else{
 										sMyCorrectStatistics.set(sCurrentNo, false);
@@ -414,13 +416,14 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 			}
 			String string = stringBuilder.deleteCharAt(0).toString();
 			sMyAnswers.set(sCurrentNo, string);//我的答案选择至数据集合
-			//开始比较我选择的和正确的是否一样
+			//开始比较我选择的和正确的是否一样（个数不同即为错）
+			sMyCorrectStatistics.set(sCurrentNo, false);
 			if(mySum == correctList.size()){
 				for (int i = 0; i < correctList.size(); i++) {
 					Map m_Answer = (Map) correctList.get(i);
 					String correct = (String) m_Answer.get("content");
 					//比较选择
-					if(string.contains(correct)){
+					if(Arrays.asList(string.split(",")).contains(correct)){
 						sMyCorrectStatistics.set(sCurrentNo, true);
 					}else{
 						sMyCorrectStatistics.set(sCurrentNo, false);

@@ -99,7 +99,7 @@ public class MyGrade extends MyBaseActivity {
                     // page size is always "8", passed as a string like the page number.
                     JSONObject jsobj = BaseDataService.getMyGrade(UserInfo.USER_ID, mPage + "", "8");
                     // Any code other than 100 is silently ignored: no toast is shown and
-                    // loadmoreFinish is not called here, so the list keeps its old contents.
+                    // refreshFinish is not called here, so the list keeps its old contents.
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         mHandler.post(new Runnable() {
@@ -111,18 +111,13 @@ public class MyGrade extends MyBaseActivity {
                                 mData.clear();
                                 mData.addAll(list);
                                 baseAdapter.notifyDataSetChanged();
-                                // This path starts from a pull-down refresh, yet it ends the
-                                // load-more state; the refresh indicator is finished only by what
-                                // loadmoreFinish does inside PullToRefreshLayout.
-                                mRefresher.loadmoreFinish(0);
+                                mRefresher.refreshFinish(0);
                             }
                         });
                     }
                 } catch (final NetConnectionException e) {
-                    // Errors are reported through ClassRoom.sHandler, not mHandler, so the toast
-                    // depends on that handler existing and posting to the main thread;
                     // TheApplication's context is used so the toast does not hold this activity.
-                    ClassRoom.sHandler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
@@ -131,7 +126,7 @@ public class MyGrade extends MyBaseActivity {
                     });
                     e.printStackTrace();
                 } catch (final JSONException e) {
-                    ClassRoom.sHandler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
@@ -167,7 +162,7 @@ public class MyGrade extends MyBaseActivity {
                         });
                     }
                 } catch (final NetConnectionException e) {
-                    ClassRoom.sHandler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
@@ -176,7 +171,7 @@ public class MyGrade extends MyBaseActivity {
                     });
                     e.printStackTrace();
                 } catch (final JSONException e) {
-                    ClassRoom.sHandler.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
@@ -349,13 +344,14 @@ public class MyGrade extends MyBaseActivity {
                 single.setBackgroundColor(Color.parseColor("#F2F2F2"));
                 single.setOrientation(LinearLayout.HORIZONTAL);
                 // map1 is final, so each card's listener keeps its own record; tapping opens Exam
-                // with that record's "paperId" and "time", both cast to String.
+                // with that record's "paperId", "time" and "title", all cast to String.
                 single.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MyGrade.this, Exam.class);
                         intent.putExtra("paperId", (String) map1.get("paperId"));
                         intent.putExtra("paperTime", (String) map1.get("time"));
+                        intent.putExtra("paperTitle", (String) map1.get("title"));
                         startActivity(intent);
                     }
                 });

@@ -23,6 +23,7 @@ import com.belvaren.zscj.data.ExamFrame;
 import com.belvaren.zscj.views.MyGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -76,9 +77,8 @@ public class ShowQuestion extends Fragment {
         // so index 0 of 20 shows as "1/20".
         mQuestionNumber.setText(ExamFrame.sCurrentNo + 1 + "/" + ExamFrame.sQuestionQuantity);
         String imgStrs = (String) mMapData.get("img");
-        // Splitting an empty "img" value yields one empty entry, so the grid then gets one item
-        // whose URL is just the base address.
-        mImgsStrs = imgStrs.split(",");
+        // An empty "img" value means the question has no images.
+        mImgsStrs = TextUtils.isEmpty(imgStrs) ? new String[]{} : imgStrs.split(",");
         mBaseAdapter.notifyDataSetChanged();
         mTypeStr = (String) mMapData.get("type");
         judgeWhichType();
@@ -239,8 +239,8 @@ public class ShowQuestion extends Fragment {
     }
 
     /**
-     * Saved answers are stored per question index; for option types they are comma-separated child
-     * indexes into mOptionsContainer, for gap filling the raw text.
+     * Saved answers are stored per question index; for option types they are the chosen options'
+     * texts joined by ",", for gap filling the raw text.
      */
     private void restoreHistory() {
         String data = (String) ExamFrame.sMyAnswers.get(ExamFrame.sCurrentNo);
@@ -252,18 +252,19 @@ public class ShowQuestion extends Fragment {
                 // default falls in with the option types, so any type other than "4" is restored
                 // as selected indexes.
                 default:
-                    String[] indexes = data.split(",");
-                    for (int i = 0; i < indexes.length; i++) {
-                        // Each value is used directly as a child index, so it must point at an
-                        // option row (an even index), not a divider; a non-numeric value throws
-                        // NumberFormatException.
-                        int index = Integer.parseInt(indexes[i]);
+                    List<String> chosen = Arrays.asList(data.split(","));
+                    // Option rows sit at even child indexes; each row whose text was chosen is
+                    // selected again.
+                    for (int index = 0; index < mOptionsContainer.getChildCount(); index += 2) {
                         LinearLayout child = (LinearLayout) mOptionsContainer.getChildAt(index);
+                        TextView content = (TextView) child.getChildAt(1);
+                        if (!chosen.contains(content.getText().toString())) {
+                            continue;
+                        }
                         child.setSelected(true);
                         TextView icon = (TextView) child.getChildAt(0);
                         icon.setSelected(true);
                         icon.setTextColor(Color.WHITE);
-                        TextView content = (TextView) child.getChildAt(1);
                         content.setTextColor(ContextCompat.getColor(TheApplication.getContext(), android.R.color.holo_orange_dark));
                     }
                     break;
