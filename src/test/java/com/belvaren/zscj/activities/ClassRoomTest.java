@@ -67,6 +67,25 @@ public class ClassRoomTest extends BackendTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The innermost view with a click listener under root that shows the text. */
+    public static View clickable(View root, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = clickable(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return root.hasOnClickListeners() && texts(root).contains(text) ? root : null;
+    }
+
+    /** The share popup last shown: taps its entry. */
+    public static void share(int entry) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(entry).performClick();
+    }
+
     /** Drags the pull-to-refresh layout by dy (down: refresh, up: load more). */
     public static void pull(View layout, float dy) {
         // lets the last refresh's result tip go, so the layout takes a new pull
