@@ -41,8 +41,8 @@ public class Main_3 extends Fragment implements OnClickListener {
 	private List mData;
 	
 	/**
-	 * Static and shared by every instance. Other code sets it, and onHiddenChanged reads it the
-	 * next time this fragment is shown.
+	 * Static and shared by every instance. Other code sets it, and it is read the next time this
+	 * fragment is shown or has loaded its data.
 	 */
 	public static String sWhere=null;
 	
@@ -72,37 +72,18 @@ public class Main_3 extends Fragment implements OnClickListener {
 		super.onHiddenChanged(hidden);
 		if(hidden)
 			return;
-		// Scroll to the section requested through sWhere, then clear the request
-		if(!TextUtils.isEmpty(sWhere))
-		{
-			// Each case scrolls to a fixed child index of mParentLayout, so the targets hold only
-			// while init adds children in the same order: one title block per category, one row
-			// for the first category and ceil(n/4) rows for each later one. Changing the server's
-			// category order or sizes moves the targets.
-			switch (sWhere) {
-			case "生活缴费":
-				// getChildAt returns null when the layout has fewer children, for example before
-				// the data has loaded, and getTop would then throw.
-				View view1=mParentLayout.getChildAt(11);
-				int desPosition=view1.getTop();
-				mScrollView.scrollTo(0, desPosition);
-				break;
-			case "企业服务":
-				View view=mParentLayout.getChildAt(16);
-				int desPosition1=view.getTop();
-				mScrollView.scrollTo(0, desPosition1);
-				break;
-			case "政务办事":
-				View view2=mParentLayout.getChildAt(2);
-				int desPosition2=view2.getTop();
-				mScrollView.scrollTo(0, desPosition2);
-				break;
+		scrollToWhere();
+	}
 
-			default:
-				break;
-			}
-			// sWhere is cleared after any non-empty value, matched or not, so a request is acted
-			// on at most once.
+	/**
+	 * Scrolls to the title block of the section requested through sWhere (each title block is
+	 * tagged with its category name), then clears the request. Before the data has loaded the
+	 * request is kept; the load calls this again.
+	 */
+	private void scrollToWhere() {
+		View target = TextUtils.isEmpty(sWhere) ? null : mParentLayout.findViewWithTag(sWhere);
+		if (target != null) {
+			mScrollView.scrollTo(0, target.getTop());
 			sWhere = null;
 		}
 	}
@@ -136,6 +117,13 @@ public class Main_3 extends Fragment implements OnClickListener {
 								mData.clear();
 								mData.addAll(list);
 								init();
+								// Scrolled once the new views are laid out.
+								mParentLayout.post(new Runnable() {
+									@Override
+									public void run() {
+										scrollToWhere();
+									}
+								});
 							}
 						});
 					}
@@ -200,6 +188,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 				divider.setBackgroundColor(Color.parseColor("#DDDDDD"));
 				titleLayout.addView(divider);
 				
+				titleLayout.setTag(map.get("serviceCategoryName"));
 				mParentLayout.addView(titleLayout);
 				
 				

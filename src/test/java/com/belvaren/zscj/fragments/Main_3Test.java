@@ -19,15 +19,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Main_3Test extends BackendTest {
 
+    void services(String category, String... names) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String name : names) {
+            list.put(new JSONObject().put("serviceName", name).put("linkUrl", "www.example.com/" + name.length()).put("img", "s.png"));
+        }
+        store.add("cityServices", new JSONObject().put("serviceCategoryName", category).put("serviceList", list));
+    }
+
     @Test
     public void servicesTabListsTheDirectoryAndOpensAService() throws Exception {
-        for (String cat : new String[]{"热门服务", "生活缴费"}) {
-            JSONArray list = new JSONArray();
-            for (String name : cat.equals("热门服务") ? new String[]{"社保查询"} : new String[]{"水费", "电费", "燃气费", "话费", "宽带"}) {
-                list.put(new JSONObject().put("serviceName", name).put("linkUrl", "www.example.com/" + name.length()).put("img", "s.png"));
-            }
-            store.add("cityServices", new JSONObject().put("serviceCategoryName", cat).put("serviceList", list));
-        }
+        services("热门服务", "社保查询");
+        services("生活缴费", "水费", "电费", "燃气费", "话费", "宽带");
         Main main = ClassRoomTest.main(R.id.main_bottom_button_third);
         main.findViewById(R.id.main_bottom_button_third).performClick();
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("宽带"));
@@ -37,5 +40,21 @@ public class Main_3Test extends BackendTest {
         FindToShow page = next(main, FindToShow.class);
         assertTrue(texts(page.getWindow().getDecorView()).contains("水费"));
         assertEquals("http://www.example.com/2", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeTileOpensTheServicesAtItsSection() throws Exception {
+        services("热门服务", "社保查询");
+        for (String category : new String[]{"政务办事", "交通出行", "生活缴费", "企业服务"}) {
+            services(category, "一", "二", "三", "四", "五", "六", "七", "八", "九");
+        }
+        Main main = ClassRoomTest.main(R.id.area21);
+        // the home tile of the second tile page
+        ClassRoomTest.clickable(main.getWindow().getDecorView(), "生活缴费").performClick();
+        waitFor(() -> main.findViewById(R.id.parentLayout) != null
+                && main.findViewById(R.id.parentLayout).findViewWithTag("生活缴费") != null
+                && main.findViewById(R.id.scroller).getScrollY() > 0);
+        assertEquals(main.findViewById(R.id.parentLayout).findViewWithTag("生活缴费").getTop(),
+                main.findViewById(R.id.scroller).getScrollY());
     }
 }
