@@ -351,7 +351,7 @@ private void refreshData(){
            //具体的单个学习记录
            final List stuffList = (List) study_info.get("stuffList");
            for(int j = 0; j<stuffList.size();++j){
-        	    // Declared final so the click listener below can read this entry's "stuffId".
+        	    // Declared final so the click listener below can read this entry's "stuffId" and "title".
         	    final Map list = (Map) stuffList.get(j);
 	        	LinearLayout single = new LinearLayout(TheApplication.getContext());
 	           
@@ -368,6 +368,7 @@ private void refreshData(){
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(),StudyDetailInfo.class);
 						intent.putExtra("stuffId", (String)list.get("stuffId"));
+						intent.putExtra("title", (String)list.get("title"));
 						getActivity().startActivity(intent);
 					}
 				});

@@ -198,6 +198,8 @@ public class ClassRoomTest extends BackendTest {
 
         ((ViewGroup) ((ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1))
                 .getChildAt(1)).performClick();
-        assertEquals("101", shadowOf(room).getNextStartedActivity().getStringExtra("stuffId"));
+        android.content.Intent open = shadowOf(room).getNextStartedActivity();
+        assertEquals("101", open.getStringExtra("stuffId"));
+        assertEquals("党章学习", open.getStringExtra("title"));
     }
 }
