@@ -68,8 +68,8 @@ public class ExamTest extends BackendTest {
         assertEquals("党章测试", ((android.widget.TextView) exam.findViewById(R.id.title)).getText().toString());
         assertTrue(texts(exam.findViewById(R.id.container)).contains("单选题"));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals("9:58", texts(exam.findViewById(R.id.countDownShow).getRootView()).stream()
-                .filter(t -> t.endsWith(":")).findFirst().get() + ((android.widget.TextView) exam.findViewById(R.id.countSecondDownShow)).getText());
+        assertEquals("9:58", ((android.widget.TextView) exam.findViewById(R.id.countDownShow)).getText().toString()
+                + ((android.widget.TextView) exam.findViewById(R.id.countSecondDownShow)).getText());
 
         exam.findViewById(R.id.nextQuestion).performClick();
         assertEquals("答案不能为空~", ShadowToast.getTextOfLatestToast());
