@@ -96,14 +96,16 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 			intent = new Intent(this, MyMessage.class);
 			startActivity(intent);
 			break;
-		// Logout clears the stored login name and password and the in-memory user id before
-		// leaving, so nothing keeps the old session.
+		// Logout clears the stored login name and password, the third-party login and the
+		// in-memory user id before leaving, so nothing keeps the old session.
 		case R.id.exit:
 			//清除保存的登陆账号
 			SharedPreferences.Editor editor = TheApplication
 					.getSharedPreferences().edit();
 			editor.putString("loginName", null);
 			editor.putString("password", null);
+			editor.putString("platform", null);
+			editor.putString("uid", null);
 			editor.commit();
 			UserInfo.USER_ID = null;
 			
@@ -146,6 +148,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 
 						if (code == 102) {
 							final String url = jsobj.getString("url");
+							final String newVersion = jsobj.getString("version");
 							// UpdateManager is built with the activity and must run on the UI
 							// thread, so it is posted back from the worker.
 							runOnUiThread(new Runnable() {
@@ -154,7 +157,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 								public void run() {
 									UpdateManager um = new UpdateManager(
 											Setting.this);
-									um.checkUpdateInfo(url, version);
+									um.checkUpdateInfo(url, newVersion);
 								}
 							});
 
