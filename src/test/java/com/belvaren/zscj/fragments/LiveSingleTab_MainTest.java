@@ -3,7 +3,7 @@ package com.belvaren.zscj.fragments;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.belvaren.zscj.BackendTest;
@@ -32,13 +32,24 @@ public class LiveSingleTab_MainTest extends BackendTest {
         store.add("videos", new JSONObject().put("categoryId", "1").put("title", "新闻直播").put("img", "l.jpg")
                 .put("type", "2").put("videoFile", "").put("linkUrl", "http://live.example.com/a.m3u8").put("filmTime", ""));
         store.add("videos", new JSONObject().put("categoryId", "2").put("title", "别的频道").put("type", "1"));
-        Main main = com.belvaren.zscj.activities.ClassRoomTest.main(R.id.container);
-        // the page of the video tab for category "1", as Main2_Tab2 makes it
-        LiveSingleTab_Main page = new LiveSingleTab_Main();
-        Bundle args = new Bundle();
-        args.putString("categoryId", "1");
-        page.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(R.id.container, page).commitNow();
+        // the news tab shown first needs a channel
+        store.add("categories", new JSONObject().put("categoryId", "9").put("name", "推荐").put("type", "1").put("sticky", "1"));
+        store.add("videoCategories", new JSONObject().put("categoryId", "1").put("categoryName", "直播"));
+        store.add("videoCategories", new JSONObject().put("categoryId", "2").put("categoryName", "回放"));
+        Main main = com.belvaren.zscj.activities.ClassRoomTest.main(R.id.main_bottom_button_second);
+        main.findViewById(R.id.main_bottom_button_second).performClick();
+        waitFor(() -> main.findViewById(R.id.tab2) != null);
+        main.findViewById(R.id.tab2).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("bottom2") != null
+                && main.getSupportFragmentManager().findFragmentByTag("bottom2").getChildFragmentManager().findFragmentByTag("tab2") != null);
+        Main2_Tab2 videos = (Main2_Tab2) main.getSupportFragmentManager().findFragmentByTag("bottom2")
+                .getChildFragmentManager().findFragmentByTag("tab2");
+        waitFor(() -> videos.getView() != null && ((TabLayout) videos.getView().findViewById(R.id.tabLayout)).getTabCount() == 2);
+        assertEquals("回放", ((TabLayout) videos.getView().findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
+        android.support.v4.app.Fragment page = null;
+        for (android.support.v4.app.Fragment f : videos.getChildFragmentManager().getFragments()) {
+            page = "1".equals(f.getArguments().getString("categoryId")) ? f : page;
+        }
         ListView list = page.getView().findViewById(R.id.listView);
         waitFor(() -> rows(list).contains("新闻直播"));
         assertTrue(rows(list).contains("03:20"));
