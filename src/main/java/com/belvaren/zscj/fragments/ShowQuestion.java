@@ -108,7 +108,7 @@ public class ShowQuestion extends Fragment {
                 break;
         }
         mType.setText(typeStr);
-        // Runs after the option rows are built, because restoring looks rows up by child index in
+        // Runs after the option rows are built, because restoring selects rows in
         // mOptionsContainer.
         restoreHistory();
     }
@@ -250,7 +250,7 @@ public class ShowQuestion extends Fragment {
                 case "2":
                 case "3":
                 // default falls in with the option types, so any type other than "4" is restored
-                // as selected indexes.
+                // as selected options.
                 default:
                     List<String> chosen = Arrays.asList(data.split(","));
                     // Option rows sit at even child indexes; each row whose text was chosen is
