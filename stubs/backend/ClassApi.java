@@ -124,7 +124,7 @@ class ClassApi {
                 return Backend.code(102);
             }
             int gold = rule.optInt("gold");
-            u.put("goldCoins", String.valueOf(Integer.parseInt(u.optString("goldCoins", "0")) + gold));
+            WalletApi.gold(s, u, "3", gold); // the points history shows it as a share
             s.add("shareRewards", new JSONObject().put("userId", u.getString("userId")).put("gold", gold)
                     .put("createDate", LocalDateTime.now().format(TIME)));
             return Backend.code(100);

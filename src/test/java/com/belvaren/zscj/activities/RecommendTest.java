@@ -24,6 +24,7 @@ public class RecommendTest extends BackendTest {
         share(R.id.wx);
         waitFor(() -> "5".equals(me.getString("goldCoins")));
         assertEquals("WEIXIN 分享成功啦", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", store.where("integrals", "userId", UserInfo.USER_ID).get(0).getString("type"));
 
         page.findViewById(R.id.recommend_share).performClick();
         share(R.id.sina);
