@@ -4,6 +4,8 @@
 // "1" approved / "2" rejected, refuseMsg, viewNum); momentLikes (momentId, userId); momentComments
 // (commentId, momentId, userId, content, createDate, state as for moments). New posts and comments
 // wait for review (state "0"), as the app tells its user; only approved ones are listed and counted.
+// Area G4 adds its public-benefit moments (welfare "1", no category or state) to the same tables; their
+// detail is answered here too.
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -71,7 +73,7 @@ class DiscloseApi {
                         .put("userName", userName(s, c.getString("userId")))
                         .put("createDate", c.getString("createDate")).put("content", c.getString("content")));
             }
-            JSONObject d = moment(s, m, r.get("userId")).put("imgs", m.optString("imgs"))
+            JSONObject d = moment(s, m, r.get("userId")).put("imgs", String.join(",", names(m)))
                     .put("viewNum", String.valueOf(m.getInt("viewNum"))).put("commentList", comments);
             d.put("likedNum", d.remove("likeNum"));
             return Backend.code(100).put("results", new JSONArray().put(d));
@@ -137,16 +139,24 @@ class DiscloseApi {
             }
             return Backend.code(100).put("results", out);
         });
-        b.on("ChangjiService/system/myNewsComment.do", r -> myComments(s, r, "newsId", "news", "newsId"));
-        b.on("ChangjiService/system/mySpecialComment.do", r -> myComments(s, r, "specialId", "specials", "newsId"));
-        b.on("ChangjiService/system/myVoteComment.do", r -> myComments(s, r, "voteId", "votes", "voteId"));
+        // The page a shared link opens (an HTML page, not JSON): where to get the app.
+        b.on("ChangjiService/system/jumpXz.do", r -> new JSONObject() {
+            @Override
+            public String toString() {
+                return "<html><head><meta charset=\"UTF-8\"></head><body><p>下载客户端查看更多爆料</p></body></html>";
+            }
+        });
+        b.on("ChangjiService/system/myNewsComment.do", r -> myComments(s, r, "newsId", "news", "newsId", "newsId"));
+        b.on("ChangjiService/system/mySpecialComment.do", r -> myComments(s, r, "specialId", "news", "newsId", "newsId"));
+        b.on("ChangjiService/system/myVoteComment.do", r -> myComments(s, r, "voteId", "votes", "voteId", "voteId"));
     }
 
     /**
-     * The user's comments on one kind of item (rows of the comments table holding the key field),
-     * each with the item's title and icon from its table; the item's id goes out under outKey.
+     * The user's comments on one kind of item (rows of area G2's comments table holding the key
+     * field), each with the item's title and first image from its table (whose id field is itemId;
+     * a topic is a row of news); the item's id goes out under outKey.
      */
-    static JSONObject myComments(Store s, Backend.Request r, String key, String items, String outKey)
+    static JSONObject myComments(Store s, Backend.Request r, String key, String items, String itemId, String outKey)
             throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject c : newest(s.where("comments", "userId", r.get("userId")))) {
@@ -158,9 +168,9 @@ class DiscloseApi {
         JSONArray page = Store.page(rows, r.num("page", 1), r.num("pageSize", 8));
         for (int i = 0; i < page.length(); i++) {
             JSONObject c = page.getJSONObject(i);
-            JSONObject item = s.find(items, key, c.getString(key));
+            JSONObject item = s.find(items, itemId, c.getString(key));
             out.put(new JSONObject().put(outKey, c.getString(key)).put("content", c.getString("content"))
-                    .put("icon", item == null ? "" : item.optString("icon"))
+                    .put("icon", item == null ? "" : item.optString("img").split(",")[0])
                     .put("title", item == null ? "" : item.optString("title"))
                     .put("state", c.optString("state", "1")).put("createDate", c.optString("createDate")));
         }
@@ -199,9 +209,13 @@ class DiscloseApi {
         return out;
     }
 
-    /** The moment's image file names. */
+    /** The moment's image file names (area G4's public-benefit moments keep them in imgList). */
     static List<String> names(JSONObject m) {
         List<String> out = new ArrayList<>();
+        JSONArray list = m.optJSONArray("imgList");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            out.add(list.optJSONObject(i).optString("img"));
+        }
         for (String n : m.optString("imgs").split(",")) {
             if (!n.isEmpty()) {
                 out.add(n);
