@@ -124,7 +124,10 @@ class ClassApi {
                 return Backend.code(102);
             }
             int gold = rule.optInt("gold");
-            WalletApi.gold(s, u, "3", gold); // the points history shows it as a share
+            u.put("goldCoins", String.valueOf(Integer.parseInt(u.optString("goldCoins", "0")) + gold));
+            // the points history (G6's integrals table) shows it as a share, type "3"
+            s.add("integrals", new JSONObject().put("userId", u.getString("userId")).put("type", "3")
+                    .put("intergralNum", String.valueOf(gold)).put("createDate", LocalDateTime.now().format(TIME).substring(0, 16)));
             s.add("shareRewards", new JSONObject().put("userId", u.getString("userId")).put("gold", gold)
                     .put("createDate", LocalDateTime.now().format(TIME)));
             return Backend.code(100);
