@@ -140,9 +140,10 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 		}
 
 		// A user who was logged out at creation and is now logged in (for example, back from the
-		// login page) gets a reload, so the like and bookmark states are fetched for that user.
+		// login page) gets one reload, so the like and bookmark states are fetched for that user.
 		if(userIdIsEmptyOfFirst && !userIdIsEmptyOfAfter)
 		{
+			userIdIsEmptyOfFirst = false;
 			init();
 		}
 	}
@@ -602,7 +603,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 				}
 				//获取分享面板中图标图片、分享面板标题、分享面板内容的数据
 				Map firstCategory = (Map)mCategotyDataList.get(0);  //取第一个类的信息
-				String shareImg = firstCategory.get("shareImg").toString();
+				String shareImg = Define.BASE_IMG_ADDR + firstCategory.get("shareImg").toString();
 				String shareTitle = firstCategory.get("shareTitle").toString();
 				String shareIntroduce = firstCategory.get("shareIntroduce").toString();
 				// Link is the base address plus "ChangjiService" plus the suffix saved in init().
