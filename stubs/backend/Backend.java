@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 public class Backend {
 
-    /** One path's answer, computed from the request and the store. */
+    /** One path's answer, computed from the request and the store: JSON, or a String for a web page. */
     public interface Api {
-        JSONObject answer(Request r) throws Exception;
+        Object answer(Request r) throws Exception;
     }
 
     /** The posted form fields; a file part's value is the name it is served under. */
@@ -118,9 +118,13 @@ public class Backend {
                     if (ex.getRequestURI().getRawQuery() != null) {
                         readForm(ex.getRequestURI().getRawQuery(), r);
                     }
+                    Object answer;
                     synchronized (store) {
-                        out = api.answer(r).toString().getBytes("UTF-8");
+                        answer = api.answer(r);
                     }
+                    ex.getResponseHeaders().set("Content-Type", answer instanceof String
+                            ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
+                    out = answer.toString().getBytes("UTF-8");
                 }
             }
         } catch (Exception e) {

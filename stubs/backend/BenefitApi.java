@@ -1,11 +1,9 @@
 // Part of the backend stand-in (see Backend): the paths of area G4: public benefit, moments, rankings, my service, my publish, votes.
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -108,7 +106,7 @@ class BenefitApi {
             s.add("moments", new JSONObject().put("momentId", s.newId()).put("userId", r.get("userId"))
                     .put("welfare", "1").put("content", r.get("content")).put("address", r.get("address"))
                     .put("imgs", imgs.toString()).put("video", r.get("Video"))
-                    .put("videoImg", video ? r.get("Img0") : "").put("createDate", now()).put("viewNum", 0));
+                    .put("videoImg", video ? r.get("Img0") : "").put("createDate", NewsApi.now()).put("viewNum", 0));
             return Backend.code(100);
         });
         // Newest first; type "2" only the user's own.
@@ -241,15 +239,9 @@ class BenefitApi {
         // The web page VoteInfo shows above the options: the vote's title and description.
         b.on("ChangjiService/system/vote.do", r -> {
             JSONObject v = s.find("votes", "voteId", r.get("voteId"));
-            final String html = "<html><head><meta charset=\"utf-8\"></head><body><h3>"
-                    + (v == null ? "" : escape(v.optString("title"))) + "</h3><p>"
-                    + (v == null ? "" : escape(v.optString("content"))) + "</p></body></html>";
-            return new JSONObject() {
-                @Override
-                public String toString() {
-                    return html;
-                }
-            };
+            return "<html><head><meta charset=\"utf-8\"></head><body><h3>"
+                    + (v == null ? "" : NewsApi.escape(v.optString("title"))) + "</h3><p>"
+                    + (v == null ? "" : NewsApi.escape(v.optString("content"))) + "</p></body></html>";
         });
     }
 
@@ -371,13 +363,5 @@ class BenefitApi {
             imgs.put(new JSONObject().put("img", r.get("Img" + i)));
         }
         return imgs;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-    }
-
-    static String escape(String t) {
-        return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -140,12 +140,8 @@ class DiscloseApi {
             return Backend.code(100).put("results", out);
         });
         // The page a shared link opens (an HTML page, not JSON): where to get the app.
-        b.on("ChangjiService/system/jumpXz.do", r -> new JSONObject() {
-            @Override
-            public String toString() {
-                return "<html><head><meta charset=\"UTF-8\"></head><body><p>下载客户端查看更多爆料</p></body></html>";
-            }
-        });
+        b.on("ChangjiService/system/jumpXz.do", r ->
+                "<html><head><meta charset=\"UTF-8\"></head><body><p>下载客户端查看更多爆料</p></body></html>");
         b.on("ChangjiService/system/myNewsComment.do", r -> myComments(s, r, "newsId", "news", "newsId", "newsId"));
         b.on("ChangjiService/system/mySpecialComment.do", r -> myComments(s, r, "specialId", "news", "newsId", "newsId"));
         b.on("ChangjiService/system/myVoteComment.do", r -> myComments(s, r, "voteId", "votes", "voteId", "voteId"));

@@ -239,16 +239,10 @@ class NewsApi {
         // The article page the detail screen shows in its web view (an HTML page, not JSON).
         b.on("ChangjiService/national/recipeData.do", r -> {
             JSONObject n = s.find("news", "newsId", r.get("newsId"));
-            final String html = "<html><head><meta charset=\"UTF-8\"></head><body>"
+            return "<html><head><meta charset=\"UTF-8\"></head><body>"
                     + (n == null ? "" : "<h3>" + escape(n.optString("title")) + "</h3><p>"
                     + escape(n.optString("createDate")) + "</p><p>" + escape(n.optString("content", n.optString("introduce")))
                     + "</p>") + "</body></html>";
-            return new JSONObject() {
-                @Override
-                public String toString() {
-                    return html;
-                }
-            };
         });
     }
 

@@ -150,6 +150,7 @@ public class ClassRoomTest extends BackendTest {
         stuff("101", "1", "党章学习", "1");
         stuff("102", "1", "党史微课", "2");
         ClassRoom room = openClassRoom();
+        waitFor(() -> room.findViewById(R.id.listView) != null);
         ListView list = room.findViewById(R.id.listView);
         waitFor(() -> rows(list).contains("党史微课"));
 

@@ -109,10 +109,11 @@ public class ExamTest extends BackendTest {
         store.add("papers", new JSONObject().put("paperId", "302").put("title", "一题试卷").put("img", "p.jpg").put("time", "5"));
         question("302", "党员必须履行义务。", "3", new String[]{"对", "错"}, "对");
         Exam empty = openPaper("空试卷");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The latest dialog is the loading one until the paper's answer arrives
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "该套试卷暂时没有试题，敬请期待~".equals(
+                ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
+                        .getText().toString()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("该套试卷暂时没有试题，敬请期待~",
-                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> empty.isFinishing());
 
