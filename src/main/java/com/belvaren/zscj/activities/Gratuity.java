@@ -100,6 +100,10 @@ public class Gratuity extends MyBaseActivity implements View.OnClickListener {
                     if (order.getInt("code") == 100) {
                         JSONObject payResult = BaseDataService.admirePay(order.getString("orderNumber"), PAY_TYPE_BALANCE);
                         paid = payResult.getInt("code") == 100;
+                        if (paid) {
+                            // 余额已扣，更新缓存，"我的"页回到前台时显示新余额
+                            UserInfo.myBalance = payResult.optString("balance", UserInfo.myBalance);
+                        }
                         message = paid ? "打赏成功" : payResult.optString("msg", "打赏失败");
                     } else {
                         message = order.optString("msg", "下单失败");

@@ -135,6 +135,7 @@ public class NewsDetailInfoTest extends BackendTest {
         tip.findViewById(R.id.pay).performClick();
         waitFor(tip::isFinishing);
         assertEquals("2.00", me.getString("balance"));
+        assertEquals("2.00", UserInfo.myBalance);
         shadowOf(page).receiveResult(started, shadowOf(tip).getResultCode(), null);
         waitFor(() -> text(page.getWindow().getDecorView(), R.id.number_money).equals("3人赏6.5元"));
     }
