@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,13 +71,23 @@ public abstract class BackendTest {
         }
     }
 
-    /** Waits for the activity to start another one, checks its class and creates it from that intent. */
-    protected static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+    /** Waits for the activity to start another one, checks its class and gives its intent. */
+    protected static Intent started(final Activity from, Class<?> cls) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits for the activity to start another one, checks its class and creates it from that intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    /** Waits until the latest toast says the text. */
+    protected static void toast(final String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Adds a user who logs in with the phone number and password. */

@@ -14,10 +14,6 @@ import com.umeng.socialize.UMShareAPI;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the area G1 screen tests share: no third-party accounts, and short ways to drive a screen. */
 abstract class AccountBase extends BackendTest {
@@ -43,17 +39,6 @@ abstract class AccountBase extends BackendTest {
         return TheApplication.getSharedPreferences();
     }
 
-    /** Waits for the activity to start another one, checks its class and gives its intent. */
-    static Intent started(final Activity from, Class<?> cls) throws Exception {
-        final Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), i[0].getComponent().getClassName());
-        return i[0];
-    }
-
-    static void toast(final String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     static void type(View in, int id, String text) {
         ((TextView) in.findViewById(id)).setText(text);

@@ -78,7 +78,7 @@ public class BalanceTest extends BackendTest {
         assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.recharge_money)).setText("20");
         a.findViewById(R.id.recharge).performClick();
-        waitFor(() -> "支付未完成，余额未变".equals(ShadowToast.getTextOfLatestToast()));
+        toast("支付未完成，余额未变");
         assertEquals("12.50元", balance.getText().toString());
         assertEquals("12.50", me.getString("balance"));
 

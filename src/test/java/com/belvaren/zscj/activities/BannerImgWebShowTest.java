@@ -28,7 +28,7 @@ public class BannerImgWebShowTest extends BackendTest {
     private static void share(BannerImgWebShow page) throws Exception {
         page.findViewById(R.id.firstBannerShare).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wx).performClick();
-        waitFor(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("WEIXIN 分享成功啦");
     }
 
     @Test

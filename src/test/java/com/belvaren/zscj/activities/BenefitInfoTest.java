@@ -58,7 +58,7 @@ public class BenefitInfoTest extends BenefitTest {
         BenefitInfo other = open(w);
         assertEquals("已有1人报名", text(other, R.id.hasAppliedPeopleNum));
         other.findViewById(R.id.clickToApply).performClick();
-        waitFor(() -> "招募人数已满".equals(ShadowToast.getTextOfLatestToast()));
+        toast("招募人数已满");
         assertEquals("报名", text(other, R.id.activeState));
     }
 
@@ -113,7 +113,7 @@ public class BenefitInfoTest extends BenefitTest {
 
         screen.findViewById(R.id.clickToSignIn).performClick();
         shadowOf(lm).simulateLocation(at(87.40, 44.0113));
-        waitFor(() -> "不在签到范围内，无法签到~".equals(ShadowToast.getTextOfLatestToast()));
+        toast("不在签到范围内，无法签到~");
         assertEquals("签到", text(screen, R.id.signState));
 
         screen.findViewById(R.id.clickToSignIn).performClick();
@@ -125,7 +125,7 @@ public class BenefitInfoTest extends BenefitTest {
         BenefitInfo other = open(welfare("义诊", "4", 10));
         other.findViewById(R.id.clickToSignIn).performClick();
         shadowOf(lm).simulateLocation(at(87.3081, 44.0113));
-        waitFor(() -> "签到失败".equals(ShadowToast.getTextOfLatestToast()));
+        toast("签到失败");
     }
 
     private static Location at(double lon, double lat) {

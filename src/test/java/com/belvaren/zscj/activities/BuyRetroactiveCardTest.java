@@ -44,7 +44,7 @@ public class BuyRetroactiveCardTest extends BackendTest {
 
         BuyRetroactiveCard again = Robolectric.buildActivity(BuyRetroactiveCard.class).setup().get();
         again.findViewById(R.id.buy).performClick();
-        waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        toast("余额不足，请先充值");
         assertTrue(!again.isFinishing());
         assertEquals("0.50", me.getString("balance"));
         assertEquals("2", me.getString("retroactiveCard"));

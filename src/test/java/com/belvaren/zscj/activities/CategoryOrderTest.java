@@ -39,7 +39,7 @@ public class CategoryOrderTest extends BackendTest {
 
         chosen.performItemClick(chosen.getAdapter().getView(11, null, chosen), 11, 0);
         order.findViewById(R.id.lastButton).performClick();
-        waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        toast("保存失败");
         assertFalse(order.isFinishing());
         assertTrue(store.table("userChannels").isEmpty());
     }

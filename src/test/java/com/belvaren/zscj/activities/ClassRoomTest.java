@@ -21,7 +21,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,7 +176,7 @@ public class ClassRoomTest extends BackendTest {
     public void unknownMaterialSaysTheFileIsWrong() throws Exception {
         android.content.Intent i = new android.content.Intent().putExtra("stuffId", "999");
         Robolectric.buildActivity(StudyDetailInfo.class, i).setup();
-        waitFor(() -> "课件文件出错！".equals(ShadowToast.getTextOfLatestToast()));
+        toast("课件文件出错！");
     }
 
     @Test

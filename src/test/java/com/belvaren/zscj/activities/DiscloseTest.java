@@ -171,7 +171,7 @@ public class DiscloseTest extends BackendTest {
         r.findViewById(R.id.clickToShare).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.wx).performClick();
-        waitFor(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("WEIXIN 分享成功啦");
 
         r.findViewById(R.id.clickToShare).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.copy_link).performClick();
@@ -184,6 +184,6 @@ public class DiscloseTest extends BackendTest {
     public void boardWithoutServerSaysSo() throws Exception {
         backend.stop();
         Robolectric.buildActivity(Disclose.class).setup();
-        waitFor(() -> "服务器链接异常".equals(ShadowToast.getTextOfLatestToast()));
+        toast("服务器链接异常");
     }
 }

@@ -123,7 +123,7 @@ public class ExamTest extends BackendTest {
         assertEquals("答案不能为空~", ShadowToast.getTextOfLatestToast());
         choose(exam, 1);
         exam.findViewById(R.id.commit).performClick();
-        waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        toast("提交失败");
         assertTrue(store.table("grades").isEmpty());
 
         exam.findViewById(R.id.lastButton).performClick();

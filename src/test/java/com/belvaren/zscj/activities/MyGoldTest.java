@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,10 +22,6 @@ public class MyGoldTest extends BackendTest {
     private static View row(android.widget.AbsListView list, int id) throws Exception {
         waitFor(() -> list.getChildCount() > 0);
         return list.getChildAt(0).findViewById(id);
-    }
-
-    private static void toast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class MySigninTest extends BackendTest {
         assertEquals("0", me.getString("retroactiveCard"));
 
         tap(a, -1);
-        waitFor(() -> "补签卡不足，请及时购买！".equals(ShadowToast.getTextOfLatestToast()));
+        toast("补签卡不足，请及时购买！");
         assertEquals(2, store.where("signIns", "userId", UserInfo.USER_ID).size());
     }
 }

@@ -92,7 +92,7 @@ public class NewsDetailInfoTest extends BackendTest {
         page.findViewById(R.id.callInput).performClick();
         ((EditText) page.findViewById(R.id.inputContent)).setText("很有用");
         page.findViewById(R.id.publishButton).performClick();
-        waitFor(() -> "评论发表成功，审核通过后显示".equals(ShadowToast.getTextOfLatestToast()));
+        toast("评论发表成功，审核通过后显示");
         JSONObject mine = store.find("comments", "userId", me.getString("userId"));
         assertEquals("很有用", mine.getString("content"));
         assertEquals("0", mine.getString("state"));
@@ -129,7 +129,7 @@ public class NewsDetailInfoTest extends BackendTest {
         Gratuity tip = Robolectric.buildActivity(Gratuity.class, started).setup().get();
         ((EditText) tip.findViewById(R.id.money)).setText("9");
         tip.findViewById(R.id.pay).performClick();
-        waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        toast("余额不足，请先充值");
         assertEquals("5", me.getString("balance"));
         ((EditText) tip.findViewById(R.id.money)).setText("3");
         tip.findViewById(R.id.pay).performClick();

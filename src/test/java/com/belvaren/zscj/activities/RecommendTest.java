@@ -28,7 +28,7 @@ public class RecommendTest extends BackendTest {
 
         page.findViewById(R.id.recommend_share).performClick();
         share(R.id.sina);
-        waitFor(() -> "暂无奖励！".equals(ShadowToast.getTextOfLatestToast()));
+        toast("暂无奖励！");
         assertEquals("5", me.getString("goldCoins"));
     }
 }

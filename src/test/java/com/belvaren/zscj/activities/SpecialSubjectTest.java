@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +80,7 @@ public class SpecialSubjectTest extends BackendTest {
         page.findViewById(R.id.callInput).performClick();
         ((EditText) page.findViewById(R.id.inputContent)).setText("收藏了");
         page.findViewById(R.id.publishButton).performClick();
-        waitFor(() -> "评论发表成功，审核通过后显示".equals(ShadowToast.getTextOfLatestToast()));
+        toast("评论发表成功，审核通过后显示");
         assertEquals("201", store.find("comments", "content", "收藏了").getString("specialId"));
 
         View collect = page.findViewById(R.id.collect);
@@ -91,7 +90,7 @@ public class SpecialSubjectTest extends BackendTest {
 
         page.findViewById(R.id.share).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.qq).performClick();
-        waitFor(() -> "QQ 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("QQ 分享成功啦");
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ToRegisterVolunteerTest extends BenefitTest {
         screen.findViewById(R.id.registerButton).performClick();
         next(screen, PublicBenefit.class);
         assertTrue(screen.isFinishing());
-        waitFor(() -> "完善个人资料成功！".equals(ShadowToast.getTextOfLatestToast()));
+        toast("完善个人资料成功！");
         assertEquals("李明", u.getString("realName"));
         assertEquals("1", u.getString("sex"));
         assertEquals("12", u.getString("departmentId"));

@@ -107,7 +107,7 @@ public class VoteInfoTest extends BenefitTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.inputBoard).getVisibility());
         ((EditText) screen.findViewById(R.id.inputContent)).setText("支持");
         screen.findViewById(R.id.publishButton).performClick();
-        waitFor(() -> "评论发表成功，审核通过后显示".equals(ShadowToast.getTextOfLatestToast()));
+        toast("评论发表成功，审核通过后显示");
         assertEquals(View.GONE, screen.findViewById(R.id.inputBoard).getVisibility());
         assertEquals(2, store.where("comments", "voteId", "81").size());
     }

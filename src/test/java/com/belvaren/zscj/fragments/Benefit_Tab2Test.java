@@ -104,7 +104,7 @@ public class Benefit_Tab2Test extends BenefitTest {
         mine.findViewById(R.id.clickToShare).performClick();
         PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         board.getContentView().findViewById(R.id.wx).performClick();
-        waitFor(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("WEIXIN 分享成功啦");
         mine.findViewById(R.id.clickToShare).performClick();
         board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         board.getContentView().findViewById(R.id.copy_link).performClick();
@@ -115,6 +115,6 @@ public class Benefit_Tab2Test extends BenefitTest {
 
         backend.stop();
         mine.findViewById(R.id.clickToPraise).performClick();
-        waitFor(() -> "服务器链接异常".equals(ShadowToast.getTextOfLatestToast()));
+        toast("服务器链接异常");
     }
 }

@@ -66,7 +66,7 @@ public class Benefit_Tab4Test extends BenefitTest {
         assertEquals(1, ((LinearLayout) tab.findViewById(R.id.imgContainer)).getChildCount());
 
         tab.findViewById(R.id.submit).performClick();
-        waitFor(() -> "提交成功，可在“我的发布”中查看".equals(ShadowToast.getTextOfLatestToast()));
+        toast("提交成功，可在“我的发布”中查看");
         JSONObject row = store.find("personalWelfares", "userId", me);
         assertEquals("为邻居修电器", row.getString("title"));
         assertEquals("2027-01-05", row.getString("startDate"));

@@ -64,7 +64,7 @@ public class LiveSingleTab_MainTest extends BackendTest {
 
         row(list, "昌吉风光").findViewById(R.id.share_video).performClick();
         share(R.id.wx);
-        waitFor(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("WEIXIN 分享成功啦");
         row(list, "昌吉风光").findViewById(R.id.share_video).performClick();
         share(R.id.copy_link);
         assertEquals("已复制链接", ShadowToast.getTextOfLatestToast());

@@ -39,7 +39,7 @@ public class Main_4Test extends BackendTest {
         assertEquals("http://www.example.com/weekend", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         page.findViewById(R.id.share).performClick();
         share(R.id.qq);
-        waitFor(() -> "QQ 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        toast("QQ 分享成功啦");
         page.findViewById(R.id.share).performClick();
         share(R.id.copy_link);
         assertEquals("已复制链接", ShadowToast.getTextOfLatestToast());
