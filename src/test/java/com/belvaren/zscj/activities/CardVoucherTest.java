@@ -37,6 +37,16 @@ public class CardVoucherTest extends BackendTest {
     }
 
     @Test
+    public void voucherWhoseRewardLeftTheShopIsStillListed() throws Exception {
+        UserInfo.USER_ID = user("13900000001", "secret1").getString("userId");
+        voucher("82", "1", "0", "2099-01-01");
+        CardVoucher a = Robolectric.buildActivity(CardVoucher.class).setup().get();
+        waitFor(() -> a.getSupportFragmentManager().getFragments().size() == 3 && tab(a, 0).getAdapter() != null
+                && tab(a, 0).getAdapter().getCount() == 1);
+        assertEquals("", name(tab(a, 0), 0));
+    }
+
+    @Test
     public void tabsSortVouchersAndTopUpCardAddsToBalance() throws Exception {
         Define.initImageLoader(RuntimeEnvironment.getApplication());
         JSONObject me = user("13900000001", "secret1").put("balance", "1.00").put("cardVoucherNum", "2");

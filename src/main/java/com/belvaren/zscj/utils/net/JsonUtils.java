@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON 转换：对象成 Map，数组成 List，其余值成 String
+ * JSON 转换：对象成 Map，数组成 List，其余值成 String（JSON null 成 "null"，界面按此比较）
  */
 public class JsonUtils {
 
@@ -36,6 +36,6 @@ public class JsonUtils {
             }
             return map;
         }
-        return value == JSONObject.NULL ? null : String.valueOf(value);
+        return String.valueOf(value);
     }
 }
