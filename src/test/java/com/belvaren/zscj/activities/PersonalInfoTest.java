@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -21,9 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PersonalInfoTest extends AccountBase {
@@ -119,6 +123,25 @@ public class PersonalInfoTest extends AccountBase {
         assertEquals("女", text(again, R.id.sex));
         assertEquals("是", text(again, R.id.politicsStatus));
         assertEquals("阜康市阜康市政府", text(again, R.id.company));
+    }
+
+    @Test
+    public void workUnitWheelShowsItsNamesWhenTurned() throws Exception {
+        PersonalInfo a = openLoaded();
+        click(a, R.id.setCompany);
+        shadowOf(Looper.getMainLooper()).idle();
+        WheelView city = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.id_city);
+        for (int turn = 0; turn < 2; turn++) {
+            city.setCurrentItem(turn);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(city.getWidth(), city.getHeight(), Bitmap.Config.ARGB_8888));
+            city.draw(canvas);
+            ShadowCanvas drawn = shadowOf(canvas);
+            assertEquals(2, drawn.getTextHistoryCount());
+            for (int i = 0; i < 2; i++) {
+                float x = drawn.getDrawnTextEvent(i).x;
+                assertTrue(x >= 0 && x < city.getWidth());
+            }
+        }
     }
 
     @Test

@@ -43,10 +43,11 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
             return convertView;
         }
         TextView tv = new TextView(mContext);
+        tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.setGravity(Gravity.CENTER);
         tv.setTextColor(Color.parseColor("#333333"));
         tv.setTextSize(16);
-        tv.setSingleLine();
+        tv.setMaxLines(1);
         int p = (int) (10 * mContext.getResources().getDisplayMetrics().density);
         tv.setPadding(p, p, p, p);
         return tv;
