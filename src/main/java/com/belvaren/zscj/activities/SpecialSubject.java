@@ -167,8 +167,9 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 
 				// Tapping a category name scrolls to its block. Grid position i maps to child i of
 				// mParentLayout, because initSingleCategoryList adds one child per category in the
-				// same order as the grid names.
-				int desPosition = mParentLayout.getChildAt(position).getTop();
+				// same order as the grid names. The child's top is within mParentLayout, so
+				// mParentLayout's own top is added to give the offset within the scrolled content.
+				int desPosition = mParentLayout.getTop() + mParentLayout.getChildAt(position).getTop();
 				mScrollView.smoothScrollTo(0,desPosition);
 			}
 		});

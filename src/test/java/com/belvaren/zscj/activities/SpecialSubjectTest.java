@@ -14,6 +14,8 @@ import com.belvaren.zscj.BackendTest;
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.data.UserInfo;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,21 @@ public class SpecialSubjectTest extends BackendTest {
     }
 
     @Test
+    public void tappedCategoryScrollsItsBlockToTheTop() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            article("30" + i, i < 3 ? "政策解读" : "图片新闻", "文章" + i);
+        }
+        open();
+        GridView grid = page.findViewById(R.id.categoryLayout);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup blocks = page.findViewById(R.id.parentLayout);
+        assertEquals(blocks.getTop() + blocks.getChildAt(2).getTop(), page.findViewById(R.id.scroller).getScrollY());
+    }
+
+    @Test
     public void guestIsAskedToLogInToLikeCommentOrCollect() throws Exception {
         open();
         View row = comment();
@@ -103,6 +120,7 @@ public class SpecialSubjectTest extends BackendTest {
             taps[i].performClick();
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(asks[i], shadowOf(ask).getMessage().toString());
+            assertEquals(0xFF418DEB, ask.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
             ask.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
