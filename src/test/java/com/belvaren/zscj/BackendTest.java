@@ -51,9 +51,28 @@ public abstract class BackendTest {
         }
     }
 
+    /**
+     * Ends the test only when no thread runs the app's code (its screens' workers, or the image
+     * loader and location stand-in on their behalf) and all they posted has run, so that none of
+     * it reaches the next test.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
         backend.stop();
+    }
+
+    private static boolean working() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                String c = e.getClassName();
+                if (t.getKey() != Thread.currentThread()
+                        && (c.startsWith("com.belvaren.") || c.startsWith("com.nostra13.") || c.startsWith("com.baidu."))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
