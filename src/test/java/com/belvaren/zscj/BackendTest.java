@@ -9,6 +9,7 @@ import com.belvaren.zscj.data.UserInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -63,11 +64,13 @@ public abstract class BackendTest {
     }
 
     private static boolean working() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
             for (StackTraceElement e : t.getValue()) {
                 String c = e.getClassName();
-                if (t.getKey() != Thread.currentThread()
-                        && (c.startsWith("com.belvaren.") || c.startsWith("com.nostra13.") || c.startsWith("com.baidu."))) {
+                if (c.startsWith("com.belvaren.") || c.startsWith("com.nostra13.") || c.startsWith("com.baidu.")) {
                     return true;
                 }
             }
