@@ -350,10 +350,9 @@ public class AccountSecurity extends MyBaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The share API must see every result so its authorization flow can finish; this
-        // dereferences mShareAPI, which is set only in onClick, so results arriving before any
-        // bind attempt reach a null field.
-        mShareAPI.onActivityResult(requestCode,resultCode,data);
+        // The share API must see every result so its authorization flow can finish; it is
+        // fetched here because mShareAPI is set only in onClick and may be null.
+        UMShareAPI.get(this).onActivityResult(requestCode,resultCode,data);
 
         switch (requestCode){
             //从BindPhone页面跳转来的
