@@ -207,6 +207,19 @@ public class AdvertisementShow extends MyBaseActivity
                             }
                         });
                     }
+                    else
+                    {
+                        AdvertisementShow.this.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                Intent intent = new Intent(AdvertisementShow.this, Main.class);
+                                startActivity(intent);
+                                AdvertisementShow.this.finish();
+                            }
+                        });
+                    }
                 }
                 catch (final NetConnectionException e)
                 {
@@ -216,6 +229,8 @@ public class AdvertisementShow extends MyBaseActivity
                         public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            startActivity(new Intent(AdvertisementShow.this, Main.class));
+                            AdvertisementShow.this.finish();
                         }
                     });
                     e.printStackTrace();
@@ -228,6 +243,8 @@ public class AdvertisementShow extends MyBaseActivity
                         public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            startActivity(new Intent(AdvertisementShow.this, Main.class));
+                            AdvertisementShow.this.finish();
                         }
                     });
                     e.printStackTrace();
@@ -332,6 +349,17 @@ public class AdvertisementShow extends MyBaseActivity
                 }
             }, 2000, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+            mTimer.purge();
+        }
+        super.onDestroy();
     }
 
     /**
