@@ -1,6 +1,7 @@
 package com.belvaren.zscj.activities;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -107,6 +108,9 @@ public class AnswerAnalyze extends MyBaseActivity
             String title = (String) data.get("title");
             viewHolder._question.setText(title);
 
+            mGridAdapter = new MyGridAdapter(position);
+            viewHolder._imgContainer.setAdapter(mGridAdapter);
+
             String analyze = (String) data.get("resolve");
             viewHolder._analyze.setText(analyze);
 
@@ -147,7 +151,8 @@ public class AnswerAnalyze extends MyBaseActivity
 	        String[] mImgsStrs;
 	        public MyGridAdapter(int index)
 	        {
-	            this.mImgsStrs = (String[]) ExamFrame.sAllQuestionList.get(index).get("img");
+	            String imgStrs = (String) ExamFrame.sAllQuestionList.get(index).get("img");
+	            this.mImgsStrs = TextUtils.isEmpty(imgStrs) ? new String[]{} : imgStrs.split(",");
 	        }
 
 	        @Override
