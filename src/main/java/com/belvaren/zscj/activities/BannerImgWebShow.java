@@ -216,6 +216,14 @@ public class BannerImgWebShow extends MyBaseActivity {
                             }
                         });
 
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivity(new Intent(BannerImgWebShow.this, Main.class));
+                                finish();
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     //切换到UI线程更新UI提示
@@ -223,6 +231,8 @@ public class BannerImgWebShow extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            startActivity(new Intent(BannerImgWebShow.this, Main.class));
+                            finish();
                         }
                     });
                     e.printStackTrace();
@@ -232,6 +242,8 @@ public class BannerImgWebShow extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            startActivity(new Intent(BannerImgWebShow.this, Main.class));
+                            finish();
                         }
                     });
                     e.printStackTrace();
