@@ -63,6 +63,7 @@ import com.belvaren.zscj.views.SelectPictures.util.ImageItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -837,8 +838,10 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
                         String videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
                         showVideoThumbnail(bitmap, videoPath);
-                        cursor.close();
                         mVideoPath = videoPath;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 break;
@@ -887,9 +890,19 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_MAX_WIDTH, outputStream);
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_MAX_WIDTH, outputStream);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         mVideoImgPath = file.getPath(); //获取视频缩略图路径
 
@@ -927,6 +940,7 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
                 mVideoContainer.setVisibility(View.GONE);
                 mSumAddButton.setVisibility(View.VISIBLE);
                 mVideoPath = null;
+                mVideoImgPath = null;
             }
         });
 
