@@ -146,6 +146,14 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
+        super.onDestroy();
+    }
+
     private void init(){
         final ProgressDialog mProgressDialog = ProgressDialog.show(BenefitInfo.this,"","加载中..");
         new Thread(new Runnable() {
@@ -261,6 +269,9 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                                 checkLocatePermission4Version6Up();
                             }else {
                                 // 定位初始化
+                                if (mLocationClient != null) {
+                                    mLocationClient.stop();
+                                }
                                 mLocationClient = new LocationClient(TheApplication.getContext());
                                 mLocationClient.registerLocationListener(myListener);
                                 // 通过LocationClientOption设置LocationClient相关参数
@@ -274,7 +285,7 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                         i.putExtra("ifWan",true);
                         startActivity(i);
 
-                        if(!mIfSign){
+                        if(UserInfo.COMPLATE_INFO && !mIfSign){
                             int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
                             if(SDK_VERSION>=23){
                                 checkLocatePermission4Version6Up();
@@ -294,7 +305,7 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                     i.putExtra("ifCheng",true);
                     startActivity(i);
 
-                    if(!mIfSign){
+                    if(UserInfo.USER_IS_VOLUNTEER && !mIfSign){
                         int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
                         if(SDK_VERSION>=23){
                             checkLocatePermission4Version6Up();
@@ -337,7 +348,7 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                         i.putExtra("ifWan",true);
                         startActivity(i);
 
-                        if(!mIfJoin){
+                        if(UserInfo.COMPLATE_INFO && !mIfJoin){
                             switch (mState){
                                 case 1:
                                     Toast.makeText(TheApplication.getContext(),"活动正在准备中,敬请期待~",Toast.LENGTH_SHORT).show();
@@ -362,7 +373,7 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                     i.putExtra("ifCheng",true);
                     startActivity(i);
 
-                    if(!mIfJoin){
+                    if(UserInfo.USER_IS_VOLUNTEER && !mIfJoin){
                         switch (mState){
                             case 1:
                                 Toast.makeText(TheApplication.getContext(),"活动正在准备中,敬请期待~",Toast.LENGTH_SHORT).show();
@@ -401,6 +412,9 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
         } else {
             //说明权限都已经通过
             // 定位初始化
+            if (mLocationClient != null) {
+                mLocationClient.stop();
+            }
             mLocationClient = new LocationClient(TheApplication.getContext());
             mLocationClient.registerLocationListener(myListener);
             // 通过LocationClientOption设置LocationClient相关参数
@@ -415,6 +429,9 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
         // requestCode即所声明的权限获取码，在requestPermissions时传入
         switch (requestCode) {
             case MY_LOCATE_PERMISSION_REQUEST_CODE:
+                if (grantResults.length==0){
+                    break;
+                }
                 for (int i=0;i<grantResults.length;i++){
                     if (grantResults[i]!=PackageManager.PERMISSION_GRANTED)
                     {
@@ -424,6 +441,9 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
                 }
                 //如果没有return，说明就是同意了授予权限
                 // 定位初始化
+                if (mLocationClient != null) {
+                    mLocationClient.stop();
+                }
                 mLocationClient = new LocationClient(TheApplication.getContext());
                 mLocationClient.registerLocationListener(myListener);
                 // 通过LocationClientOption设置LocationClient相关参数
@@ -465,8 +485,15 @@ public class BenefitInfo extends MyBaseActivity implements View.OnClickListener 
     }
 
     private void checkIfCanSign(double longitude,double latitude){
-        double desLontitude = Double.valueOf(mLongitude);
-        double desLatitude = Double.valueOf(mLatitude);
+        double desLontitude;
+        double desLatitude;
+        try {
+            desLontitude = Double.valueOf(mLongitude);
+            desLatitude = Double.valueOf(mLatitude);
+        } catch (NumberFormatException | NullPointerException e) {
+            Toast.makeText(BenefitInfo.this,"签到位置获取失败~",Toast.LENGTH_SHORT).show();
+            return;
+        }
         double distance = LocatedUtil.getDistance(longitude,latitude,desLontitude,desLatitude);
         if (distance<=2000){
             signIn();
