@@ -67,6 +67,8 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 	private  String   mMobile;//传入的手机号
 	
 	private  String  latestCode; //最新的验证码
+	private  String  latestPhone; //收到最新验证码的手机号
+	private  Timer  mCountDownTimer;
 	private  String  versionCode;
 	private  StringBuilder stringBuilder;
 	
@@ -111,7 +113,7 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 		mLookContact=(TextView)findViewById(R.id.lookContact);
 		mLookContact.setOnClickListener(this);
 		
-		mIconFile =new File(getExternalCacheDir()+"3portrait.jpeg");
+		mIconFile =new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "3portrait.jpeg");
 		if (mIconFile.exists()) {
 			mIconFile.delete();
 		}
@@ -152,14 +154,32 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 					HttpURLConnection conn;
 					try {
 						conn = (HttpURLConnection) bitmapUrl.openConnection();
-						InputStream is = conn.getInputStream();
-						Bitmap bitmap=BitmapFactory.decodeStream(is);
+						InputStream is = null;
+						FileOutputStream bos = null;
+						try {
+							is = conn.getInputStream();
+							Bitmap bitmap=BitmapFactory.decodeStream(is);
 
-						FileOutputStream bos;
-						bos = new FileOutputStream(mIconFile);
-						
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-						bos.close();
+							if (bitmap != null) {
+								bos = new FileOutputStream(mIconFile);
+								
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+							}
+						} finally {
+							try {
+								if (bos != null) {
+									bos.close();
+								}
+							} finally {
+								try {
+									if (is != null) {
+										is.close();
+									}
+								} finally {
+									conn.disconnect();
+								}
+							}
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -238,7 +258,8 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								
+								Toast.makeText(TheApplication.getContext(),
+										"绑定失败", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -344,7 +365,8 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 	private  boolean checkVerifyCode(){
 		boolean check=false;
 		String  inputCode=mInputCode.getText().toString();
-		if (!TextUtils.equals(latestCode, inputCode)) {
+		if (!TextUtils.equals(latestCode, inputCode)
+				|| !TextUtils.equals(latestPhone, mInputPhone.getText().toString())) {
 			Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
 		}else{
 			check=true;
@@ -363,6 +385,7 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				latestCode=createNewVerifyCode();
+				latestPhone=phone;
 				// sign only this request's fields
 				stringBuilder.setLength(0);
 				stringBuilder .append("appkey=YOUR_APP_KEY,").append("appsecret=YOUR_APP_SECRET,")
@@ -435,6 +458,7 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 	private  void  changeButtonShow(){
 		mGetCode.setClickable(false);
 		Timer timer = new Timer();
+		mCountDownTimer = timer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -453,5 +477,13 @@ public class BindPhone extends MyBaseActivity implements View.OnClickListener {
 				});
 			}
 		}, 0, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 }
