@@ -183,8 +183,8 @@ public class CategoryOrder extends MyBaseActivity
             {
                 try
                 {
-                    // Runs on a worker thread but mutates lists that are backing live adapters;
-                    // the UI is only told to refresh afterwards, through runOnUiThread.
+                    // Runs on a worker thread; the lists backing live adapters are filled and the
+                    // UI is told to refresh on the UI thread, through runOnUiThread.
                     JSONObject jsobj = BaseDataService.getCategoryData(UserInfo.USER_ID, mType);
                     int result = jsobj.getInt("code");
                     if (result == 100)
@@ -193,8 +193,15 @@ public class CategoryOrder extends MyBaseActivity
                         // Sticky items fill the first SETTLED_ITEM_NUM slots of mHasSelectedData,
                         // so this count must match how many are inserted at the front just below.
                         SETTLED_ITEM_NUM = mStickItemData.size();
-                        List<HashMap<String, Object>> unStickList =
+                        final List<HashMap<String, Object>> unStickList =
                             JsonUtils.parseJsonArray(jsobj.getJSONArray("results2"));
+                        final List<HashMap<String, Object>> addList =
+                            JsonUtils.parseJsonArray(jsobj.getJSONArray("results3"));
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
                         // Unsticky items are appended first and the sticky ones are then inserted
                         // at indexes 0..n-1, which keeps sticky order ahead of them. With 2 sticky
                         // and 3 unsticky items the list becomes s0, s1, u0, u1, u2.
@@ -215,14 +222,7 @@ public class CategoryOrder extends MyBaseActivity
                         // Snapshot of the starting order; checkIfModified compares against it by
                         // position and name.
                         mInitData.addAll(mHasSelectedData);
-                        List<HashMap<String, Object>> addList =
-                            JsonUtils.parseJsonArray(jsobj.getJSONArray("results3"));
                         mAddDataList.addAll(addList);
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
                                 mDragAdapter.notifyDataSetChanged();
                                 mSimpleAdapter.notifyDataSetChanged();
                             }
