@@ -72,8 +72,9 @@ public class ClassRoom extends MyBaseActivity implements View.OnClickListener
         // Also called just before in onCreate, so the image loader is set up twice on start.
         Define.initImageLoader(this);
         // 默认显示第一个Tab
-        Fragment mFragment = new ClassRoom_Tab1();
-        mFragmentManager.beginTransaction().add(R.id.container, mFragment, "bottom1").commit();
+        Fragment mFragment = mFragmentManager.findFragmentByTag("bottom1");
+        mTransaction = mFragmentManager.beginTransaction();
+        switchFragment(mFragment, new ClassRoom_Tab1(), "bottom1");
         mTitle.setText(R.string.tab1);
         mBottom1.setSelected(true);
         mBottomImage1.setSelected(true);
