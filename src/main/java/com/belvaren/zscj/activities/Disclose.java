@@ -156,8 +156,8 @@ public class Disclose extends MyBaseActivity {
                 try {
                     JSONObject jsobj = BaseDataService.getDiscloseCategory();
                     // mTitles is filled on the worker thread and read afterward on the UI thread.
-                    // Calling this again, as onActivityResult does, appends to the existing titles
-                    // instead of replacing them.
+                    // Calling this again, as onActivityResult does, replaces the existing titles.
+                    mTitles.clear();
                     mTitles.addAll(JsonUtils.parseJsonArray(jsobj.getJSONArray("results")));
                     runOnUiThread(new Runnable() {
                         @Override
