@@ -459,7 +459,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
     /**
      * Asks the server to toggle the praise on this moment and applies the answer to the counter
      * and icon. Code 100 adds a praise and 101 removes one, going by how each branch updates the
-     * view. The caller disables the button first, and only these two branches enable it again.
+     * view. The caller disables the button first, and it is enabled again once the request ends.
      */
     private void toCallWebModifyIfPraiseState(final ImageView v){
         new Thread(new Runnable() {
@@ -516,8 +516,7 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
                     }
 
                 } catch (NetConnectionException e) {
-                    // Failures leave the counter, the icon and the button's enabled state as they
-                    // were.
+                    // Failures leave the counter and the icon as they were.
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -533,6 +532,13 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
                         }
                     });
                     e.printStackTrace();
+                } finally {
+                    Main.sHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setEnabled(true);
+                        }
+                    });
                 }
             }
         }).start();
@@ -558,6 +564,9 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
                 break;
             case R.id.clickToShare:
                 //根据本地已有数据分享
+                if (mSumData.isEmpty()) {
+                    break;
+                }
                 Map map1=(Map)mSumData.get(0);
                 String shareImg=map1.get("shareImg").toString();
                 String shareTitle=map1.get("shareTitle").toString();
