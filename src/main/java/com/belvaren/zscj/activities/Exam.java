@@ -385,6 +385,9 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 	private void calculateGrade() {
 		int grade = 0;//成绩
 		ShowQuestion existFrag = (ShowQuestion)mFragmentManager.findFragmentByTag("questionShow");
+		if(existFrag==null||sAllQuestionList.isEmpty()){
+			return;
+		}
 		List correctList = (List) ((Map) sAllQuestionList.get(sCurrentNo)).get("answer");
 		//判断是否是本套试卷的最后一题呢 如果是对于当前题目也需要比较，再计算准确率
 		if (TextUtils.equals("4",existFrag.mTypeStr)) {//表示为填空题 没有选项容器
@@ -497,6 +500,12 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 	public void onBackPressed() {
 		// 防止在考试过程中 点击返回键退出试卷
 		popupDialog();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 }
