@@ -35,6 +35,7 @@ public class FindPassword extends MyBaseActivity implements View.OnClickListener
     private StringBuilder stringBuilder;
     private String latestCode, mRealPhone;
     private int remainTime = COUNT_DOWN_TIME;
+    private Timer mTimer;
 
     private void assignViews() {
         mLastButton = (LinearLayout) findViewById(R.id.lastButton);
@@ -64,6 +65,15 @@ public class FindPassword extends MyBaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_pwd);
         assignViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -199,7 +209,7 @@ public class FindPassword extends MyBaseActivity implements View.OnClickListener
         StringBuilder randomCode = new StringBuilder();
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < 6; i++) {
-            int number = random.nextInt(9);
+            int number = random.nextInt(10);
             randomCode.append(number);
         }
         return randomCode.toString();
@@ -254,6 +264,7 @@ public class FindPassword extends MyBaseActivity implements View.OnClickListener
     private void changeButtonShow() {
         mGetCode.setClickable(false);
         final Timer timer = new Timer();
+        mTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
