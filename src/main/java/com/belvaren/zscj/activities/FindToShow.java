@@ -76,6 +76,14 @@ public class FindToShow extends MyBaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mWebView != null) {
+            mWebView.onResume();
+        }
+    }
+
+    @Override
     protected void onPause() {
         if (mWebView != null) {
             mWebView.onPause();
