@@ -132,12 +132,20 @@ public class Integral extends MyBaseActivity {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -146,6 +154,7 @@ public class Integral extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -179,12 +188,22 @@ public class Integral extends MyBaseActivity {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage -= 1;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage -= 1;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -193,6 +212,8 @@ public class Integral extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage -= 1;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
