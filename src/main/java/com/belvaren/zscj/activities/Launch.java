@@ -55,10 +55,11 @@ public class Launch extends MyBaseActivity {
         // init imageLoader
         Define.initImageLoader(Launch.this);
         // 停留1.5秒,请求广告接口
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 getAdvertisementData();
+                timer.cancel();
             }
         };
         timer.schedule(task, 1500);
@@ -98,6 +99,52 @@ public class Launch extends MyBaseActivity {
     }
 
     /**
+     * 进入首页
+     */
+    private void goToMain() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(Launch.this, Main.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+    }
+
+    /**
+     * 无广告或广告获取失败：先用本地保存的登录数据登录，再进首页
+     */
+    private void enterWithoutAd() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // 先读取本地保存的登录数据
+                SharedPreferences sharedPreferences = TheApplication.getSharedPreferences();
+                String userName = sharedPreferences.getString("loginName", null);
+                String password = sharedPreferences.getString("password", null);
+                if (!(TextUtils.isEmpty(userName)) && !(TextUtils.isEmpty(password))
+                        ) {
+                    toLogin(userName, password);
+                } else {
+                    // 本地没有登录数据
+                    String platform = sharedPreferences.getString("platform", null);
+                    String uid = sharedPreferences.getString("uid", null);
+                    if (!TextUtils.isEmpty(platform) && !TextUtils.isEmpty(uid)
+                            ) {
+                        sendLoginInfoToWeb(platform, uid, null);
+                    } else {
+                        // 没有任何登录数据，直接进首页
+                        Intent intent = new Intent(Launch.this, Main.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * 获取广告数据
      */
     private void getAdvertisementData() {
@@ -129,30 +176,12 @@ public class Launch extends MyBaseActivity {
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    // 先读取本地保存的登录数据
-                                    SharedPreferences sharedPreferences = TheApplication.getSharedPreferences();
-                                    String userName = sharedPreferences.getString("loginName", null);
-                                    String password = sharedPreferences.getString("password", null);
-                                    if (!(TextUtils.isEmpty(userName)) && !(TextUtils.isEmpty(password))
-                                            ) {
-                                        toLogin(userName, password);
-                                    } else {
-                                        // 本地没有登录数据
-                                        String platform = sharedPreferences.getString("platform", null);
-                                        String uid = sharedPreferences.getString("uid", null);
-                                        if (!TextUtils.isEmpty(platform) && !TextUtils.isEmpty(uid)
-                                                ) {
-                                            sendLoginInfoToWeb(platform, uid, null);
-                                        } else {
-                                            // 没有任何登录数据，直接进首页
-                                            Intent intent = new Intent(Launch.this, Main.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    }
+                                    enterWithoutAd();
                                 }
                             }
                         });
+                    } else {
+                        enterWithoutAd();
                     }
                 } catch (NetConnectionException e) {
                     runOnUiThread(new Runnable() {
@@ -162,6 +191,7 @@ public class Launch extends MyBaseActivity {
                         }
                     });
                     e.printStackTrace();
+                    enterWithoutAd();
                 } catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -170,6 +200,7 @@ public class Launch extends MyBaseActivity {
                         }
                     });
                     e.printStackTrace();
+                    enterWithoutAd();
                 }
             }
         }).start();
@@ -219,6 +250,8 @@ public class Launch extends MyBaseActivity {
                             }
                         });
 
+                    } else {
+                        goToMain();
                     }
                 } catch (NetConnectionException e) {
                     runOnUiThread(new Runnable() {
@@ -228,6 +261,7 @@ public class Launch extends MyBaseActivity {
                         }
                     });
                     e.printStackTrace();
+                    goToMain();
                 } catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -236,6 +270,7 @@ public class Launch extends MyBaseActivity {
                         }
                     });
                     e.printStackTrace();
+                    goToMain();
                 }
             }
         }
