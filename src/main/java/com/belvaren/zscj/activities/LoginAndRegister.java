@@ -76,6 +76,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 	private static final float TAB_NUM = 2.0f;
 
 	private String latestCode;
+	private String latestPhone;
 	private String textLoginPhone;
 	private String textLoginPwd;
 	private StringBuilder stringBuilder;
@@ -83,6 +84,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 
 	private static final int COUNT_DOWN_TIME = 60;
 	private int remainTime = COUNT_DOWN_TIME;
+	private Timer mCountDownTimer;
 
 	private UMShareAPI mShareAPI;
 
@@ -669,6 +671,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 				return false;
 			}
 			latestCode = createNewVerifyCode();
+			latestPhone = phone;
 			stringBuilder.setLength(0);
 			stringBuilder.append("appkey=" + "YOUR_APP_KEY" + ",");
 			stringBuilder.append("appsecret=" + "YOUR_APP_SECRET" + ",");
@@ -732,7 +735,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 		StringBuilder randomCode = new StringBuilder();
 		SecureRandom random = new SecureRandom();
 		for (int i = 0; i < 6; i++) {
-			int number = random.nextInt(9);
+			int number = random.nextInt(10);
 			randomCode.append(number);
 		}
 		return randomCode.toString();
@@ -744,6 +747,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 	private void changeButtonShow() {
 		mGetCode.setClickable(false);
 		final Timer timer = new Timer();
+		mCountDownTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -772,7 +776,8 @@ public class LoginAndRegister extends MyBaseActivity implements
 	private boolean checkVerifyCode() {
 		boolean result = false;
 		String inputCode = mInputCode.getText().toString();
-		if (!TextUtils.equals(latestCode, inputCode)) {
+		if (!TextUtils.equals(latestCode, inputCode)
+				|| !TextUtils.equals(latestPhone, mInputPhoneRegister.getText().toString())) {
 			Toast.makeText(LoginAndRegister.this, "验证码不正确", 0).show();
 		} else {
 			result = true;
@@ -781,9 +786,17 @@ public class LoginAndRegister extends MyBaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		mShareAPI.onActivityResult(requestCode, resultCode, data);
+		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 	}
 
 }
