@@ -58,6 +58,8 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 
 	private Fragment mFragment;
 
+	private ProgressDialog mUserInfoDialog;
+
 	/**
 	 * Static so setBottomNavButton can be called without a Main instance; these only hold views
 	 * after assignViews has run for the current Main.
@@ -214,6 +216,7 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 		// show progressDialog while getting data
 		final ProgressDialog mProgressDialog = ProgressDialog.show(Main.this, "",
 				"初始化中..");
+		mUserInfoDialog = mProgressDialog;
 
 		new Thread(new Runnable() {
 
@@ -301,7 +304,15 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 					});
 					e.printStackTrace();
 				} finally {
-					mProgressDialog.dismiss();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							if (mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
+						}
+					});
 				}
 			}
 		}).start();
@@ -358,15 +369,18 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Adds Main_1 under the tag "bottom1" and marks tab 1 as selected, so this must run only once
-	 * per activity. A second call would add another fragment with the same tag.
+	 * Adds Main_1 under the tag "bottom1" if no fragment has that tag yet, and marks tab 1 as
+	 * selected. A second call adds no further fragment.
 	 */
 	private void init() {
 		Define.initImageLoader(this);
 
-		mFragment = new Main_1();
-		mFragmentManager.beginTransaction()
-				.add(R.id.container, mFragment, "bottom1").commit();
+		mFragment = mFragmentManager.findFragmentByTag("bottom1");
+		if (mFragment == null) {
+			mFragment = new Main_1();
+			mFragmentManager.beginTransaction()
+					.add(R.id.container, mFragment, "bottom1").commitAllowingStateLoss();
+		}
 		mMainBottomButtonFirst.setSelected(true);
 		mBottomImage1.setSelected(true);
 		mBottomText1.setSelected(true);
@@ -378,6 +392,14 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 		super.onStart();
 
 		Define.initImageLoader(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mUserInfoDialog != null && mUserInfoDialog.isShowing()) {
+			mUserInfoDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
