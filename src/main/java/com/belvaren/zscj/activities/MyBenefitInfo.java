@@ -33,7 +33,7 @@ public class MyBenefitInfo extends MyBaseActivity {
     private TextView contentInfo;
     private TextView addressInfo;
     private List imageList;
-    private static String[] mAllImgUrlArray;
+    private String[] mAllImgUrlArray;
     private LinearLayout back;
     private String id;
     Handler handler=new Handler();
@@ -122,7 +122,7 @@ public class MyBenefitInfo extends MyBaseActivity {
                                 // i % 3. For example, i = 4 lands in mImageContainer2, child 1. A
                                 // row is made visible only when its first image arrives. Indexes 9
                                 // and up find no view and are skipped.
-                                if (imageList.size() != 0) {
+                                if (imageList != null && imageList.size() != 0) {
                                     for (int i = 0; i < imageList.size(); i++) {
                                         ImageView imageView = null;
                                         if (i < 3) {
