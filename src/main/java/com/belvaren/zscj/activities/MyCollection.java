@@ -225,8 +225,8 @@ public class MyCollection extends MyBaseActivity {
     }
 
     /**
-     * Reloads from page 1 and replaces the list, eight items per page. refreshFinish runs only
-     * when the code is 100; on an exception only a toast is shown.
+     * Reloads from page 1 and replaces the list, eight items per page. refreshFinish runs whatever
+     * the outcome; on an exception a toast is also shown.
      */
     private void init() {
         mPage = 1;
@@ -247,6 +247,13 @@ public class MyCollection extends MyBaseActivity {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     runOnUiThread(new Runnable() {
@@ -254,6 +261,7 @@ public class MyCollection extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常",
                                     Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -263,6 +271,7 @@ public class MyCollection extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误",
                                     Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -272,15 +281,15 @@ public class MyCollection extends MyBaseActivity {
     }
 
     private void addData() {
-        // The page number goes up before the request. A failed load still leaves it advanced, so
-        // the next load asks for the page after it.
-        mPage++;
+        // The next page number is kept only once its load succeeds, so a failed page is asked for
+        // again on the next load.
+        final int page = mPage + 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject jsobj = BaseDataService.getMyCollection(UserInfo.USER_ID,
-                            mPage + "", "8");
+                            page + "", "8");
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj
                                 .getJSONArray("results"));
@@ -291,6 +300,14 @@ public class MyCollection extends MyBaseActivity {
                                 // refresh.
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
+                                mPage = page;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -301,6 +318,7 @@ public class MyCollection extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常",
                                     Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -310,6 +328,7 @@ public class MyCollection extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误",
                                     Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
