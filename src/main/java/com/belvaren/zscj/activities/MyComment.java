@@ -135,13 +135,25 @@ public class MyComment extends MyBaseActivity {
         setContentView(R.layout.activity_my_comment);
         assignViews();
         // The listener was attached after the tabs were added, so it never ran for the first tab.
-        // init() adds the "tab0" fragment directly; re-selecting tab 0 finds it by that tag.
+        // init() adds the "tab0" fragment directly (or, after re-creation, shows the restored one and
+        // hides the other restored tabs); re-selecting tab 0 finds it by that tag.
         init();
     }
 
     private void init() {
-        Fragment firstFrag = new MyComment_Tab1();
         mFragmentTransaction = mFragmentManager.beginTransaction();
-        mFragmentTransaction.add(R.id.myCommentContainer, firstFrag, "tab0").commit();
+        for (int i = 1; i < 4; i++) {
+            Fragment restored = mFragmentManager.findFragmentByTag("tab" + i);
+            if (restored != null) {
+                mFragmentTransaction.hide(restored);
+            }
+        }
+        Fragment firstFrag = mFragmentManager.findFragmentByTag("tab0");
+        if (firstFrag != null) {
+            mFragmentTransaction.show(firstFrag).commit();
+        } else {
+            firstFrag = new MyComment_Tab1();
+            mFragmentTransaction.add(R.id.myCommentContainer, firstFrag, "tab0").commit();
+        }
     }
 }
