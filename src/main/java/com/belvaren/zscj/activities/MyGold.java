@@ -87,29 +87,33 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
             public void run() {
                 try {
                     JSONObject json = BaseDataService.getMyGoldConsume();
-                    // Only code 100 is handled; other codes and network or JSON errors leave both
-                    // sections as laid out, with nothing shown to the user.
+                    // Only code 100 is handled; other codes leave both sections as laid out, and
+                    // network or JSON errors show a short message.
                     if (json.getInt("code") == 100) {
                         List list = JsonUtils.parseJsonArray(json.getJSONArray("itemList"));
                         final String endDateString = json.getString("endDate");//结束时间
                         // The empty-state choice uses the whole server list, so items whose vuType
                         // is neither "0" nor "1" still count as content.
                         final int jsonListSize = list.size();//区分所要展示页面
+                        final List mList = new ArrayList();
+                        final List nList = new ArrayList();
                         for (int i = 0; i < list.size(); i++) {
                             Map map = (Map) list.get(i);
                             String type = map.get("vuType").toString();
                             // vuType "1" goes to the grid (physical rewards), "0" to the list
                             // (recharge cards); other values are dropped.
                             if (type.equals("1")) {
-                                mData.add(list.get(i));
+                                mList.add(list.get(i));
                             }else if(type.equals("0")){
-                                nData.add(list.get(i));
+                                nList.add(list.get(i));
                             }
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mData.addAll(mList);
+                                nData.addAll(nList);
                                 if(jsonListSize==0){
                                     linearNoActivity.setVisibility(View.VISIBLE);
                                     linearActivity.setVisibility(View.GONE);
@@ -129,8 +133,10 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
                     }
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
+                    showToastOnUi("网络异常，请稍后重试！");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToastOnUi("数据加载失败，请稍后重试！");
                 }
             }
         }).start();
@@ -169,9 +175,8 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(girdview_width, LinearLayout.LayoutParams.MATCH_PARENT);
         gv.setLayoutParams(params);
         gv.setColumnWidth(item_width);
-        // Spacing is set in raw pixels while the width above reserves 5dp, so on dense screens the
-        // grid is wider than the columns need.
-        gv.setHorizontalSpacing(5);
+        // Spacing is set in dp to match the 5dp reserved per column in the width above.
+        gv.setHorizontalSpacing((int) (5 * density));
         gv.setStretchMode(GridView.NO_STRETCH);
         gv.setNumColumns(size);
     }
@@ -334,6 +339,7 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
                     }
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
+                    showToastOnUi("网络异常，请稍后查看兑换结果！");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -370,11 +376,21 @@ public class MyGold extends MyBaseActivity implements View.OnClickListener {
                     }
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
+                    showToastOnUi("网络异常，请稍后查看兑换结果！");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void showToastOnUi(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MyGold.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
