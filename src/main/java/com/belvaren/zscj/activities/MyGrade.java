@@ -83,7 +83,7 @@ public class MyGrade extends MyBaseActivity {
         @Override
         public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
             // The page number goes up before the request is sent; if the request fails or returns
-            // no rows, it stays raised, and the next load-more skips to the page after.
+            // no rows, it is lowered again so the next load-more asks for the same page.
             mPage++;
             addData();
         }
@@ -98,8 +98,8 @@ public class MyGrade extends MyBaseActivity {
                     // adapter are touched only inside the posted Runnable on the main thread. The
                     // page size is always "8", passed as a string like the page number.
                     JSONObject jsobj = BaseDataService.getMyGrade(UserInfo.USER_ID, mPage + "", "8");
-                    // Any code other than 100 is silently ignored: no toast is shown and
-                    // refreshFinish is not called here, so the list keeps its old contents.
+                    // Any code other than 100 shows no toast; refreshFinish is still called,
+                    // and the list keeps its old contents.
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         mHandler.post(new Runnable() {
@@ -114,6 +114,13 @@ public class MyGrade extends MyBaseActivity {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     // TheApplication's context is used so the toast does not hold this activity.
@@ -122,6 +129,7 @@ public class MyGrade extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
                                     "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -131,6 +139,7 @@ public class MyGrade extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
                                     "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -153,10 +162,21 @@ public class MyGrade extends MyBaseActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (list.isEmpty()) {
+                                    mPage--;
+                                }
                                 // Rows are appended with no check for duplicates, so a page
                                 // fetched twice shows its items twice.
                                 mData.addAll(list);
                                 baseAdapter.notifyDataSetChanged();
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -167,6 +187,8 @@ public class MyGrade extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
                                     "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -176,6 +198,8 @@ public class MyGrade extends MyBaseActivity {
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "" +
                                     "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
