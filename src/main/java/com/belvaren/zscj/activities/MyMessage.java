@@ -117,8 +117,8 @@ public class MyMessage extends MyBaseActivity {
     }
 
     private void addListData() {
-        // The page is raised before the request; a failed request leaves it raised, so that page
-        // is skipped from then on.
+        // The page is raised before the request; a failed request lowers it again, so that page
+        // is asked for again next time.
         mPage++;
         new Thread(new Runnable() {
             @Override
@@ -136,12 +136,20 @@ public class MyMessage extends MyBaseActivity {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
+                        return;
                     }
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPage--;
+                        mRefreshLayout.loadmoreFinish(1);
+                    }
+                });
             }
         }).start();
     }
