@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.utils.net.NetConnectionException;
@@ -49,8 +50,8 @@ public class MyMessageInfo extends MyBaseActivity {
 
     /**
      * The request runs on a new thread, and the TextView is updated only through runOnUiThread. A
-     * code other than 100, or any error caught here, leaves the text blank without telling the
-     * user.
+     * code other than 100, or any error caught here, leaves the text blank and shows a short
+     * notice to the user.
      */
     private void getMyMessageInfo(final String message) {
         new Thread(new Runnable() {
@@ -69,15 +70,28 @@ public class MyMessageInfo extends MyBaseActivity {
                                 textMyMessage.setText(messageInfo);
                             }
                         });
+                    } else {
+                        showLoadFailed();
                     }
 
 
                 } catch (NetConnectionException e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadFailed();
                 }
             }
         }).start();
+    }
+
+    private void showLoadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MyMessageInfo.this, "通知详情加载失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
