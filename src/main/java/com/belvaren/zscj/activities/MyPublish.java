@@ -197,9 +197,8 @@ public class MyPublish extends MyBaseActivity {
                 JSONObject jsobj;
                 try {
                     jsobj = BaseDataService.myBenefit(UserInfo.USER_ID, mPage + "",String.valueOf(5));
-                    // Only code 100 counts as success; any other code posts nothing, so
-                    // refreshFinish is never called and the refresh indicator stays in its loading
-                    // state. The same holds for both exception paths below.
+                    // Only code 100 counts as success; any other code, and both exception paths
+                    // below, still end the refresh indicator.
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         handler.post(new Runnable() {
@@ -213,12 +212,20 @@ public class MyPublish extends MyBaseActivity {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -227,6 +234,7 @@ public class MyPublish extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -250,18 +258,18 @@ public class MyPublish extends MyBaseActivity {
     }
 
     /**
-     * Advances mPage before the request, and the thread reads mPage when it runs, so a refresh
-     * started in between can change which page is fetched. A failed load still keeps the
-     * incremented page, so the next pull-up skips it.
+     * Requests the page after mPage and advances mPage only once that page has loaded, so a
+     * failed load is requested again by the next pull-up. A refresh started in between can
+     * still change mPage.
      */
     private void addData() {
-        mPage++;
+        final int page = mPage + 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsobj;
                 try {
-                    jsobj = BaseDataService.myBenefit(UserInfo.USER_ID, mPage + "",String.valueOf(5));
+                    jsobj = BaseDataService.myBenefit(UserInfo.USER_ID, page + "",String.valueOf(5));
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         handler.post(new Runnable() {
@@ -269,8 +277,16 @@ public class MyPublish extends MyBaseActivity {
                             public void run() {
                                 // Appends rather than replaces; an empty result just leaves the
                                 // list unchanged while still ending the load-more state.
+                                mPage = page;
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -280,6 +296,7 @@ public class MyPublish extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -288,6 +305,7 @@ public class MyPublish extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
