@@ -135,13 +135,29 @@ public class MyService extends MyBaseActivity {
     }
 
     /**
-     * Adds the first tab's fragment under "tab1" directly, because adding the first tab
+     * Adds (or, when restored after re-creation, shows) the first tab's fragment under "tab1"
+     * directly and hides the other restored tab fragments, because adding the first tab
      * auto-selects it before the listener is registered, so onTabSelected never ran for it. Later
      * selections of tab 1 find it by that tag and show it instead of adding a second copy.
      */
     private void init() {
-        Fragment firstFrag = new MyServiceTab1();
-        mFragmentManager.beginTransaction().add(R.id.serviceContainer, firstFrag, "tab1").commit();
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        Fragment firstFrag = mFragmentManager.findFragmentByTag("tab1");
+        if (firstFrag != null) {
+            transaction.show(firstFrag);
+        } else {
+            firstFrag = new MyServiceTab1();
+            transaction.add(R.id.serviceContainer, firstFrag, "tab1");
+        }
+        Fragment restoredTab2 = mFragmentManager.findFragmentByTag("tab2");
+        if (restoredTab2 != null) {
+            transaction.hide(restoredTab2);
+        }
+        Fragment restoredTab3 = mFragmentManager.findFragmentByTag("tab3");
+        if (restoredTab3 != null) {
+            transaction.hide(restoredTab3);
+        }
+        transaction.commit();
     }
 
     private void getTitleData() {
