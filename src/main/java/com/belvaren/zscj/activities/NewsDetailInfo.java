@@ -238,13 +238,12 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 								mCommentData.clear();
 								mCommentData.addAll((List) dataMap .get("commentResults"));
 								mIfPraiseList.clear();
-								// Builds one praise flag per comment, but only for the values
-								// "gray" and "red". A comment with any other isLiked value adds no
-								// entry, so later positions drift out of step with mCommentData.
+								// Builds one praise flag per comment: "red" is liked and any other
+								// isLiked value is not liked.
 								for (int i = 0; i < mCommentData.size(); i++) {
 									String isLiked = (String) ((Map) mCommentData .get(i))
 											.get("isLiked");
-									if (TextUtils.equals("gray", isLiked)) {
+									if (!TextUtils.equals("red", isLiked)) {
 										mIfPraiseList.add(false);
 									} else if (TextUtils.equals("red", isLiked)) {
 										mIfPraiseList.add(true);
@@ -289,7 +288,7 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Each case below that reads from mData needs init() to have filled it first. Tapping
-		// share before the load finishes makes mData.get(0) throw.
+		// share before the load finishes does nothing.
 		switch (v.getId()) {
 		case R.id.lastButton:
 			Intent intent = new Intent();
@@ -298,6 +297,9 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 			finish();
 			break;
 		case R.id.share:
+			if (mData.isEmpty()) {
+				break;
+			}
 			Map dataMap1 = (Map) mData.get(0);
 			String shareImgStr = (String) dataMap1.get("shareImg");
 			// Only the first image of the comma-separated shareImg list is used for the share
@@ -368,8 +370,7 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 					}
 				}).setNegativeButton("否", null).show();
 			}else{
-				// Disabled until collectNews gets a 100 or 101 answer. On any other code or an
-				// exception the icon stays disabled.
+				// Disabled until collectNews finishes, whatever its answer.
 				mCollect.setEnabled(false);
 				collectNews();
 			}
@@ -600,6 +601,13 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 						}
 					});
 					e.printStackTrace();
+				} finally {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mCollect.setEnabled(true);
+						}
+					});
 				}
 			}
 		}).start();
@@ -692,10 +700,9 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 								}
 								icon.setImageResource(R.drawable.praise);
 								// mIfPraiseList is indexed by the same position as mCommentData.
-								// This only lines up when every comment had an isLiked value of
-								// "gray" or "red" when init() filled the list; any other value
-								// shifts later indexes.
 								mIfPraiseList.set(position, true);
+								((Map) mCommentData.get(position)).put("isLiked", "red");
+								((Map) mCommentData.get(position)).put("likeNum", num.getText().toString());
 							}
 						});
 					} else if (code == 101) {
@@ -718,6 +725,8 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 									}
 									icon.setImageResource(R.drawable.not_praise);
 									mIfPraiseList.set(position, false);
+									((Map) mCommentData.get(position)).put("isLiked", "gray");
+									((Map) mCommentData.get(position)).put("likeNum", num.getText().toString());
 								}
 							}
 						});
@@ -738,6 +747,13 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 						}
 					});
 					e.printStackTrace();
+				} finally {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							v.setEnabled(true);
+						}
+					});
 				}
 			}
 		}).start();
@@ -872,9 +888,8 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 			String likeNum = (String) map.get("likeNum");
 			viewHolder.mPraiseNum.setText(likeNum);
 			String ifPraise = (String) map.get("isLiked");
-			// The icon follows the isLiked value from the server. A local toggle changes
-			// mIfPraiseList and the views only, so scrolling the row back into view shows the
-			// server state again.
+			// The icon follows the isLiked value in the comment's map. A local toggle writes
+			// isLiked and likeNum back into that map, so scrolling the row back into view keeps it.
 			if (TextUtils.equals("gray", ifPraise)) {
 				viewHolder.mPraiseIcon.setImageResource(R.drawable.not_praise);
 			} else if (TextUtils.equals("red", ifPraise)) {
