@@ -81,8 +81,7 @@ public class NewsShow extends MyBaseActivity implements RadioGroup.OnCheckedChan
 				if (userIdIsEmptyOfFirst && !userIdIsEmptyOfAfter) {
 					CATEGORY_HAS_CHANGED = true;
 				}
-				// If tab2 is checked, the flag is still cleared and no rebuild happens, so the
-				// pending tab1 refresh is lost.
+				// If tab2 is checked, the flag stays set and tab1 is rebuilt on a later resume.
 				if (CATEGORY_HAS_CHANGED) {
 					if (mTab1.isChecked()) {
 						NewsShow_Tab1 fragment = ((NewsShow_Tab1) mFragmentManager
@@ -91,9 +90,9 @@ public class NewsShow extends MyBaseActivity implements RadioGroup.OnCheckedChan
 						mFragmentManager.beginTransaction().remove(fragment)
 								.add(R.id.tab_container, newFrag, "tab1")
 								.commit();
+						CATEGORY_HAS_CHANGED = false; // 改变变量的值
+						isUpdated = true;
 					}
-					CATEGORY_HAS_CHANGED = false; // 改变变量的值
-					isUpdated = true;
 				}
 			}
 		}
@@ -116,9 +115,8 @@ public class NewsShow extends MyBaseActivity implements RadioGroup.OnCheckedChan
 		if(getIntent()!=null){
 			mType = getIntent().getStringExtra("typeFang");
 		} 
-		// Throws NullPointerException when the intent has no "typeFang" extra. Only "1" shows the
-		// tab bar; any other value shows the title.
-		if(mType.equals("1")){
+		// Only "1" shows the tab bar; any other value, or a missing extra, shows the title.
+		if("1".equals(mType)){
 			group.setVisibility(View.VISIBLE);
 			mTitle.setVisibility(View.GONE);
 		} else {
