@@ -412,8 +412,6 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									saveInfoToWeb();
-									Toast.makeText(PersonalInfo.this, "修改成功", Toast.LENGTH_SHORT).show();
-									finish();
 								}
 							})
 							.setNegativeButton("否", new DialogInterface.OnClickListener() {
@@ -497,7 +495,9 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 			}
 
 			case R.id.setCompany:{
-				showWheelToSelect();
+				if(mCities != null){
+					showWheelToSelect();
+				}
 				break;
 			}
 
