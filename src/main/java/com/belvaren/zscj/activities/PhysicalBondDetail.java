@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.data.Define;
@@ -178,11 +179,23 @@ public class PhysicalBondDetail extends MyBaseActivity {
 					}
 				} catch (NetConnectionException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 			}
 		}).start();
+	}
+
+	private void showLoadError() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(PhysicalBondDetail.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }
