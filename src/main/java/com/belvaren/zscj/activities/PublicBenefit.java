@@ -124,11 +124,16 @@ public class PublicBenefit extends MyBaseActivity implements View.OnClickListene
 					// UI thread and can dismiss the dialog and start the next activity.
 					final Handler handler = new Handler() {
 						public void handleMessage(android.os.Message msg) {
+							if (msg.what == 1) {
+								Toast.makeText(PublicBenefit.this,
+										"注册志愿者失败,请重试", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							dialog.dismiss();
 							Toast.makeText(PublicBenefit.this,
 									"注册志愿者成功,请完善个人信息", Toast.LENGTH_SHORT).show();
 							// The local flag is set only after the server returns code 100. On any
-							// other code or error, the dialog stays open and nothing is shown.
+							// other code or an error, the dialog stays open and a message is shown.
 							UserInfo.USER_IS_VOLUNTEER = true;
 
 							// 注册志愿者成功
@@ -153,15 +158,19 @@ public class PublicBenefit extends MyBaseActivity implements View.OnClickListene
 							try {
 								JSONObject json = BaseDataService
 										.registerVolunteer(UserInfo.USER_ID);
-								// A non-100 code is ignored silently, so pressing yes again sends
+								// A non-100 code shows the failure message; pressing yes again sends
 								// another request.
 								if (json.getInt("code") == 100) {
 									handler.sendEmptyMessage(0);
+								} else {
+									handler.sendEmptyMessage(1);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(1);
 							} catch (NetConnectionException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(1);
 							}
 						}
 					}).start();
