@@ -72,6 +72,7 @@ import com.belvaren.zscj.views.SelectPictures.util.ImageItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1048,8 +1049,10 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
                         String recordedVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
                         showVideoThumbnail(bitmap, recordedVideoPath);
-                        cursor.close();
                         mVideoPath = recordedVideoPath;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 break;
@@ -1110,8 +1113,15 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         File file = new File(this.getCacheDir() + File.separator + "videoImg.jpg");
         try {
             OutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-        } catch (FileNotFoundException e) {
+            try {
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         mVideoImgPath = file.getPath();
