@@ -261,6 +261,7 @@ public class Search extends MyBaseActivity {
 									mResultData.addAll(list);
 									mBaseAdapter.notifyDataSetChanged();
 									mListView.setVisibility(View.VISIBLE);
+									mListView.setRun(true);
 								} else {
 									mListView.setVisibility(View.GONE);
 								}
