@@ -143,7 +143,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 								String.valueOf(1));
 						int code = jsobj.getInt("code");
 						// The msg field is read but not used; a reply without it still throws
-						// JSONException and shows nothing.
+						// JSONException.
 						jsobj.getString("msg");
 
 						if (code == 102) {
@@ -176,8 +176,10 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 
 					} catch (NetConnectionException e1) {
 						e1.printStackTrace();
+						showUpdateError();
 					} catch (JSONException e2) {
 						e2.printStackTrace();
+						showUpdateError();
 					}
 				}
 			}).start();
@@ -185,6 +187,16 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 			e1.printStackTrace();
 		}
 
+	}
+
+	private void showUpdateError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Setting.this, "检查更新失败，请稍后重试！",
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }
