@@ -248,8 +248,8 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 				holder._time.setText((String)map.get("createDate"));
 				holder._commentContent.setText((String)map.get("comment"));
 				holder._praiseNum.setText((String)map.get("likeNum"));
-				// The like icon comes from mIfPraiseList, not from the row's map, so a toggle
-				// shows up after scrolling without a reload.
+				// The like icon comes from mIfPraiseList and a toggle writes likeNum back into the row's map,
+				// so both show up after scrolling without a reload.
 				if(mIfPraiseList.get(position))
 				{
 					holder._praiseIcon.setImageResource(R.drawable.praise);
@@ -322,11 +322,11 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 								mCommnetAdapter.notifyDataSetChanged();
 								//将mCommentData中每个对象中是否点过赞的信息转存到相应的list中
 								mIfPraiseList.clear();
-								// Maps the server's "gray" to not liked and "red" to liked.
+								// Maps the server's "red" to liked and anything else to not liked.
 								for(int i = 0; i < mCommentData.size(); i++)
 								{
 									String isLiked = (String) ((Map)mCommentData.get(i)).get("isLiked");
-									if(TextUtils.equals("gray",isLiked))
+									if(!TextUtils.equals("red",isLiked))
 									{
 										mIfPraiseList.add(false);
 									}
@@ -430,6 +430,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 								// Keeps the parallel state list in step so the icon survives view
 								// recycling.
 								mIfPraiseList.set(position,true);
+								((Map)mCommentData.get(position)).put("likeNum",num.getText().toString());
 							}
 						});
 					}
@@ -458,6 +459,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 									}
 									icon.setImageResource(R.drawable.not_praise);
 									mIfPraiseList.set(position,false);
+									((Map)mCommentData.get(position)).put("likeNum",num.getText().toString());
 								}
 							}
 						});
@@ -672,7 +674,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 				else  //已登陆
 				{
 					// Disabled until the server replies so a second tap can't send another toggle.
-					// It is re-enabled only on code 100 or 101.
+					// It is re-enabled once the request finishes.
 					mCollect.setEnabled(false);
 					collectNews();
 				}
@@ -812,6 +814,13 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 						}
 					});
 					e.printStackTrace();
+				}finally {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mCollect.setEnabled(true);
+						}
+					});
 				}
 			}
 		}).start();
