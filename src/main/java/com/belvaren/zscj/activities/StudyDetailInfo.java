@@ -203,10 +203,12 @@ public class StudyDetailInfo extends MyBaseActivity
 				catch (NetConnectionException e)
 				{
 					e.printStackTrace();
+					showLoadError("网络连接失败，请稍后重试！");
 				}
 				catch (JSONException e2)
 				{
 					e2.printStackTrace();
+					showLoadError("课件文件出错！");
 				}
 
 			}
@@ -215,6 +217,18 @@ public class StudyDetailInfo extends MyBaseActivity
 	
 	
 	
+	private void showLoadError(final String text)
+	{
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(StudyDetailInfo.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	private void getCommitStudy(final String time)
 	{
 		new Thread(new Runnable()
