@@ -213,21 +213,9 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 			if(sex.equals("男")){
 				sexDegister = 1;
 			}
-			UserInfo.COMPLATE_INFO = true;
-			// The request runs on a background thread and its result is not awaited. The flags are
-			// set and the activity may finish before the server answers, and a failure only prints
-			// a stack trace.
+			// The request runs on a background thread. The flags are set and the activity moves on
+			// only once the server reports success.
 			completeMyselfInfo(name, sexDegister);
-			UserInfo.USER_IS_VOLUNTEER = true;
-
-			//根据传来的值变化 , 此处要是传了值代表的是公益主页面跳过来的，直接回到公益页面。
-			if(getIntent().getBooleanExtra("ifWan",false)){
-				finish();
-			}else {
-				Intent toBenefit = new Intent(this,PublicBenefit.class);
-				startActivity(toBenefit);
-				finish();
-			}
 
 
 
@@ -252,12 +240,42 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 							@Override
 							public void run() {
 								Toast.makeText(ToRegisterVolunteer.this, "完善个人资料成功！", Toast.LENGTH_SHORT).show();
+								UserInfo.COMPLATE_INFO = true;
+								UserInfo.USER_IS_VOLUNTEER = true;
+
+								//根据传来的值变化 , 此处要是传了值代表的是公益主页面跳过来的，直接回到公益页面。
+								if(getIntent().getBooleanExtra("ifWan",false)){
+									finish();
+								}else {
+									Intent toBenefit = new Intent(ToRegisterVolunteer.this,PublicBenefit.class);
+									startActivity(toBenefit);
+									finish();
+								}
+							}
+						});
+					}else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ToRegisterVolunteer.this, "完善个人资料失败！", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
 				} catch (NetConnectionException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				}
 
@@ -269,6 +287,9 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 	 * 选择所在部门
 	 */
 	private void showWheelToSelect() {
+		if (mCities == null) {
+			return;
+		}
 		final PopupWindow popupWindow = new PopupWindow(this);
 		// This must run before the lookups below, because it is what sets mCurrentCityName from
 		// the city wheel's current item.
@@ -287,6 +308,9 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				int companyIndex = mSelectCompany.getCurrentItem();
+				savedCompany = mCompanies.get(mCurrentCityName)[companyIndex];
+				id = mCompanieId.get(mCurrentCityName)[companyIndex];
 				String newText;
 				// Choosing the "无" placeholder displays "未设置" instead of city plus department. In
 				// that case id stays the empty string.
@@ -384,10 +408,7 @@ public class ToRegisterVolunteer extends MyBaseActivity implements OnClickListen
 			mCurrentCompanyId = mCompanieId.get(mCurrentCityName)[newValue];
 
 		}
-		// Every wheel change writes straight into savedCompany and id, so what is sent is the last
-		// wheel position, even if the popup was cancelled.
-		savedCompany =mCurrentCompanyName;
-		id = mCurrentCompanyId;
+		// savedCompany and id are taken from the wheels only when the popup is confirmed.
 	}
 
 	private void updateCompanies() {
