@@ -96,6 +96,10 @@ public class BenefitRank_Tab1 extends Fragment
                             }
                         });
                     }
+                    else
+                    {
+                        finishFailed(append);
+                    }
                 }
                 catch (NetConnectionException e)
                 {
@@ -106,6 +110,7 @@ public class BenefitRank_Tab1 extends Fragment
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
+                    finishFailed(append);
                     e.printStackTrace();
                 }
                 catch (JSONException e)
@@ -117,10 +122,33 @@ public class BenefitRank_Tab1 extends Fragment
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
+                    finishFailed(append);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    /**
+     * 加载未成功时结束刷新/加载状态；上拉失败时页码退回
+     */
+    private void finishFailed(final boolean append)
+    {
+        PublicBenefit.sHandler.post(new Runnable()
+        {
+            @Override public void run()
+            {
+                if (append)
+                {
+                    mPage -= 1;
+                    mRefresher.loadmoreFinish(0);
+                }
+                else
+                {
+                    mRefresher.refreshFinish(0);
+                }
+            }
+        });
     }
 
     private class MyBaseAdapter extends BaseAdapter
