@@ -141,12 +141,12 @@ public class BenefitRank_Tab3 extends Fragment
     }
 
     /**
-     * Increments mPage before fetching, so the page counter goes up even if the request fails, and
-     * the next load-more skips a page.
+     * Fetches the page after mPage and advances mPage only once that page has been added, so a
+     * failed request is fetched again by the next load-more.
      */
     private void addData()
     {
-        mPage += 1;
+        final int page = mPage + 1;
 
         new Thread(new Runnable()
         {
@@ -154,7 +154,7 @@ public class BenefitRank_Tab3 extends Fragment
             {
                 try
                 {
-                    JSONObject jsobj = BaseDataService.publicOrganization(String.valueOf(1), mPage + "", "8");
+                    JSONObject jsobj = BaseDataService.publicOrganization(String.valueOf(1), page + "", "8");
                     if (jsobj.getInt("code") == 100)
                     {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
@@ -165,8 +165,19 @@ public class BenefitRank_Tab3 extends Fragment
                             {
                                 // Appends without clearing. An empty page adds nothing, but
                                 // loadmoreFinish is still called.
+                                mPage = page;
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    }
+                    else
+                    {
+                        PublicBenefit.sHandler.post(new Runnable()
+                        {
+                            @Override public void run()
+                            {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -179,6 +190,7 @@ public class BenefitRank_Tab3 extends Fragment
                         @Override public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
 
@@ -191,6 +203,7 @@ public class BenefitRank_Tab3 extends Fragment
                         @Override public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
 
