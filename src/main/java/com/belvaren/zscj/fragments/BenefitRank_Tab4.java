@@ -44,8 +44,8 @@ public class BenefitRank_Tab4 extends Fragment {
     private List mData;
     private MyBaseAdapter mBaseAdapter;
     /**
-     * Page number sent with each request; init resets it to 1 and addData bumps it before
-     * fetching, so the first load-more asks for page 2.
+     * Page number of the last page shown; init resets it to 1 and addData advances it once the
+     * next page arrives, so the first load-more asks for page 2.
      */
     private int mPage;
 
@@ -218,16 +218,16 @@ public class BenefitRank_Tab4 extends Fragment {
     }
 
     /**
-     * mPage is incremented before the request starts, so a failed page is not retried; the next
-     * load-more asks for the page after it.
+     * mPage is advanced only after the page arrives, so a failed page is asked for again by the
+     * next load-more.
      */
     private void addData(){
-        mPage++;
+        final int page = mPage + 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final JSONObject jsobj = BaseDataService.publicOrganization(String.valueOf(2), mPage+"", "8");
+                    final JSONObject jsobj = BaseDataService.publicOrganization(String.valueOf(2), page+"", "8");
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         PublicBenefit.sHandler.post(new Runnable() {
@@ -235,8 +235,16 @@ public class BenefitRank_Tab4 extends Fragment {
                             public void run() {
                                 // Appends the new page after the rows already shown, unlike init,
                                 // which replaces them.
+                                mPage = page;
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -246,6 +254,7 @@ public class BenefitRank_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -254,6 +263,7 @@ public class BenefitRank_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
