@@ -225,9 +225,9 @@ public class Benefit_Tab1 extends Fragment {
                 String shareDescription = (String) map.get("shareDescription");
                 String img = (String) map.get("img");
 
-                // linkUrl always contains BASEURL plus fixed text, so this check does not stop an
-                // item that has no "linkUrl".
-                if (!TextUtils.isEmpty(linkUrl)) {
+                // linkUrl always contains BASEURL plus fixed text, so the item's own "linkUrl" is
+                // checked to skip an item that has none.
+                if (!TextUtils.isEmpty(url)) {
                     Intent intent = new Intent(getActivity(), BannerImgWebShow.class);
                     intent.putExtra("img",img);
                     intent.putExtra("title", title);
@@ -264,7 +264,7 @@ public class Benefit_Tab1 extends Fragment {
 
     /**
      * A refresh reloads the banner and only then the list, because getListData is started from the
-     * banner's success callback.
+     * banner's callbacks.
      */
     private void init(){
         getBannerData();
@@ -284,8 +284,15 @@ public class Benefit_Tab1 extends Fragment {
                                 mBannerData.clear();
                                 mBannerData.addAll(list);
                                 mBanner.notifiDataHasChanged();
-                                // A failed banner request or a code other than 100 means the list
-                                // is never refreshed and refreshFinish is never called.
+                                // The list is also loaded when the banner request fails or
+                                // returns a code other than 100.
+                                getListData();
+                            }
+                        });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 getListData();
                             }
                         });
@@ -295,6 +302,7 @@ public class Benefit_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            getListData();
                         }
                     });
                     e.printStackTrace();
@@ -303,6 +311,7 @@ public class Benefit_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            getListData();
                         }
                     });
                     e.printStackTrace();
@@ -322,8 +331,7 @@ public class Benefit_Tab1 extends Fragment {
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         // The server key is spelled "totleTime"; a missing key or a missing
-                        // "peopleNum" throws JSONException, and the whole page is dropped with
-                        // only a toast.
+                        // "peopleNum" throws JSONException, and the whole page is dropped.
                         final int totalTime = jsobj.getInt("totleTime");
                         final int peopleNum = jsobj.getInt("peopleNum");
                         PublicBenefit.sHandler.post(new Runnable() {
@@ -340,12 +348,20 @@ public class Benefit_Tab1 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -354,6 +370,7 @@ public class Benefit_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -363,24 +380,32 @@ public class Benefit_Tab1 extends Fragment {
     }
 
     /**
-     * The page is bumped before the request, so a failure skips that page on the next load-more.
+     * The page is bumped only after a successful request, so a failure retries that page on the
+     * next load-more.
      */
     private void addData() {
-        mPage++;
+        final int page = mPage + 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final JSONObject jsobj = BaseDataService.getPublicBenefit(mPage+"", "8");
+                    final JSONObject jsobj = BaseDataService.getPublicBenefit(page+"", "8");
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         PublicBenefit.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Appends after current rows; loadmoreFinish runs only on success
-                                // with code 100.
+                                // Appends after current rows; loadmoreFinish also runs on failure.
+                                mPage = page;
                                 mData.addAll(list);
                                 mBaseAdapter.notifyDataSetChanged();
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -390,6 +415,7 @@ public class Benefit_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -398,6 +424,7 @@ public class Benefit_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
