@@ -190,7 +190,16 @@ public class Benefit_Tab2 extends Fragment{
         mTransaction = mFragmentManager.beginTransaction();
         // This adds the first tab's content by hand, because the tab listener is not called for
         // the initial selection.
-        mTransaction.add(R.id.container,initFragment,"tab1").commit();
+        // A restored "tab1" is shown again and a restored "tab2" hidden, as the first tab is selected.
+        if(mFragmentManager.findFragmentByTag("tab1") == null){
+            mTransaction.add(R.id.container,initFragment,"tab1").commit();
+        } else {
+            mTransaction.show(mFragmentManager.findFragmentByTag("tab1"));
+            if(mFragmentManager.findFragmentByTag("tab2") != null){
+                mTransaction.hide(mFragmentManager.findFragmentByTag("tab2"));
+            }
+            mTransaction.commit();
+        }
         return view;
     }
 
