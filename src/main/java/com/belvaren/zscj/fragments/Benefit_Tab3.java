@@ -134,8 +134,21 @@ public class Benefit_Tab3 extends Fragment{
     }
 
     private void init(){
-        Fragment initFragment = new BenefitRank_Tab1();
+        Fragment initFragment = mFragmentManager.findFragmentByTag("tab1");
         mTransaction = mFragmentManager.beginTransaction();
-        mTransaction.add(R.id.container,initFragment,"tab1").commit();
+        // Restored children are hidden so only "tab1" matches the first selected tab.
+        for (String tag : new String[]{"tab2", "tab3", "tab4"}) {
+            Fragment restored = mFragmentManager.findFragmentByTag(tag);
+            if (restored != null) {
+                mTransaction.hide(restored);
+            }
+        }
+        if (initFragment == null) {
+            initFragment = new BenefitRank_Tab1();
+            mTransaction.add(R.id.container,initFragment,"tab1");
+        } else {
+            mTransaction.show(initFragment);
+        }
+        mTransaction.commit();
     }
 }
