@@ -56,6 +56,7 @@ public class ClassRoom_Tab1 extends Fragment {
     public static boolean mIfFirst = true;
     private boolean userIdIsEmptyOfFirst;
     private boolean userIdIsEmptyOfAfter;
+    private int mLoadGeneration;
     private void assignViews(View view) {
         // The child manager means the pages belong to this fragment, not to the activity.
         mFragmentManager = getChildFragmentManager();
@@ -82,6 +83,7 @@ public class ClassRoom_Tab1 extends Fragment {
     }
 
     public void init(){
+        mLoadGeneration++;
         // Pages are emptied and the adapter notified before the titles are cleared, so the pager
         // drops its old pages while the titles still match.
         mFragments.clear();
@@ -132,6 +134,7 @@ public class ClassRoom_Tab1 extends Fragment {
         // Linking here means tabs follow the adapter count. Until the titles load, that count is
         // zero and no tabs are shown.
         mTabLayout.setupWithViewPager(mViewpager);
+        final int generation = mLoadGeneration;
         // 获取标题
         new Thread(new Runnable() {
             @Override
@@ -147,6 +150,9 @@ public class ClassRoom_Tab1 extends Fragment {
                         ClassRoom.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != mLoadGeneration) {
+                                    return;
+                                }
                                 mTitles.addAll(list);
                                 addAllViews();
                             }
