@@ -159,8 +159,8 @@ public class ClassRoom_Tab2 extends Fragment {
                     // Runs on a background thread; the page number goes as a string and 8 is the
                     // page size.
                     JSONObject jsobj = BaseDataService.getExamPaper("" + mPage, "8");
-                    // Any code other than 100 posts nothing, so refreshFinish is never called and
-                    // no message is shown.
+                    // Any code other than 100 shows no message; refreshFinish is still called so
+                    // the spinner stops.
                     if(jsobj.getInt("code")==100){
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         // List changes and adapter notification are posted to the UI thread, since
@@ -176,12 +176,20 @@ public class ClassRoom_Tab2 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        ClassRoom.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     ClassRoom.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -190,6 +198,7 @@ public class ClassRoom_Tab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -198,8 +207,8 @@ public class ClassRoom_Tab2 extends Fragment {
         }).start();
     }
     private void addData(){
-        // Incremented before the request; a failed or non-100 response leaves mPage advanced, so
-        // the next pull asks for the following page.
+        // Incremented before the request; a failed or non-100 response steps mPage back, so
+        // the next pull asks for the same page again.
         mPage++;
         new Thread(new Runnable() {
             @Override
@@ -217,12 +226,22 @@ public class ClassRoom_Tab2 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        ClassRoom.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     ClassRoom.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -231,6 +250,8 @@ public class ClassRoom_Tab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
