@@ -115,8 +115,8 @@ public class ClassRoom_Tab3 extends Fragment {
     							mData.clear();
     							mData.addAll(list);
     							mBaseAdapter.notifyDataSetChanged();
-    							// refreshFinish is only called from this path, so a failed curve
-    							// request leaves the pull-down spinner running.
+    							// refreshData also calls refreshFinish, so the pull-down spinner
+    							// does not depend on this request alone.
     							mRefresher.refreshFinish(0);
     						}
     					});
@@ -162,9 +162,15 @@ private void refreshData(){
 							mData1.clear();
 							mData1.addAll(list);
 							mBaseAdapter.notifyDataSetChanged();
-							// This ends the load-more state, not the refresh state, even though it
-							// runs on pull-down.
-							mRefresher.loadmoreFinish(0);
+							// This ends the refresh state started by pull-down.
+							mRefresher.refreshFinish(0);
+						}
+					});
+				} else {
+					ClassRoom.sHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mRefresher.refreshFinish(0);
 						}
 					});
 				}
@@ -173,6 +179,7 @@ private void refreshData(){
 					@Override
 					public void run() {
 						Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+						mRefresher.refreshFinish(0);
 					}
 				});
 				e.printStackTrace();
@@ -181,6 +188,7 @@ private void refreshData(){
 					@Override
 					public void run() {
 						Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+						mRefresher.refreshFinish(0);
 					}
 				});
 				e.printStackTrace();
@@ -209,6 +217,8 @@ private void refreshData(){
 								mRefresher.loadmoreFinish(0);
 							}
 						});
+					} else {
+						loadMoreFailed();
 					}
 				} catch (final NetConnectionException e) {
 					ClassRoom.sHandler.post(new Runnable() {
@@ -218,6 +228,7 @@ private void refreshData(){
 						}
 					});
 					e.printStackTrace();
+					loadMoreFailed();
 				} catch (final JSONException e) {
 					ClassRoom.sHandler.post(new Runnable() {
 						@Override
@@ -226,11 +237,24 @@ private void refreshData(){
 						}
 					});
 					e.printStackTrace();
+					loadMoreFailed();
 				}
 			}
 		}).start();
 	
 }
+	/**
+	 * Undoes the page increment of a failed load-more and ends the load-more state.
+	 */
+	private void loadMoreFailed(){
+		ClassRoom.sHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mPage--;
+				mRefresher.loadmoreFinish(0);
+			}
+		});
+	}
     class RefrashListener implements PullToRefreshLayout.OnRefreshListener{
 		@Override
 		public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
