@@ -160,6 +160,7 @@ public class DiscloseList extends Fragment {
         // logged in, this never reloads.
         if(userIdIsEmptyOfFirst&&!userIdIsEmptyOfAfter){
             mPage=1;
+            userIdIsEmptyOfFirst=false;
             init();
         }
     }
@@ -351,8 +352,8 @@ public class DiscloseList extends Fragment {
     }
     /**
      * Fetches a page of 8 items on a worker thread. On code 100 the UI-thread block replaces every
-     * parallel list. Any other code leaves the data untouched and does not call refreshFinish, so
-     * the refresh indicator is not closed on that path.
+     * parallel list. Any other code or a failure leaves the data untouched and still calls
+     * refreshFinish, so the refresh indicator is closed.
      */
     public void getDiscloseData(){
         new Thread(new Runnable() {
@@ -400,11 +401,10 @@ public class DiscloseList extends Fragment {
                                  */
                                 for (int i = 0; i < mDatas.size(); i++) {
                                     Map map = (Map) mDatas.get(i);
-                                    // Only "gray" and "red" add a flag. Any other value, including
-                                    // null, adds nothing and shifts later flags to the wrong
-                                    // positions.
+                                    // Only "red" adds true. Any other value, including null, adds
+                                    // false, so the flags stay aligned with mDatas.
                                     String isLiked = (String) map.get("isLiked");
-                                    if (TextUtils.equals("gray",isLiked)) {
+                                    if (!TextUtils.equals("red",isLiked)) {
                                         mIfPraiseList.add(false);
                                     }else if(TextUtils.equals("red",isLiked)){
                                         mIfPraiseList.add(true);
@@ -416,11 +416,19 @@ public class DiscloseList extends Fragment {
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
+                    }else{
+                        Disclose.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mRefreshLayout.refreshFinish(0);
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -429,6 +437,7 @@ public class DiscloseList extends Fragment {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mRefreshLayout.refreshFinish(0);
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -445,9 +454,8 @@ public class DiscloseList extends Fragment {
         }).start();
     }
     /**
-     * Appends the next page. The image URL arrays and video placeholders are added on the worker
-     * thread, while mDatas and the count lists are added later on the UI thread. Between the two,
-     * the lists briefly have different lengths.
+     * Appends the next page. mDatas and every parallel list are appended together on the UI
+     * thread, so they keep the same length.
      */
     public void addDiscloseData(){
         new Thread(new Runnable() {
@@ -461,26 +469,26 @@ public class DiscloseList extends Fragment {
                         // displayed.
                         mPage++;
                         final List dataList = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
-                        for (int i = 0; i < dataList.size(); i++) {
-                            Map map = (Map) dataList.get(i);
-                            mVideoUrls.add(null);
-                            List imgList=(List)map.get("imgList");
-                            String [] strs=new String[imgList.size()];
-                            for (int j=0;j<imgList.size();j++){
-                                Map imgMap=(Map) imgList.get(j);
-                                String url = Define.BASE_IMG_ADDR + imgMap.get("img");
-                                strs[j]= url;
-                            }
-                            mSingleItemAllImgUrlsList.add(strs);
-                        }
                         Disclose.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                for (int i = 0; i < dataList.size(); i++) {
+                                    Map map = (Map) dataList.get(i);
+                                    mVideoUrls.add(null);
+                                    List imgList=(List)map.get("imgList");
+                                    String [] strs=new String[imgList.size()];
+                                    for (int j=0;j<imgList.size();j++){
+                                        Map imgMap=(Map) imgList.get(j);
+                                        String url = Define.BASE_IMG_ADDR + imgMap.get("img");
+                                        strs[j]= url;
+                                    }
+                                    mSingleItemAllImgUrlsList.add(strs);
+                                }
                                 mDatas.addAll(dataList);
                                 for (int i = 0; i < dataList.size(); i++) {
                                     Map map = (Map) dataList.get(i);
                                     String isLiked = (String) map.get("isLiked");
-                                    if (TextUtils.equals("gray",isLiked)) {
+                                    if (!TextUtils.equals("red",isLiked)) {
                                         mIfPraiseList.add(false);
                                     }else if(TextUtils.equals("red",isLiked)){
                                         mIfPraiseList.add(true);
@@ -489,8 +497,14 @@ public class DiscloseList extends Fragment {
                                     mCommentNumList.add((String) map.get("commentNum"));
                                 }
                                 mBaseAdapter.notifyDataSetChanged();
-                                // loadmoreFinish is only reached on code 100; other codes and
-                                // exceptions leave the load-more indicator open.
+                                // Other codes and exceptions call loadmoreFinish below.
+                                mRefreshLayout.loadmoreFinish(0);
+                            }
+                        });
+                    }else{
+                        Disclose.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
@@ -499,6 +513,7 @@ public class DiscloseList extends Fragment {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mRefreshLayout.loadmoreFinish(0);
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -507,6 +522,7 @@ public class DiscloseList extends Fragment {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mRefreshLayout.loadmoreFinish(0);
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -543,11 +559,19 @@ public class DiscloseList extends Fragment {
             File appCacheDir = new File(getActivity().getExternalCacheDir().getAbsolutePath());
             File file = new File(appCacheDir.getAbsolutePath() + "/" + videoName + ".jpg");
             outStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 10, outStream);
-            // If compress or the write throws, the stream is not closed.
-            outStream.close();
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 10, outStream);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         try {
             retriever.release();
@@ -577,8 +601,8 @@ public class DiscloseList extends Fragment {
     }
     /**
      * Toggles the praise state on the server. Code 100 means the item is now praised; 101 means
-     * the praise was removed. The caller disabled v, and it is re-enabled only on those two codes,
-     * so other codes or exceptions leave the button disabled.
+     * the praise was removed. The caller disabled v, and it is re-enabled on every outcome,
+     * including other codes and exceptions.
      */
     private void toCallWebModifyIfPraiseState(final int position, final String momentId, final View v, final ImageView icon, final TextView num){
         new Thread(new Runnable() {
@@ -607,7 +631,7 @@ public class DiscloseList extends Fragment {
                                     }
                                     icon.setImageResource(R.drawable.praise);
                                     mIfPraiseList.set(position,true);
-                                    int newNum=Integer.parseInt(mPraiseNumList.get(position))+1;
+                                    int newNum=(TextUtils.isEmpty(mPraiseNumList.get(position))?0:Integer.parseInt(mPraiseNumList.get(position)))+1;
                                     mPraiseNumList.set(position,newNum+"");
                                 }
                             });
@@ -635,12 +659,20 @@ public class DiscloseList extends Fragment {
                                  }
                              }
                          });
+                     }else{
+                         Disclose.sHandler.post(new Runnable() {
+                             @Override
+                             public void run() {
+                                 v.setEnabled(true);
+                             }
+                         });
                      }
 
                 } catch (final NetConnectionException e) {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            v.setEnabled(true);
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -649,6 +681,7 @@ public class DiscloseList extends Fragment {
                     Disclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            v.setEnabled(true);
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
