@@ -103,8 +103,7 @@ public class LiveSingleTab_News extends Fragment {
                     jsobj = BaseDataService.getLiveList(categoryId, "" + mPage, 8 + "");
 
                     int code = jsobj.getInt("code");
-                    // Only code 100 updates the list and ends the refresh; any other code posts
-                    // nothing, so the refresh indicator is left running.
+                    // Only code 100 updates the list; any other code only ends the refresh.
                     if (code == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         // The list and adapter are only touched on the main thread through
@@ -120,15 +119,22 @@ public class LiveSingleTab_News extends Fragment {
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
                     }
 
                 } catch (NetConnectionException e) {
-                    // On a network or JSON error only a toast is shown; refreshFinish is not
-                    // called, so the refresh indicator stays as it was.
+                    // On a network or JSON error a toast is shown and the refresh is finished.
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -137,6 +143,7 @@ public class LiveSingleTab_News extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -146,17 +153,30 @@ public class LiveSingleTab_News extends Fragment {
         }).start();
     }
 
+    private void loadMoreFailed(final int page) {
+        Main.sHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mPage == page) {
+                    mPage--;
+                }
+                mRefreshLayout.loadmoreFinish(0);
+            }
+        });
+    }
+
     private void addListData(final String categoryId) {
-        // The page is advanced before the request and is not stepped back when the request fails
-        // or returns a code other than 100, so the next load-more moves on to the following page.
+        // The page is advanced before the request and stepped back when the request fails
+        // or returns a code other than 100, so the next load-more asks for the same page again.
         mPage++;
+        final int page = mPage;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsobj = null;
                 try {
 
-                    jsobj = BaseDataService.getLiveList(categoryId, "" + mPage, 8 + "");
+                    jsobj = BaseDataService.getLiveList(categoryId, "" + page, 8 + "");
 
                     int code = jsobj.getInt("code");
                     if (code == 100) {
@@ -171,11 +191,13 @@ public class LiveSingleTab_News extends Fragment {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        loadMoreFailed(page);
                     }
 
                 } catch (NetConnectionException e) {
-                    // As in getListData, a failure shows only a toast and does not call
-                    // loadmoreFinish.
+                    // As in getListData, a failure shows a toast; it also steps the page back
+                    // and calls loadmoreFinish.
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -183,6 +205,7 @@ public class LiveSingleTab_News extends Fragment {
                         }
                     });
                     e.printStackTrace();
+                    loadMoreFailed(page);
                 } catch (JSONException e) {
                     Main.sHandler.post(new Runnable() {
                         @Override
@@ -191,6 +214,7 @@ public class LiveSingleTab_News extends Fragment {
                         }
                     });
                     e.printStackTrace();
+                    loadMoreFailed(page);
                 }
             }
         }).start();
