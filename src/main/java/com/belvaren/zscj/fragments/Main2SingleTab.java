@@ -71,8 +71,8 @@ public class Main2SingleTab extends Fragment {
             Map map = mListData.get(position);
             map.put("commentNum", commentNum);
             // viewNum is stored as a decimal string and bumped by one, e.g. "41" becomes "41"+1 =
-            // "42"; a missing or non-numeric value throws NumberFormatException.
-            int initViewNum = Integer.parseInt((String) map.get("viewNum"));
+            // "42"; an empty or missing value counts as 0, a non-numeric value throws.
+            int initViewNum = TextUtils.isEmpty((String) map.get("viewNum")) ? 0 : Integer.parseInt((String) map.get("viewNum"));
             map.put("viewNum", "" + (initViewNum + 1));
             mListViewAdapter.notifyDataSetChanged();
         }
@@ -120,9 +120,8 @@ public class Main2SingleTab extends Fragment {
                     JSONObject jsobj = BaseDataService.getNewsData(categoryId, UserInfo.USER_ID, mPage + "", "8");
                     int code = jsobj.getInt("code");
 
-                    // Any code other than 100 neither appends rows nor calls loadmoreFinish, so
-                    // the load-more indicator is left running; the same holds for the exception
-                    // branches below.
+                    // Any code other than 100 appends no rows but still calls loadmoreFinish; the
+                    // same holds for the exception branches below.
                     if (code == 100) {
                         // mPage is advanced on the worker thread before the rows are appended on
                         // the main thread, so a page is counted as loaded even if posting the rows
@@ -140,12 +139,20 @@ public class Main2SingleTab extends Fragment {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -154,6 +161,7 @@ public class Main2SingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -217,7 +225,7 @@ public class Main2SingleTab extends Fragment {
 
         // The adapter is set after addHeaderView, because ListView wraps the adapter to show
         // headers and the header has to be in place first. The list data is only requested once
-        // the banner step has finished, so a failed banner request also means no list refresh.
+        // the banner step has finished, whether or not the banner request succeeded.
         listView.setAdapter(mListViewAdapter);
         getListData(mCategoryId);
     }
@@ -246,7 +254,7 @@ public class Main2SingleTab extends Fragment {
                                 addHeaderView(mListView);//获取到数据后在将banner和listView进行绑定
                             }
                         });
-                    } else if (code == 101) {//没有banner的时候
+                    } else {//没有banner的时候
                         Main.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -259,6 +267,7 @@ public class Main2SingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
                     e.printStackTrace();
@@ -267,6 +276,7 @@ public class Main2SingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
                     e.printStackTrace();
@@ -301,12 +311,20 @@ public class Main2SingleTab extends Fragment {
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -315,6 +333,7 @@ public class Main2SingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
