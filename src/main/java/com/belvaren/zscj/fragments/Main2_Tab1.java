@@ -215,11 +215,15 @@ public class Main2_Tab1 extends Fragment
 	public Fragment fragment;
 
 	/**
-	 * Assumes mTitles has at least one entry: an empty result list throws at get(0). Each page
+	 * Leaves the pager without pages when mTitles is empty. Each page
 	 * receives its channel's categoryId as a string argument.
 	 */
 	private void addAllViews()
 	{
+		if (mTitles.isEmpty())
+		{
+			return;
+		}
 		{
 			Fragment fragment1 = new Main2SingleTab();
 			Bundle bundle = new Bundle();
@@ -280,6 +284,12 @@ public class Main2_Tab1 extends Fragment
 		public int getCount()
 		{
 			return mFragments.size();
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return System.identityHashCode(mFragments.get(position));
 		}
 
 		/**
