@@ -1154,7 +1154,7 @@ public class Main_1 extends Fragment implements View.OnClickListener {
 				// -1 is the fallback when the position extra is missing, and that case is skipped.
 				// A valid position indexes mData the same way the tapped row did.
 				int position = data.getIntExtra("position", -1);
-				if (position >= 0) {
+				if (position >= 0 && position < mData.size()) {
 					Map map = (Map) mData.get(position);
 					String viewNum = (String) map.get("viewNum");
 					// An empty count counts as 0, so the first return stores "1"; a stored "41"
