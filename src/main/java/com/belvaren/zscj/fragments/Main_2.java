@@ -71,14 +71,14 @@ public class Main_2 extends Fragment implements RadioGroup.OnCheckedChangeListen
 	{
 		super.onResume();
 		// When the channel list changed and the home tab is visible, the home fragment is swapped
-		// for a new instance so it reloads its tabs. isUpdated then blocks the login check below
-		// from rebuilding it a second time.
+		// for a new instance so it reloads its tabs. The login baseline is then reset so the login
+		// check below does not rebuild it a second time.
 		if (CATEGORY_HAS_CHANGED && mTab1.isChecked()){
 			Main2_Tab1 fragment1 = (Main2_Tab1) mFragmentManager.findFragmentByTag("tab1");
 			Main2_Tab1 newFrag = new Main2_Tab1();
 			mFragmentManager.beginTransaction().remove(fragment1).add(R.id.tab_container, newFrag, "tab1").commit();
 			CATEGORY_HAS_CHANGED = false;
-			isUpdated = true;
+			userIdIsEmptyOfFirst = TextUtils.isEmpty(UserInfo.USER_ID);
 		
 		}else if(isUpdated == false){
 			if (TextUtils.isEmpty(UserInfo.USER_ID))
@@ -98,6 +98,13 @@ public class Main_2 extends Fragment implements RadioGroup.OnCheckedChangeListen
 					Main2_Tab1 fragment1 = (Main2_Tab1) mFragmentManager.findFragmentByTag("tab1");
 					Main2_Tab1 newFrag = new Main2_Tab1();
 					mFragmentManager.beginTransaction().remove(fragment1).add(R.id.tab_container, newFrag, "tab1").commit();
+				} else
+				{
+					Main2_Tab1 fragment1 = (Main2_Tab1) mFragmentManager.findFragmentByTag("tab1");
+					if (fragment1 != null)
+					{
+						mFragmentManager.beginTransaction().remove(fragment1).commit();
+					}
 				}
 				CATEGORY_HAS_CHANGED = false;
 				isUpdated = true;
@@ -137,6 +144,12 @@ public class Main_2 extends Fragment implements RadioGroup.OnCheckedChangeListen
 				transaction.add(R.id.tab_container, newFrag, "tab1").commit();
 				UserInfo.CATEGORY_HAS_CHANGED = false;
 				CATEGORY_HAS_CHANGED = false;
+				userIdIsEmptyOfFirst = TextUtils.isEmpty(UserInfo.USER_ID);
+				if (!mTab1.isChecked())
+				{
+					mFragmentManager.executePendingTransactions();
+					mTab1.setChecked(true);
+				}
 			}
 		
 			if (isUpdated == false){
@@ -179,6 +192,11 @@ public class Main_2 extends Fragment implements RadioGroup.OnCheckedChangeListen
 					transaction.add(R.id.tab_container, newFrag, "tab1").commit();
 					CATEGORY_HAS_CHANGED = false;
 					isUpdated = true;
+					if (!mTab1.isChecked())
+					{
+						mFragmentManager.executePendingTransactions();
+						mTab1.setChecked(true);
+					}
 				}
 			}
 		}
