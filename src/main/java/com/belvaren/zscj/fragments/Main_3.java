@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvaren.zscj.R;
 import com.belvaren.zscj.activities.FindToShow;
@@ -101,8 +102,8 @@ public class Main_3 extends Fragment implements OnClickListener {
 			public void run() {
 				try {
 					JSONObject json = BaseDataService.getMyService();
-					// With a code other than 100, or on an exception, nothing is posted, so the
-					// dialog is never dismissed.
+					// With a code other than 100, or on an exception, the dialog is dismissed and
+					// an error is shown.
 					if(json.getInt("code")==100)
 					{
 						final List list=JsonUtils.parseJsonArray(json.getJSONArray("results"));
@@ -110,6 +111,8 @@ public class Main_3 extends Fragment implements OnClickListener {
 							
 							@Override
 							public void run() {
+								if (getView() == null)
+									return;
 								// mData is replaced and init is called again. init only appends,
 								// so each successful load adds a new set of views to
 								// mParentLayout.
@@ -126,14 +129,30 @@ public class Main_3 extends Fragment implements OnClickListener {
 								});
 							}
 						});
+					} else {
+						postLoadFailed();
 					}
 				} catch (NetConnectionException e) {
 					e.printStackTrace();
+					postLoadFailed();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadFailed();
 				}
 			}
 		}).start();
+	}
+
+	private void postLoadFailed() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (getView() == null)
+					return;
+				mProgressDialog.dismiss();
+				Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -283,8 +302,8 @@ public class Main_3 extends Fragment implements OnClickListener {
 				        singleLayout.setPadding(padding0, padding0, padding0, padding0);
 				        singleLayout.setBackgroundColor(Color.WHITE);
 				        singleLayout.setOrientation(LinearLayout.HORIZONTAL);
-				        // Covers slots i1*4 to i1*4+3. The i2==(i1*4)+4 branch below is never
-				        // reached, so the last cell takes the middle-cell margins on both sides.
+				        // Covers slots i1*4 to i1*4+3. The first cell gets only a right margin and
+				        // the last cell only a left margin.
 				        for (int i2 = (i1*4); i2 < (i1*4)+4; i2++) {
 				        	// Empty placeholder keeps the remaining cells of the last row aligned
 				        	if(i2>=list.size())
@@ -298,7 +317,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 					            if(i2==i1*4)
 					            {
 					            	par1.rightMargin=(int) TheApplication.getPxFromDp(10);
-					            }else if(i2==(i1*4)+4)
+					            }else if(i2==(i1*4)+3)
 					            {
 					            	par1.leftMargin=(int) TheApplication.getPxFromDp(10);
 					            }else {
@@ -331,7 +350,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 					            if(i2==i1*4)
 					            {
 					            	par1.rightMargin=(int) TheApplication.getPxFromDp(10);
-					            }else if(i2==(i1*4)+4)
+					            }else if(i2==(i1*4)+3)
 					            {
 					            	par1.leftMargin=(int) TheApplication.getPxFromDp(10);
 					            }else {
