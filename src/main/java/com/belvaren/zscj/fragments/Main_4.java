@@ -139,9 +139,29 @@ public class Main_4 extends Fragment {
 
 	private int mPage;
 
+	private void postRefreshFinish() {
+		Main.sHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				mRefresher.refreshFinish(0);
+			}
+		});
+	}
+
+	private void postLoadmoreFailed() {
+		Main.sHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				mPage--;
+				mRefresher.loadmoreFinish(0);
+			}
+		});
+	}
+
 	/**
-	 * Resets to page 1 and replaces the list. If the code is not 100, refreshFinish is never
-	 * called.
+	 * Resets to page 1 and replaces the list. refreshFinish is called whatever the outcome.
 	 */
 	private void init() {
 		mPage = 1;
@@ -166,8 +186,11 @@ public class Main_4 extends Fragment {
 								mRefresher.refreshFinish(0);
 							}
 						});
+					} else {
+						postRefreshFinish();
 					}
 				} catch (NetConnectionException e) {
+					postRefreshFinish();
 					Main.sHandler.post(new Runnable() {
 						
 						@Override
@@ -177,6 +200,7 @@ public class Main_4 extends Fragment {
 					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					postRefreshFinish();
 					Main.sHandler.post(new Runnable() {
 						
 						@Override
@@ -191,8 +215,8 @@ public class Main_4 extends Fragment {
 	}
 
 	private void addData() {
-		// The page is increased before the request. A failed load is not rolled back, so that page
-		// is skipped on the next load-more.
+		// The page is increased before the request. A failed load rolls it back, so that page
+		// is requested again on the next load-more.
 		mPage++;
 		 new Thread(new Runnable() {
 			
@@ -215,8 +239,11 @@ public class Main_4 extends Fragment {
 						}
 					});
 				
+				} else {
+					postLoadmoreFailed();
 				}
 				} catch (NetConnectionException e) {
+					postLoadmoreFailed();
 					Main.sHandler.post(new Runnable() {
 						
 						@Override
@@ -226,6 +253,7 @@ public class Main_4 extends Fragment {
 					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					postLoadmoreFailed();
 					Main.sHandler.post(new Runnable() {
 						
 						@Override
