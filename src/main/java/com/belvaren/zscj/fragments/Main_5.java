@@ -622,7 +622,7 @@ public class Main_5 extends Fragment implements View.OnClickListener{
                         UserInfo.myCardVoucher = card;
                         // Same reason as the posted runnables: the text views are updated on the
                         // UI thread, not on this worker thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Main.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 myBalance.setText(UserInfo.myBalance + "元");
