@@ -221,8 +221,8 @@ public class MyCardTab1 extends Fragment {
 
 
     /**
-     * Marks the voucher as used on the server. A failure or a non-100 code is only logged, so the
-     * user sees no message.
+     * Marks the voucher as used on the server. A failure or a non-100 code is logged and shown to
+     * the user as a short message.
      */
     private void getCardUsed(final String mVoucherId) {
         new Thread(new Runnable() {
@@ -231,22 +231,41 @@ public class MyCardTab1 extends Fragment {
                 try {
                     JSONObject jsobj = BaseDataService.getUseCard(mVoucherId,"0");
                     if(jsobj.getInt("code") == 100){
-                        // getActivity() is null if the fragment was detached while the request
-                        // ran, and this call would then throw.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Posted through the handler so it still runs if the fragment was
+                        // detached while the request ran.
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(),"充值成功！",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(TheApplication.getContext(),"充值成功！",Toast.LENGTH_SHORT).show();
                                 // The reload drops the used voucher from this tab, and the profile
                                 // refresh updates the stored balance it funded.
                                 initData();
                                 getPersonalInfo();
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(TheApplication.getContext(), "充值失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }
