@@ -58,13 +58,13 @@ public class MyCardTab2 extends Fragment {
 
 
     /**
-     * With a ViewPager, this can be called before onCreateView. mListView is still null then, and
-     * the posted callback would throw in setAdapter.
+     * With a ViewPager, this can be called before onCreateView. mListView is still null then, so
+     * the load is left to initView.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mListView != null) {
             initData();
         }
     }
