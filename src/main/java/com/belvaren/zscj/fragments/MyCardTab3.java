@@ -57,13 +57,13 @@ public class MyCardTab3 extends Fragment {
     }
 
     /**
-     * This can fire before onCreateView, while mListView is still null, and the posted callback
-     * would then throw in setAdapter.
+     * This can fire before onCreateView, while mListView is still null, so loading is then left
+     * to initView.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mListView != null) {
             initData();
         }
     }
