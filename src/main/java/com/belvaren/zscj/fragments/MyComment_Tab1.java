@@ -216,8 +216,8 @@ public class MyComment_Tab1 extends Fragment {
                 try {
                     JSONObject jsobj = BaseDataService.getMyCommentsOfDisClose(UserInfo.USER_ID, "" + mPage, "8");
 
-                    // Only code 100 counts as success; any other code posts nothing, so the list
-                    // and the refresh indicator are left as they were.
+                    // Only code 100 counts as success; any other code leaves the list as it was
+                    // and only finishes the refresh indicator.
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         MyComment.sHandler.post(new Runnable() {
@@ -231,14 +231,21 @@ public class MyComment_Tab1 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    // A network or parse failure only shows a toast; the refresh indicator is not
-                    // finished on these paths.
+                    // A network or parse failure shows a toast and finishes the refresh indicator.
                     MyComment.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -247,6 +254,7 @@ public class MyComment_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -257,7 +265,7 @@ public class MyComment_Tab1 extends Fragment {
 
     /**
      * Advances the page before it fetches; with 8 per page, page 3 asks for items 17 to 24. A
-     * failed fetch does not roll the counter back.
+     * failed fetch rolls the counter back so the same page is asked for again.
      */
     private void addData() {
         mPage++;
@@ -279,12 +287,22 @@ public class MyComment_Tab1 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     MyComment.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -293,6 +311,8 @@ public class MyComment_Tab1 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
