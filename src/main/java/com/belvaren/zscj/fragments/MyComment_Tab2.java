@@ -199,8 +199,8 @@ public class MyComment_Tab2 extends Fragment {
                 try {
                     JSONObject jsobj = BaseDataService.getMyCommentsOfNews(UserInfo.USER_ID, "" + mPage, "8");
 
-                    // Only code 100 updates the list; other codes post nothing, so the refresh
-                    // indicator stays open.
+                    // Only code 100 updates the list; other codes only close the refresh
+                    // indicator.
                     if (jsobj.getInt("code") == 100) {
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         MyComment.sHandler.post(new Runnable() {
@@ -212,14 +212,21 @@ public class MyComment_Tab2 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    // Failures show a toast only; the refresh indicator is not closed on this
-                    // path.
+                    // Failures show a toast and close the refresh indicator.
                     MyComment.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -228,6 +235,7 @@ public class MyComment_Tab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -258,12 +266,22 @@ public class MyComment_Tab2 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     MyComment.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -272,6 +290,8 @@ public class MyComment_Tab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
