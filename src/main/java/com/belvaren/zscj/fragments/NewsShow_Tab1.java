@@ -53,9 +53,9 @@ public class NewsShow_Tab1 extends Fragment {
     private ImageView mMore;
     private void assignViews(View view) {
         mType = getActivity().getIntent().getStringExtra("typeFang");
-        // mType comes from the host activity's "typeFang" extra; if that extra is absent this
-        // throws a NullPointerException. Any value other than "1" maps to channel type "2".
-        if(mType.equals("1")){
+        // mType comes from the host activity's "typeFang" extra. Any value other than "1", or a
+        // missing extra, maps to channel type "2".
+        if("1".equals(mType)){
             nType = "1";
         }else {
             nType = "2";
