@@ -288,22 +288,29 @@ public class MyDisclose_Tab2 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        MyDisclose.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    // getActivity() is null if the fragment was detached during the request; the
-                    // refresh animation is not ended on errors.
-                    getActivity().runOnUiThread(new Runnable() {
+                    MyDisclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    MyDisclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -337,20 +344,32 @@ public class MyDisclose_Tab2 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        MyDisclose.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    MyDisclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    MyDisclose.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
