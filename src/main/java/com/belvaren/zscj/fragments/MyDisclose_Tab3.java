@@ -266,8 +266,7 @@ public class MyDisclose_Tab3 extends Fragment {
 				try {
 					JSONObject jsobj = BaseDataService.getMyDisclose(
 							UserInfo.USER_ID, STATE, "" + mPage, "8");
-					// Any code other than 100 posts nothing, so refreshFinish is not called and no
-					// message is shown.
+					// Any code other than 100 shows no message and only finishes the refresh.
 					if (jsobj.getInt("code") == 100) {
 						JSONArray list = jsobj.getJSONArray("results");
 						final List<Map<String, Object>> data = JsonUtils
@@ -283,27 +282,34 @@ public class MyDisclose_Tab3 extends Fragment {
 								mRefresher.refreshFinish(0);
 							}
 						});
+					} else {
+						MyDisclose.sHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mRefresher.refreshFinish(0);
+							}
+						});
 					}
 				}
 				// 异常处理
 				catch (final NetConnectionException e) {
 					e.printStackTrace();
-					// getActivity() returns null if the fragment is detached by the time the
-					// request fails.
-					getActivity().runOnUiThread(new Runnable() {
+					MyDisclose.sHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"服务器链接异常", 0).show();
+							mRefresher.refreshFinish(0);
 						}
 					});
 				} catch (final JSONException e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					MyDisclose.sHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"Json解析错误", 0).show();
+							mRefresher.refreshFinish(0);
 						}
 					});
 				}
@@ -324,8 +330,7 @@ public class MyDisclose_Tab3 extends Fragment {
 	}
 
 	private void addData() {
-		// The page advances before the request is made, so a failed load still leaves mPage
-		// advanced.
+		// The page advances before the request is made; a failed load lowers it again.
 		mPage++;
 		new Thread(new Runnable() {
 			@Override
@@ -348,25 +353,37 @@ public class MyDisclose_Tab3 extends Fragment {
 								mRefresher.loadmoreFinish(0);
 							}
 						});
+					} else {
+						MyDisclose.sHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mPage--;
+								mRefresher.loadmoreFinish(0);
+							}
+						});
 					}
 				}
 				// 异常处理
 				catch (final NetConnectionException e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					MyDisclose.sHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"服务器链接异常", 0).show();
+							mPage--;
+							mRefresher.loadmoreFinish(0);
 						}
 					});
 				} catch (final JSONException e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					MyDisclose.sHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"Json解析错误", 0).show();
+							mPage--;
+							mRefresher.loadmoreFinish(0);
 						}
 					});
 				}
