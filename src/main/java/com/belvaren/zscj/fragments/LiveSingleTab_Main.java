@@ -88,8 +88,7 @@ public class LiveSingleTab_Main extends Fragment{
             public void run() {
                 try {
                     JSONObject jsobj = BaseDataService.getLiveList(categoryId, mPage + "", "8");
-                    // Only code 100 updates the list. For any other code nothing is posted, so
-                    // refreshFinish is never called for that pull.
+                    // Only code 100 updates the list. Any other code only ends the refresh.
                     if (jsobj.getInt("code") == 100) {
                         final List l = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         // The list, the adapter and the refresh layout are touched only on the
@@ -107,12 +106,20 @@ public class LiveSingleTab_Main extends Fragment{
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     Main.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -121,6 +128,7 @@ public class LiveSingleTab_Main extends Fragment{
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -129,17 +137,31 @@ public class LiveSingleTab_Main extends Fragment{
         }).start();
     }
 
+    private void loadMoreFailed(final int page) {
+        Main.sHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mPage == page) {
+                    mPage--;
+                }
+                mRefreshLayout.loadmoreFinish(0);
+            }
+        });
+    }
+
     private void addListData(final String categoryId) {
         // The page counter moves forward before the request, so the first load-more asks for page
-        // 2. The page size of 8 must match the value sent in getListData.
+        // 2; a failed request steps it back again. The page size of 8 must match the value sent
+        // in getListData.
         mPage++;
+        final int page = mPage;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsobj = BaseDataService.getLiveList(categoryId, mPage + "", "8");
-                    // As with refresh, any code other than 100 leaves the list unchanged and does
-                    // not call loadmoreFinish.
+                    JSONObject jsobj = BaseDataService.getLiveList(categoryId, page + "", "8");
+                    // As with refresh, any code other than 100 leaves the list unchanged; it
+                    // steps the page back and calls loadmoreFinish.
                     if (jsobj.getInt("code") == 100) {
                         final List<Map> addedList = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         Main.sHandler.post(new Runnable() {
@@ -152,6 +174,8 @@ public class LiveSingleTab_Main extends Fragment{
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        loadMoreFailed(page);
                     }
                 } catch (NetConnectionException e) {
                     Main.sHandler.post(new Runnable() {
@@ -161,6 +185,7 @@ public class LiveSingleTab_Main extends Fragment{
                         }
                     });
                     e.printStackTrace();
+                    loadMoreFailed(page);
                 } catch (JSONException e) {
                     Main.sHandler.post(new Runnable() {
                         @Override
@@ -169,6 +194,7 @@ public class LiveSingleTab_Main extends Fragment{
                         }
                     });
                     e.printStackTrace();
+                    loadMoreFailed(page);
                 }
             }
         }).start();
