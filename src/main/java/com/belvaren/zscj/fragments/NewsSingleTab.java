@@ -58,8 +58,8 @@ public class NewsSingleTab extends Fragment {
 
     /**
      * Receives counts back from the detail screen. Expects a Bundle with "position" as a data-list
-     * index and "commentNum" as a string; "viewNum" in the item must parse as an integer or
-     * parseInt throws.
+     * index and "commentNum" as a string; an empty "viewNum" in the item counts as 0, a
+     * non-numeric one makes parseInt throw.
      */
     public Handler mHandler=new Handler(){
         @Override
@@ -73,7 +73,7 @@ public class NewsSingleTab extends Fragment {
             map.put("commentNum",commentNum);
             // Counts are kept as strings in the item map, so the view count is parsed, incremented
             // and written back as a string, e.g. "41" becomes "42".
-            int initViewNum=Integer.parseInt((String)map.get("viewNum"));
+            int initViewNum=TextUtils.isEmpty((String)map.get("viewNum")) ? 0 : Integer.parseInt((String)map.get("viewNum"));
             map.put("viewNum",(initViewNum+1)+"");
 
             mListViewAdapter.notifyDataSetChanged();
@@ -139,8 +139,15 @@ public class NewsSingleTab extends Fragment {
                             public void run() {
                                 mListData.addAll(addedList);
                                 mListViewAdapter.notifyDataSetChanged();
-                                // loadmoreFinish is only called on success; on other codes or
-                                // exceptions the layout is not told the load ended.
+                                // loadmoreFinish is also called on other codes and on
+                                // exceptions, so the layout is always told the load ended.
+                                mRefreshLayout.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
@@ -150,6 +157,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
 
@@ -159,6 +167,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -261,7 +270,7 @@ public class NewsSingleTab extends Fragment {
                             }
                         });
 
-                    } else if (code == 101) {//没有banner数据,仍然加载listView
+                    } else {//没有banner数据,仍然加载listView
                         Main.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -274,6 +283,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
 
@@ -283,6 +293,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
                     e.printStackTrace();
@@ -318,8 +329,15 @@ public class NewsSingleTab extends Fragment {
                                 mListData.addAll(l);
                                 mListViewAdapter.notifyDataSetChanged();
 
-                                // refreshFinish is only reached when the list request returns code
-                                // 100; errors and other codes leave the refresh indicator waiting.
+                                // refreshFinish is also called for errors and other codes of the
+                                // list request, so the refresh indicator does not keep waiting.
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
@@ -329,6 +347,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -337,6 +356,7 @@ public class NewsSingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
