@@ -109,8 +109,15 @@ public class StudySingleTab extends Fragment {
                             public void run() {
                                 mListData.addAll(addedList);
                                 mListViewAdapter.notifyDataSetChanged();
-                                // Only called on success; on a non-100 code or an exception the
-                                // load-more indicator is not finished here.
+                                // Also called on a non-100 code or an exception, so the
+                                // load-more indicator is always finished.
+                                mRefreshLayout.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefreshLayout.loadmoreFinish(0);
                             }
                         });
@@ -120,6 +127,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -128,6 +136,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -212,7 +221,7 @@ public class StudySingleTab extends Fragment {
                                 addHeaderView(mListView);
                             }
                         });
-                    }else if (code == 101){
+                    }else{
                         Main.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -225,6 +234,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
                     e.printStackTrace();
@@ -233,6 +243,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            addHeaderView(mListView);
                         }
                     });
                     e.printStackTrace();
@@ -329,8 +340,15 @@ public class StudySingleTab extends Fragment {
                                 mListData.clear();
                                 mListData.addAll(l);
                                 mListViewAdapter.notifyDataSetChanged();
-                                // Ends the pull-to-refresh only on code 100; other outcomes leave
-                                // it running.
+                                // Ends the pull-to-refresh; other codes and exceptions end it
+                                // too.
+                                mRefreshLayout.refreshFinish(0);
+                            }
+                        });
+                    } else {
+                        Main.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefreshLayout.refreshFinish(0);
                             }
                         });
@@ -340,6 +358,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -348,6 +367,7 @@ public class StudySingleTab extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefreshLayout.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -368,7 +388,7 @@ public class StudySingleTab extends Fragment {
                     // -1 is the default when no position came back, which skips the update.
                     if (position >= 0) {
                         Map map = mListData.get(position);
-                        int initViewNum = Integer.parseInt((String) map.get("viewNum"));
+                        int initViewNum = TextUtils.isEmpty((String) map.get("viewNum")) ? 0 : Integer.parseInt((String) map.get("viewNum"));
                         map.put("viewNum", "" + (initViewNum + 1));
                         mListViewAdapter.notifyDataSetChanged();
                     }
