@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment showing a ranking list by area. A pull-to-refresh reloads the whole list. Load-more is
- * never wired up, so addData is unreachable.
+ * never wired up, so addData is unreachable and a pull-up only ends the load-more state.
  */
 public class BenefitRank_Tab2 extends Fragment
 {
@@ -331,6 +331,7 @@ public class BenefitRank_Tab2 extends Fragment
 
         @Override public void onLoadMore(PullToRefreshLayout pullToRefreshLayout)
         {
+            mRefresher.loadmoreFinish(0);
         }
     }
 }
