@@ -72,8 +72,8 @@ public class Search extends MyBaseActivity {
 	 * 滑动到底部添加更多
 	 */
 	private void addData() {
-		// Advances the page before the request is sent, so a failed fetch still leaves mPage one
-		// ahead and the next load-more skips that page.
+		// Advances the page before the request is sent; a failed fetch steps mPage back so the
+		// next load-more asks for that page again.
 		mPage++;
 		new Thread(new Runnable() {
 
@@ -98,6 +98,15 @@ public class Search extends MyBaseActivity {
 								mListView.setRun(true);
 							}
 						});
+					} else {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								mPage--;
+								mListView.setRun(true);
+							}
+						});
 					}
 				} catch (NetConnectionException e) {
 					runOnUiThread(new Runnable() {
@@ -106,6 +115,8 @@ public class Search extends MyBaseActivity {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"服务器链接异常", Toast.LENGTH_SHORT).show();
+							mPage--;
+							mListView.setRun(true);
 						}
 					});
 					e.printStackTrace();
@@ -116,6 +127,8 @@ public class Search extends MyBaseActivity {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"Json解析错误", Toast.LENGTH_SHORT).show();
+							mPage--;
+							mListView.setRun(true);
 						}
 					});
 					e.printStackTrace();
@@ -205,9 +218,8 @@ public class Search extends MyBaseActivity {
 
 			@Override
 			public void onRefreshBegin() {
-				// Load-more is switched off here and switched back on only after a successful
-				// append in addData; a network or JSON error, or a code other than 100, leaves it
-				// off until the next search.
+				// Load-more is switched off here and switched back on once addData has finished,
+				// whether the append succeeded or failed.
 				mListView.setRun(false);
 				addData();
 			}
