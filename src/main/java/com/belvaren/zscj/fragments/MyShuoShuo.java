@@ -142,8 +142,8 @@ public class MyShuoShuo extends Fragment {
                     // number and the size are sent as strings.
                     JSONObject jsobj = BaseDataService.getShuoShuo(UserInfo.USER_ID, "" + mPage, "8", String.valueOf(2));
                     int code = jsobj.getInt("code");
-                    // Only code 100 is handled. Any other code leaves the lists untouched, and the
-                    // refresh spinner is not finished here.
+                    // Only code 100 is handled. Any other code leaves the lists untouched and only
+                    // finishes the refresh spinner.
                     if (code == 100) {
                         // 将得到的数据保存
                         final List tempData = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
@@ -188,10 +188,10 @@ public class MyShuoShuo extends Fragment {
                                 for (int i = 0; i < mData.size(); i++) {
                                     Map tempMap = (Map) mData.get(i);
                                     String isLiked = (String) tempMap.get("isLiked");
-                                    // "gray" marks a moment the user has not liked and "red" one
-                                    // the user has liked; mIfPraiseList stores that as false or
-                                    // true.
-                                    if (TextUtils.equals("gray", isLiked)) {
+                                    // "red" marks a moment the user has liked and anything else one
+                                    // the user has not liked; mIfPraiseList stores that as true or
+                                    // false.
+                                    if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
                                     } else if (TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(true);
@@ -205,12 +205,20 @@ public class MyShuoShuo extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -219,6 +227,7 @@ public class MyShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -229,8 +238,8 @@ public class MyShuoShuo extends Fragment {
 
     // 进行更多网络请求，更新外观
     private void addData() {
-        // The page number is raised before the request and is not lowered if the request fails, so
-        // the next load-more asks for the following page.
+        // The page number is raised before the request and lowered again if the request fails, so
+        // the next load-more asks for the same page again.
         mPage += 1;
         new Thread() {
             @Override
@@ -255,7 +264,7 @@ public class MyShuoShuo extends Fragment {
                                     }
                                     mSingleItemAllImgUrlsList.add(singleItemImgUrlArray);
                                     String isLiked = (String) tempMap.get("isLiked");
-                                    if (TextUtils.equals("gray", isLiked)) {
+                                    if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
                                     } else if (TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(true);
@@ -266,7 +275,16 @@ public class MyShuoShuo extends Fragment {
                                 // 把新得到的数据添加到原来的List里面
                                 mData.addAll(tempList);
                                 mBaseAdapter.notifyDataSetChanged();
-                                // Closes the load-more footer. It is only reached on code 100.
+                                // Closes the load-more footer; other codes and failures close it
+                                // below.
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
@@ -276,6 +294,8 @@ public class MyShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -284,6 +304,8 @@ public class MyShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -689,8 +711,7 @@ public class MyShuoShuo extends Fragment {
                             @Override
                             public void run() {
                                 // The praise button was disabled before the request. It is enabled
-                                // again here on both result codes 100 and 101, so only a
-                                // successful reply frees it for another tap.
+                                // again here, and on every other outcome once the request ends.
                                 v.setEnabled(true);
                                 String initNumStr = num.getText().toString();
                                 // The shown count tops out at "9999": liking once more displays
@@ -709,7 +730,7 @@ public class MyShuoShuo extends Fragment {
                                 // The label and mPraiseNumList are updated separately: the label
                                 // may read "1万" while the list keeps the plain number, which
                                 // getView shows again the next time this row is bound.
-                                int newNum = Integer.parseInt(mPraiseNumList.get(position)) + 1;
+                                int newNum = (TextUtils.isEmpty(mPraiseNumList.get(position)) ? 0 : Integer.parseInt(mPraiseNumList.get(position))) + 1;
                                 mPraiseNumList.set(position, "" + newNum);
                             }
                         });
@@ -756,6 +777,13 @@ public class MyShuoShuo extends Fragment {
                         }
                     });
                     e.printStackTrace();
+                } finally {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setEnabled(true);
+                        }
+                    });
                 }
             }
         }.start();
