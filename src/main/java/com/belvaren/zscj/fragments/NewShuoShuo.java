@@ -277,7 +277,8 @@ public class NewShuoShuo extends Fragment {
     /**
      * Toggles the praise state of one item on the server and, on success, updates that row's icon,
      * visible count and the cached lists at position. Code 100 means the item is now praised and
-     * 101 means the praise was removed; any other code leaves the UI untouched. The views are
+     * 101 means the praise was removed; any other code leaves the UI untouched apart from
+     * re-enabling the praise button, which happens on every outcome. The views are
      * passed in directly, so they must still belong to this row when the result arrives.
      */
     private void toCallWebModifyIfPraiseState(final int position, final String momentId, final View v, final ImageView icon, final TextView num) {
@@ -321,7 +322,7 @@ public class NewShuoShuo extends Fragment {
                                 // string, separate from the display text, so a recycled row
                                 // rebuilt in getView shows the updated value rather than the
                                 // server's original.
-                                int newNum = Integer.parseInt(mPraiseNumList.get(position)) + 1;
+                                int newNum = (TextUtils.isEmpty(mPraiseNumList.get(position)) ? 0 : Integer.parseInt(mPraiseNumList.get(position))) + 1;
                                 mPraiseNumList.set(position, "" + newNum);
                             }
                         });
@@ -356,8 +357,8 @@ public class NewShuoShuo extends Fragment {
                         });
                     }
                 } catch (NetConnectionException e) {
-                    // Network and parse failures are only reported with a toast from the main
-                    // thread; nothing is rolled back here.
+                    // Network and parse failures are reported with a toast from the main thread;
+                    // nothing is rolled back here, and the finally block re-enables the button.
                     PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -373,6 +374,13 @@ public class NewShuoShuo extends Fragment {
                         }
                     });
                     e.printStackTrace();
+                } finally {
+                    PublicBenefit.sHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setEnabled(true);
+                        }
+                    });
                 }
             }
         }).start();
@@ -431,12 +439,12 @@ public class NewShuoShuo extends Fragment {
 
                                 mData.clear();
                                 mData.addAll(list);
-                                // The praise state is added only when isLiked is "gray" (false) or
-                                // "red" (true); any other value adds no entry.
+                                // The praise state is true only when isLiked is "red"; any other
+                                // value adds false, so the flags stay aligned with mData.
                                 for (i = 0; i < mData.size(); i++) {
                                     Map map = (Map) mData.get(i);
                                     String isLiked = (String) map.get("isLiked");
-                                    if (TextUtils.equals("gray", isLiked)) {
+                                    if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
                                     } else if (TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(true);
@@ -446,8 +454,15 @@ public class NewShuoShuo extends Fragment {
                                     mCommentNumList.add((String) map.get("commentNum"));
                                 }
                                 mBaseAdapter.notifyDataSetChanged();
-                                // Ends the pull-to-refresh animation; it is reached only when the
-                                // server returns code 100.
+                                // Ends the pull-to-refresh animation; other codes and failures
+                                // end it below.
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                                 mRefresher.refreshFinish(0);
                             }
                         });
@@ -457,6 +472,7 @@ public class NewShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -465,6 +481,7 @@ public class NewShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -475,7 +492,8 @@ public class NewShuoShuo extends Fragment {
 
     /**
      * Loads the next page of 8 items and appends it to mData. The page number is advanced before
-     * the request starts, so the background thread reads the new value.
+     * the request starts, so the background thread reads the new value, and lowered again if the
+     * request fails.
      */
     private void addData() {
         mPage++;
@@ -510,12 +528,22 @@ public class NewShuoShuo extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        PublicBenefit.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     PublicBenefit.sHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -524,6 +552,8 @@ public class NewShuoShuo extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -648,8 +678,8 @@ public class NewShuoShuo extends Fragment {
                                 })
                                 .setNegativeButton("否", null).show();
                     } else {
-                        // Disabled until the request succeeds; the handler in
-                        // toCallWebModifyIfPraiseState turns it back on.
+                        // Disabled until the request ends; toCallWebModifyIfPraiseState turns it
+                        // back on.
                         view.setEnabled(false);
                         String momentId = (String) map.get("momentId");
                         toCallWebModifyIfPraiseState(position, momentId, view, holder.mPraiseIcon, holder.mPraiseNum);
