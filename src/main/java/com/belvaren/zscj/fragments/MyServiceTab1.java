@@ -205,8 +205,7 @@ public class MyServiceTab1 extends Fragment {
 					JSONObject jo = BaseDataService.myselfService(
 							UserInfo.USER_ID, String.valueOf(1), "" + mPage,
 							String.valueOf(5));
-					// Non-100 codes do nothing, leaving the refresh indicator unfinished and no
-					// message shown.
+					// Non-100 codes only finish the refresh indicator; no message is shown.
 					if (jo.getInt("code") == 100) {
 						JSONArray list = jo.getJSONArray("results");
 						final List<Map<String, Object>> data = JsonUtils
@@ -222,6 +221,13 @@ public class MyServiceTab1 extends Fragment {
 								mRefresher.refreshFinish(0);
 							}
 						});
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mRefresher.refreshFinish(0);
+							}
+						});
 					}
 				}
 				// 异常处理
@@ -232,6 +238,7 @@ public class MyServiceTab1 extends Fragment {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"服务器链接异常", 0).show();
+							mRefresher.refreshFinish(0);
 						}
 					});
 				} catch (final JSONException e) {
@@ -241,6 +248,7 @@ public class MyServiceTab1 extends Fragment {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"Json解析错误", 0).show();
+							mRefresher.refreshFinish(0);
 						}
 					});
 				}
@@ -263,7 +271,7 @@ public class MyServiceTab1 extends Fragment {
 	}
 
 	private void addData() {
-		// The page advances before the request, so a failed load-more still moves mPage forward.
+		// The page advances before the request and is lowered again if the load-more fails.
 		mPage++;
 		new Thread(new Runnable() {
 			@Override
@@ -286,6 +294,14 @@ public class MyServiceTab1 extends Fragment {
 								mRefresher.loadmoreFinish(0);
 							}
 						});
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mPage--;
+								mRefresher.loadmoreFinish(0);
+							}
+						});
 					}
 				}
 				// 异常处理
@@ -296,6 +312,8 @@ public class MyServiceTab1 extends Fragment {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"服务器链接异常", 0).show();
+							mPage--;
+							mRefresher.loadmoreFinish(0);
 						}
 					});
 				} catch (final JSONException e) {
@@ -305,6 +323,8 @@ public class MyServiceTab1 extends Fragment {
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
 									"Json解析错误", 0).show();
+							mPage--;
+							mRefresher.loadmoreFinish(0);
 						}
 					});
 				}
