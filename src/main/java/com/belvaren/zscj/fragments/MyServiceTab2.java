@@ -206,8 +206,8 @@ public class MyServiceTab2 extends Fragment {
                     // Arguments: user id, category "2", page, page size 5. The call blocks, so it
                     // runs off the UI thread.
                     JSONObject jsobj = BaseDataService.myselfService(UserInfo.USER_ID,String.valueOf(2),mPage+"",String.valueOf(5));
-                    // Only code 100 updates the list. For any other code nothing is posted, so
-                    // refreshFinish is never called and the refresh indicator is left running.
+                    // Only code 100 updates the list. For any other code only refreshFinish is
+                    // posted, so the refresh indicator still stops.
                     if (jsobj.getInt("code") == 100){
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         mHandler.post(new Runnable() {
@@ -221,13 +221,21 @@ public class MyServiceTab2 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    // On failure only a toast is shown; refreshFinish is not called here either.
+                    // On failure a toast is shown and refreshFinish is called.
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
 
                         }
                     });
@@ -237,6 +245,7 @@ public class MyServiceTab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -246,8 +255,8 @@ public class MyServiceTab2 extends Fragment {
 
     }
     private void addData(){
-        // The page is incremented before the request is made and is not rolled back when the
-        // request fails, so the next load-more asks for the following page.
+        // The page is incremented before the request is made and is rolled back when the
+        // request fails, so the next load-more asks for the same page again.
         mPage++;
         new Thread(new Runnable() {
             @Override
@@ -266,12 +275,22 @@ public class MyServiceTab2 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
 
                         }
                     });
@@ -281,6 +300,8 @@ public class MyServiceTab2 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
