@@ -197,8 +197,7 @@ public class MyServiceTab3 extends Fragment {
                     // User id, category "3", page, size 5; this is a blocking network call made on
                     // the worker thread.
                     JSONObject jsobj = BaseDataService.myselfService(UserInfo.USER_ID,String.valueOf(3),mPage+"",String.valueOf(5));
-                    // A code other than 100 is ignored silently, without finishing the refresh
-                    // animation.
+                    // A code other than 100 only finishes the refresh animation, silently.
                     if (jsobj.getInt("code") == 100){
                         final List list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         mHandler.post(new Runnable() {
@@ -212,13 +211,21 @@ public class MyServiceTab3 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
-                    // Errors only toast; the refresher is not told the refresh is finished.
+                    // Errors toast and tell the refresher the refresh is finished.
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
 
                         }
                     });
@@ -228,6 +235,7 @@ public class MyServiceTab3 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -237,7 +245,7 @@ public class MyServiceTab3 extends Fragment {
 
     }
     private void addData(){
-        // Incremented before fetching and kept even if the fetch fails.
+        // Incremented before fetching and lowered again if the fetch fails.
         mPage++;
         new Thread(new Runnable() {
             @Override
@@ -255,12 +263,22 @@ public class MyServiceTab3 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"服务器链接异常",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
 
                         }
                     });
@@ -270,6 +288,8 @@ public class MyServiceTab3 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(),"Json解析错误",Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
