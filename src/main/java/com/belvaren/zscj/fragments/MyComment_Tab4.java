@@ -181,8 +181,8 @@ public class MyComment_Tab4 extends Fragment {
                 try {
                     JSONObject jsobj = BaseDataService.getMyCommentsOfVote(UserInfo.USER_ID, mPage + "",
                             "8");
-                    // Only code 100 updates the list. Any other code posts nothing, so
-                    // refreshFinish is not called; the same holds when an exception is caught.
+                    // Only code 100 updates the list. Any other code, like a caught exception,
+                    // only ends the refresh.
                     if (jsobj.getInt("code") == 100) {
                         list = JsonUtils.parseJsonArray(jsobj.getJSONArray("results"));
                         MyComment.sHandler.post(new Runnable() {
@@ -196,6 +196,13 @@ public class MyComment_Tab4 extends Fragment {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
 
                 } catch (NetConnectionException e) {
@@ -203,6 +210,7 @@ public class MyComment_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -211,6 +219,7 @@ public class MyComment_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -220,9 +229,8 @@ public class MyComment_Tab4 extends Fragment {
     }
 
     /**
-     * Asks for the next page of eight and appends its rows. mPage goes up before the request, so
-     * it stays raised even when that request fails; for example, after a failed load of page 2 the
-     * next load-more asks for page 3.
+     * Asks for the next page of eight and appends its rows. mPage goes up before the request and
+     * is lowered again when that request fails, so the next load-more asks for the same page.
      */
     private void addData() {
         mPage++;
@@ -246,6 +254,14 @@ public class MyComment_Tab4 extends Fragment {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        MyComment.sHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
 
                 } catch (NetConnectionException e) {
@@ -253,6 +269,8 @@ public class MyComment_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -261,6 +279,8 @@ public class MyComment_Tab4 extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
