@@ -82,7 +82,7 @@ public class DetailBalance extends MyBaseActivity {
 
     /**
      * Resets to page 1 and replaces the whole list. When the code is not 100, or the request
-     * throws, refreshFinish is never called.
+     * throws, the list is kept and refreshFinish is still called.
      */
     private void getListData() {
         mPage = 1;
@@ -106,12 +106,20 @@ public class DetailBalance extends MyBaseActivity {
                                 mRefresher.refreshFinish(0);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefresher.refreshFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -120,6 +128,7 @@ public class DetailBalance extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mRefresher.refreshFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -130,7 +139,7 @@ public class DetailBalance extends MyBaseActivity {
 
     /**
      * Increments the page before fetching, so the first load-more asks for page 2. A failed or
-     * non-100 reply leaves mPage advanced, and loadmoreFinish is not called.
+     * non-100 reply lowers mPage again and calls loadmoreFinish.
      */
     private void addData() {
         mPage++;
@@ -151,12 +160,22 @@ public class DetailBalance extends MyBaseActivity {
                                 mRefresher.loadmoreFinish(0);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPage--;
+                                mRefresher.loadmoreFinish(0);
+                            }
+                        });
                     }
                 } catch (final NetConnectionException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
@@ -165,6 +184,8 @@ public class DetailBalance extends MyBaseActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
+                            mPage--;
+                            mRefresher.loadmoreFinish(0);
                         }
                     });
                     e.printStackTrace();
