@@ -38,6 +38,15 @@ public class AdvertisementShowTest extends AccountBase {
     }
 
     @Test
+    public void refusedSavedThirdPartyAccountGoesOnToMain() throws Exception {
+        prefs().edit().putString("platform", "3").putString("uid", "qq-gone").commit();
+        AdvertisementShow a = openAds("ad1.jpg");
+        click(a, R.id.skipButton);
+        started(a, Main.class);
+        assertNull(UserInfo.USER_ID);
+    }
+
+    @Test
     public void adsPageThenGoOnToMain() throws Exception {
         AdvertisementShow a = openAds("ad1.jpg", "ad2.jpg");
         final ViewPager pager = (ViewPager) a.findViewById(R.id.pager);

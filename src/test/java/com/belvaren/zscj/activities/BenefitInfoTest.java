@@ -101,6 +101,20 @@ public class BenefitInfoTest extends BenefitTest {
     }
 
     @Test
+    public void volunteerWithIncompleteInfoCompletesItBeforeJoining() throws Exception {
+        volunteer();
+        UserInfo.COMPLATE_INFO = false;
+        BenefitInfo screen = open(welfare("植树", "2", 10));
+        screen.findViewById(R.id.clickToApply).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ToRegisterVolunteer.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("ifWan", false));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        waitFor(() -> !latest.isShowing());
+        assertTrue(store.table("welfareJoins").isEmpty());
+    }
+
+    @Test
     public void checkInWorksWithin2000MetresOnlyAfterSigningUp() throws Exception {
         volunteer();
         JSONObject w = welfare("植树", "4", 10);

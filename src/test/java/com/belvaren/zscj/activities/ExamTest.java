@@ -61,6 +61,7 @@ public class ExamTest extends BackendTest {
         UserInfo.USER_ID = user("13900000001", "pw").getString("userId");
         store.add("papers", new JSONObject().put("paperId", "301").put("title", "党章测试").put("img", "p.jpg").put("time", "10"));
         question("301", "最高领导机关是？", "1", new String[]{"全国代表大会", "政治局"}, "全国代表大会");
+        store.table("questions").get(0).put("img", "q1.jpg,q2.jpg");
         question("301", "党的纪律有？", "2", new String[]{"政治纪律", "纪律", "组织纪律"}, "政治纪律", "组织纪律");
         question("301", "成立于哪年？", "4", new String[]{}, "1921");
         Exam exam = openPaper("党章测试");
@@ -101,6 +102,10 @@ public class ExamTest extends BackendTest {
         assertTrue(shown.contains("政治纪律,组织纪律"));
         assertTrue(shown.contains("政治纪律,纪律"));
         assertTrue(shown.contains("成立于哪年？解析"));
+        // the question's two images are shown in the analysis too
+        ListView analysed = analyze.findViewById(R.id.listView);
+        View first = analysed.getAdapter().getView(0, null, analysed);
+        assertEquals(2, ((android.widget.GridView) first.findViewById(R.id.imgContainer)).getAdapter().getCount());
     }
 
     @Test
@@ -114,6 +119,9 @@ public class ExamTest extends BackendTest {
                 ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
                         .getText().toString()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // committing a paper without questions scores nothing
+        empty.findViewById(R.id.commit).performClick();
+        assertTrue(store.table("grades").isEmpty());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> empty.isFinishing());
 

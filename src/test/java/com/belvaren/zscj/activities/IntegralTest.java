@@ -9,9 +9,12 @@ import android.widget.TextView;
 
 import com.belvaren.zscj.BackendTest;
 import com.belvaren.zscj.R;
+import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.data.UserInfo;
 
 import java.time.Duration;
+
+import backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +55,12 @@ public class IntegralTest extends BackendTest {
         assertEquals("积分兑换活动", ((TextView) first.findViewById(R.id.add_gold_way)).getText().toString());
         assertEquals("-11", ((TextView) first.findViewById(R.id.add_many_gold)).getText().toString());
 
+        // a pull-up that fails ends, and the next one asks for the same page again
+        backend.stop();
+        pull(a.findViewById(R.id.refresher), -800);
+        toast("服务器链接异常");
+        backend = Backend.start(0, store);
+        Define.BASEURL = backend.url();
         pull(a.findViewById(R.id.refresher), -800);
         waitFor(() -> list.getAdapter().getCount() == 11);
         View last = list.getAdapter().getView(10, null, list);

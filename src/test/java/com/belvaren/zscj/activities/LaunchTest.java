@@ -22,6 +22,12 @@ public class LaunchTest extends AccountBase {
     }
 
     @Test
+    public void unreachableServerStillOpensMain() throws Exception {
+        backend.stop();
+        started(open(Launch.class), Main.class);
+    }
+
+    @Test
     public void savedPasswordLogsInSilently() throws Exception {
         String id = user("13900000001", "secret1").getString("userId");
         prefs().edit().putString("loginName", "13900000001").putString("password", "secret1").commit();

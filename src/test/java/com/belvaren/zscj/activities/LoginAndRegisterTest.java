@@ -98,6 +98,13 @@ public class LoginAndRegisterTest extends AccountBase {
         type(reg, R.id.inputCode, "x");
         click(reg, R.id.nextButton);
         toast("验证码不正确");
+        // the code holds only for the phone it was sent to
+        type(reg, R.id.inputPhone, "13900000005");
+        type(reg, R.id.inputCode, code);
+        org.robolectric.shadows.ShadowToast.reset();
+        click(reg, R.id.nextButton);
+        toast("验证码不正确");
+        type(reg, R.id.inputPhone, "13900000003");
 
         type(reg, R.id.inputCode, code);
         type(reg, R.id.inputPwd, "12345");

@@ -13,6 +13,7 @@ import com.belvaren.zscj.data.UserInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.belvaren.zscj.activities.DiscloseTest.moment;
 import static com.belvaren.zscj.activities.DiscloseTest.text;
@@ -68,5 +69,29 @@ public class MyCommentTest extends BackendTest {
         opens(a, firstRow(a, 1), "新闻标题", "审核通过", NewsDetailInfo.class, "newsId", "11");
         opens(a, firstRow(a, 2), "专题标题", "审核未通过", SpecialSubject.class, "newsId", "12");
         opens(a, firstRow(a, 3), "投票标题", "审核通过", VoteInfo.class, "voteId", "13");
+    }
+
+    @Test
+    public void recreatedScreenShowsTheFirstTabOnce() throws Exception {
+        UserInfo.USER_ID = user("13900000001", "pw").getString("userId");
+        ActivityController<MyComment> c = Robolectric.buildActivity(MyComment.class).setup();
+        firstTabs(c.get(), 2);
+        c.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[tab0]", firstTabs(c.get(), -1));
+    }
+
+    /** Selects the tab (unless -1), then names the tab fragments whose views show. */
+    private static String firstTabs(MyComment a, int tab) {
+        if (tab >= 0) {
+            ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(tab).select();
+        }
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getView().getVisibility() == View.VISIBLE) {
+                shown.add(f.getTag());
+            }
+        }
+        return shown.toString();
     }
 }

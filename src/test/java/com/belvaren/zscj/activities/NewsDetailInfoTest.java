@@ -155,4 +155,23 @@ public class NewsDetailInfoTest extends BackendTest {
         assertFalse(page.findViewById(R.id.collect).isSelected());
         assertTrue(store.table("collections").isEmpty());
     }
+
+    @Test
+    public void refusedLikeAndCollectCanBeTriedAgainAndAnUnloadedArticleIsNotShared() throws Exception {
+        UserInfo.USER_ID = me.getString("userId");
+        open();
+        store.table("users").remove(me);
+        View praise = comment().findViewById(R.id.clickToPraise);
+        praise.performClick();
+        waitFor(praise::isEnabled);
+        View collect = page.findViewById(R.id.collect);
+        collect.performClick();
+        waitFor(collect::isEnabled);
+        assertTrue(store.table("likes").isEmpty() && store.table("collections").isEmpty());
+
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), NewsDetailInfo.class).putExtra("newsId", "999");
+        NewsDetailInfo empty = Robolectric.buildActivity(NewsDetailInfo.class, gone).setup().get();
+        empty.findViewById(R.id.share).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
 }

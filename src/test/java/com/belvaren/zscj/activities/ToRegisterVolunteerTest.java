@@ -63,6 +63,28 @@ public class ToRegisterVolunteerTest extends BenefitTest {
     }
 
     @Test
+    public void saveTheServerRefusesKeepsTheFormOpen() throws Exception {
+        cities();
+        UserInfo.USER_ID = "999";
+        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
+        Field loaded = ToRegisterVolunteer.class.getDeclaredField("id");
+        loaded.setAccessible(true);
+        waitFor(() -> loaded.get(screen) != null);
+        ((EditText) screen.findViewById(R.id.name)).setText("李明");
+        screen.findViewById(R.id.setSex).performClick();
+        popup().getContentView().findViewById(R.id.yesOrMale).performClick();
+        screen.findViewById(R.id.setCompany).performClick();
+        ((WheelView) popup().getContentView().findViewById(R.id.id_company)).setCurrentItem(1);
+        popup().getContentView().findViewById(R.id.pop_ok).performClick();
+
+        screen.findViewById(R.id.registerButton).performClick();
+        toast("完善个人资料失败！");
+        assertFalse(screen.isFinishing());
+        assertFalse(UserInfo.COMPLATE_INFO);
+        assertFalse(UserInfo.USER_IS_VOLUNTEER);
+    }
+
+    @Test
     public void incompleteFormIsRefused() throws Exception {
         cities();
         UserInfo.USER_ID = user("13900000002", "secret1").getString("userId");

@@ -71,6 +71,16 @@ public class Main2_Tab1Test extends BackendTest {
     }
 
     @Test
+    public void noChannelsShowNoTabs() throws Exception {
+        store.table("categories").clear();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.main_bottom_button_second).performClick();
+        waitFor(() -> main.findViewById(R.id.tabLayout) != null);
+        // the test ends only once the empty channel list has been shown
+        assertEquals("", tabs(main));
+    }
+
+    @Test
     public void channelManagerSavesTheChoiceAndTheTabsFollow() throws Exception {
         JSONObject me = user("13900000001", "secret1");
         UserInfo.USER_ID = me.getString("userId");
