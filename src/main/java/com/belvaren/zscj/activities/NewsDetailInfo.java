@@ -245,7 +245,7 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 											.get("isLiked");
 									if (!TextUtils.equals("red", isLiked)) {
 										mIfPraiseList.add(false);
-									} else if (TextUtils.equals("red", isLiked)) {
+									} else {
 										mIfPraiseList.add(true);
 									}
 								}

@@ -330,7 +330,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 									{
 										mIfPraiseList.add(false);
 									}
-									else if(TextUtils.equals("red",isLiked))
+									else
 									{
 										mIfPraiseList.add(true);
 									}

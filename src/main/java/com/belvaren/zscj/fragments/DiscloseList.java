@@ -406,7 +406,7 @@ public class DiscloseList extends Fragment {
                                     String isLiked = (String) map.get("isLiked");
                                     if (!TextUtils.equals("red",isLiked)) {
                                         mIfPraiseList.add(false);
-                                    }else if(TextUtils.equals("red",isLiked)){
+                                    }else{
                                         mIfPraiseList.add(true);
                                     }
                                     mPraiseNumList.add((String) map.get("likeNum"));
@@ -490,7 +490,7 @@ public class DiscloseList extends Fragment {
                                     String isLiked = (String) map.get("isLiked");
                                     if (!TextUtils.equals("red",isLiked)) {
                                         mIfPraiseList.add(false);
-                                    }else if(TextUtils.equals("red",isLiked)){
+                                    }else{
                                         mIfPraiseList.add(true);
                                     }
                                     mPraiseNumList.add((String) map.get("likeNum"));

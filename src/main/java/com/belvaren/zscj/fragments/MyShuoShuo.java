@@ -193,7 +193,7 @@ public class MyShuoShuo extends Fragment {
                                     // false.
                                     if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
-                                    } else if (TextUtils.equals("red", isLiked)) {
+                                    } else {
                                         mIfPraiseList.add(true);
                                     }
                                     mPraiseNumList.add((String) tempMap.get("likeNum"));
@@ -266,7 +266,7 @@ public class MyShuoShuo extends Fragment {
                                     String isLiked = (String) tempMap.get("isLiked");
                                     if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
-                                    } else if (TextUtils.equals("red", isLiked)) {
+                                    } else {
                                         mIfPraiseList.add(true);
                                     }
                                     mPraiseNumList.add((String) tempMap.get("likeNum"));

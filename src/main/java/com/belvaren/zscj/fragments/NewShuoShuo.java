@@ -446,7 +446,7 @@ public class NewShuoShuo extends Fragment {
                                     String isLiked = (String) map.get("isLiked");
                                     if (!TextUtils.equals("red", isLiked)) {
                                         mIfPraiseList.add(false);
-                                    } else if (TextUtils.equals("red", isLiked)) {
+                                    } else {
                                         mIfPraiseList.add(true);
                                     }
 
