@@ -135,9 +135,7 @@ public class Launch extends MyBaseActivity {
                         sendLoginInfoToWeb(platform, uid, null);
                     } else {
                         // 没有任何登录数据，直接进首页
-                        Intent intent = new Intent(Launch.this, Main.class);
-                        startActivity(intent);
-                        finish();
+                        goToMain();
                     }
                 }
             }
@@ -349,14 +347,7 @@ public class Launch extends MyBaseActivity {
                             });
                             e.printStackTrace();
                         } finally {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Intent intent = new Intent(Launch.this, Main.class);
-                                    startActivity(intent);
-                                    finish();
-                                }
-                            });
+                            goToMain();
                         }
                     }
                 }
