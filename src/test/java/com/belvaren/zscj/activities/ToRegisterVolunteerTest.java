@@ -27,24 +27,34 @@ public class ToRegisterVolunteerTest extends BenefitTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    /** Opens the form and waits until its departments have loaded. */
+    private static ToRegisterVolunteer openForm() throws Exception {
+        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
+        Field loaded = ToRegisterVolunteer.class.getDeclaredField("id");
+        loaded.setAccessible(true);
+        waitFor(() -> loaded.get(screen) != null);
+        return screen;
+    }
+
+    /** Fills in 李明, 男 and the second department of the first city. */
+    private static void fill(ToRegisterVolunteer screen) {
+        ((EditText) screen.findViewById(R.id.name)).setText("李明");
+        screen.findViewById(R.id.setSex).performClick();
+        popup().getContentView().findViewById(R.id.yesOrMale).performClick();
+        screen.findViewById(R.id.setCompany).performClick();
+        ((WheelView) popup().getContentView().findViewById(R.id.id_company)).setCurrentItem(1);
+        popup().getContentView().findViewById(R.id.pop_ok).performClick();
+    }
+
     @Test
     public void volunteerFillsNameSexAndDepartmentAndReturnsToTheSection() throws Exception {
         cities();
         JSONObject u = user("13900000002", "secret1").put("isActor", 1);
         UserInfo.USER_ID = u.getString("userId");
         UserInfo.USER_IS_VOLUNTEER = true;
-        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
-        Field loaded = ToRegisterVolunteer.class.getDeclaredField("id");
-        loaded.setAccessible(true);
-        waitFor(() -> loaded.get(screen) != null);
-
-        ((EditText) screen.findViewById(R.id.name)).setText("李明");
-        screen.findViewById(R.id.setSex).performClick();
-        popup().getContentView().findViewById(R.id.yesOrMale).performClick();
+        ToRegisterVolunteer screen = openForm();
+        fill(screen);
         assertEquals("男", ((TextView) screen.findViewById(R.id.sex)).getText().toString());
-        screen.findViewById(R.id.setCompany).performClick();
-        ((WheelView) popup().getContentView().findViewById(R.id.id_company)).setCurrentItem(1);
-        popup().getContentView().findViewById(R.id.pop_ok).performClick();
         assertEquals("昌吉市教育局", ((TextView) screen.findViewById(R.id.company)).getText().toString());
         // Reopening the wheel and confirming keeps the department chosen before.
         screen.findViewById(R.id.setCompany).performClick();
@@ -66,16 +76,8 @@ public class ToRegisterVolunteerTest extends BenefitTest {
     public void saveTheServerRefusesKeepsTheFormOpen() throws Exception {
         cities();
         UserInfo.USER_ID = "999";
-        ToRegisterVolunteer screen = Robolectric.buildActivity(ToRegisterVolunteer.class).setup().get();
-        Field loaded = ToRegisterVolunteer.class.getDeclaredField("id");
-        loaded.setAccessible(true);
-        waitFor(() -> loaded.get(screen) != null);
-        ((EditText) screen.findViewById(R.id.name)).setText("李明");
-        screen.findViewById(R.id.setSex).performClick();
-        popup().getContentView().findViewById(R.id.yesOrMale).performClick();
-        screen.findViewById(R.id.setCompany).performClick();
-        ((WheelView) popup().getContentView().findViewById(R.id.id_company)).setCurrentItem(1);
-        popup().getContentView().findViewById(R.id.pop_ok).performClick();
+        ToRegisterVolunteer screen = openForm();
+        fill(screen);
 
         screen.findViewById(R.id.registerButton).performClick();
         toast("完善个人资料失败！");
