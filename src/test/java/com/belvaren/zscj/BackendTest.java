@@ -3,6 +3,7 @@ package com.belvaren.zscj;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.data.UserInfo;
@@ -60,6 +61,13 @@ public abstract class BackendTest {
     @After
     public void stopBackend() throws Exception {
         waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
+        // The Banner and loading-view timers are never cancelled and go on posting to the main
+        // looper. With the test's windows gone, a tick can no longer schedule a layout pass, which
+        // would otherwise run while the next test is still setting up its application.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
         backend.stop();
     }
 
