@@ -1,6 +1,7 @@
 package com.belvaren.zscj.utils.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +29,11 @@ public class HttpClientUtils {
         for (NameValuePairEx p : params) {
             multipart |= p.getType() == NameValuePairEx.TYPE_FILE;
         }
+        HttpURLConnection conn = null;
+        OutputStream out = null;
+        InputStream in = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);
@@ -37,7 +41,7 @@ public class HttpClientUtils {
             conn.setRequestProperty("Content-Type", multipart
                     ? "multipart/form-data; boundary=" + BOUNDARY
                     : "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
+            out = conn.getOutputStream();
             if (multipart) {
                 writeMultipart(new DataOutputStream(out), params);
             } else {
@@ -52,7 +56,7 @@ public class HttpClientUtils {
                 out.write(body.toString().getBytes("UTF-8"));
             }
             out.close();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             for (int n; (n = in.read(b)) > 0; ) {
@@ -62,6 +66,21 @@ public class HttpClientUtils {
             return new JSONObject(buf.toString("UTF-8"));
         } catch (IOException e) {
             throw new NetConnectionException(e);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -74,11 +93,14 @@ public class HttpClientUtils {
                         + f.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
                 if (f.isFile()) {
                     FileInputStream in = new FileInputStream(f);
-                    byte[] b = new byte[8192];
-                    for (int n; (n = in.read(b)) > 0; ) {
-                        out.write(b, 0, n);
+                    try {
+                        byte[] b = new byte[8192];
+                        for (int n; (n = in.read(b)) > 0; ) {
+                            out.write(b, 0, n);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 }
             } else {
                 out.write(("Content-Disposition: form-data; name=\"" + p.getName() + "\"\r\n\r\n"
