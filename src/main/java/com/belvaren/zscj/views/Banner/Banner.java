@@ -38,6 +38,7 @@ public class Banner extends FrameLayout {
     private ImageAdapter imageAdapter;
     String Url;
     private Handler mHandler = new Handler();
+    private Timer timer;
     private List listData = new ArrayList<Map>();
     TextView tvTitle;
     protected boolean isNetMode = false;
@@ -97,7 +98,11 @@ public class Banner extends FrameLayout {
 
 
         //每5秒自动切换到下一张
-        Timer timer = new Timer();
+        startTimer();
+    }
+
+    private void startTimer() {
+        timer = new Timer();
         TimerTask task = new TimerTask() {
 
             public void run() {
@@ -128,6 +133,23 @@ public class Banner extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
