@@ -38,6 +38,7 @@ public class Banner2Right extends FrameLayout {
     private ImageAdapter imageAdapter;
     String Url;
     private Handler mHandler = new Handler();
+    private Timer timer;
     private List listData = new ArrayList<Map>();
     TextView tvTitle;
     protected boolean isNetMode = false;
@@ -105,7 +106,11 @@ public class Banner2Right extends FrameLayout {
 
 
         //每5秒自动切换到下一张
-        Timer timer = new Timer();
+        startTimer();
+    }
+
+    private void startTimer() {
+        timer = new Timer();
         TimerTask task = new TimerTask() {
 
             public void run() {
@@ -126,6 +131,23 @@ public class Banner2Right extends FrameLayout {
             }
         };
         timer.schedule(task, 5000L, 5000L);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
 
