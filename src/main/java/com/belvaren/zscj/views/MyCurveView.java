@@ -147,7 +147,7 @@ public class MyCurveView extends View {
         //数值0对应的y值
         float endY = drawAreaHeight - topSpace - unit;
         //各顶点的x、y坐标
-        float[] yInsert = new float[14];
+        float[] yInsert = new float[mPointsList.size() * 2];
         int t = 0;
         for (int i = 0; i < mPointsList.size(); i++) {
             // Dividing by 15 maps the top label to 1.0, e.g. 7.5 gives 0.5 and lands halfway
@@ -169,9 +169,9 @@ public class MyCurveView extends View {
 
         //绘制画线
         int k = 0;
-        // Six segments join seven points; each step reads the pair at k and the next pair at k +
-        // 2.
-        for (int i = 0; i < 6; i++) {
+        // Each segment joins two neighbouring points; each step reads the pair at k and the next
+        // pair at k + 2.
+        for (int i = 0; i < mPointsList.size() - 1; i++) {
             float startX = yInsert[k];
             float startYz = yInsert[k + 1];
             float endXc = yInsert[k + 2];
