@@ -33,6 +33,8 @@ public class MyLoadingView extends View {
 
     private Paint mTextPaint = new Paint();
 
+    private Timer timer;
+
     public MyLoadingView(Context context) {
         this(context, null);
     }
@@ -42,14 +44,19 @@ public class MyLoadingView extends View {
     }
 
     /**
-     * This view starts its own 150ms repaint timer, and nothing shown here cancels it.
+     * This view runs its own 150ms repaint timer while it is attached to a window.
      */
     public MyLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mTextPaint.setColor(Color.GRAY);
         mTextPaint.setTextSize(TheApplication.getPxFromSp(14));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         //启动定时刷新
-        Timer timer = new Timer();
+        timer = new Timer();
         // The TimerTask runs on a background thread, so it must use postInvalidate and not
         // invalidate.
         timer.schedule(new TimerTask() {
@@ -62,16 +69,24 @@ public class MyLoadingView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         //计算绘制区域
         int widthArea = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         int heightArea = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
-        // The bar group is centred in the padded area. Padding left and top are not added, so the
-        // offset only matches when those are zero.
-        int startX = widthArea / 2 - drawAreaWidth / 2;
-        int startY = heightArea / 2 + drawAreaHeight / 2;
+        // The bar group is centred in the padded area, offset by padding left and top.
+        int startX = getPaddingLeft() + widthArea / 2 - drawAreaWidth / 2;
+        int startY = getPaddingTop() + heightArea / 2 + drawAreaHeight / 2;
 
         //每个宽度
         int itemWidth = drawAreaWidth / 15;
@@ -96,7 +111,7 @@ public class MyLoadingView extends View {
         // under the bars.
         float textHeight = mTextPaint.measureText("加");
         int gap = TheApplication.getPxFromDp(8);
-        canvas.drawText(text, widthArea / 2 - textWidth / 2f, startY + textHeight + gap, mTextPaint);
+        canvas.drawText(text, getPaddingLeft() + widthArea / 2 - textWidth / 2f, startY + textHeight + gap, mTextPaint);
 
     }
 }
