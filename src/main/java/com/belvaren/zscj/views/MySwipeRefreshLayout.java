@@ -27,9 +27,9 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
             if (Math.abs(event.getX() - mDownX) > Math.abs(event.getY() - mDownY))
                 return true;
         }
-        // Every other event returns false without calling super, so this layout and its children
-        // get no down, up or vertical-move events from this path.
-        return false;
+        // Every other event is passed to super, so this layout and its children get down, up and
+        // vertical-move events.
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
