@@ -583,6 +583,7 @@ public class MyShuoShuo extends Fragment {
                     viewHolder.mCommentNum.setText("0");
                 }
             }
+            viewHolder.mPraiseNum.setTag(position);
             if (mPraiseNumList.size() > 0) {
                 String praiseNum = mPraiseNumList.get(position);
                 if (!TextUtils.isEmpty(praiseNum)) {
@@ -691,7 +692,7 @@ public class MyShuoShuo extends Fragment {
     /**
      * Sends one like/unlike toggle for a moment on a background thread, then updates the tapped
      * row's icon and count label together with the list entries at position. The views passed in
-     * belong to whichever row was bound when the tap happened.
+     * are only changed while their row still shows that position.
      */
     private void toCallWebModifyIfPraiseState(final int position, final String momentId, final View v, final ImageView icon, final TextView num) {
         new Thread() {
@@ -713,19 +714,23 @@ public class MyShuoShuo extends Fragment {
                                 // The praise button was disabled before the request. It is enabled
                                 // again here, and on every other outcome once the request ends.
                                 v.setEnabled(true);
-                                String initNumStr = num.getText().toString();
-                                // The shown count tops out at "9999": liking once more displays
-                                // "1万" instead of 10000, so the label stays short. Any other text
-                                // must parse as an int, or parseInt throws here on the main
-                                // thread.
-                                if (TextUtils.equals("9999", initNumStr)) {
-                                    num.setText("1万");
-                                } else {
-                                    int newNum = Integer.parseInt(initNumStr) + 1;
-                                    num.setText("" + newNum);
-                                    String numStr = num.getText().toString();
+                                // The row may show another entry by now; its views are only
+                                // changed while they still show this position.
+                                if (Integer.valueOf(position).equals(num.getTag())) {
+                                    String initNumStr = num.getText().toString();
+                                    // The shown count tops out at "9999": liking once more displays
+                                    // "1万" instead of 10000, so the label stays short. Any other text
+                                    // must parse as an int, or parseInt throws here on the main
+                                    // thread.
+                                    if (TextUtils.equals("9999", initNumStr)) {
+                                        num.setText("1万");
+                                    } else {
+                                        int newNum = Integer.parseInt(initNumStr) + 1;
+                                        num.setText("" + newNum);
+                                        String numStr = num.getText().toString();
+                                    }
+                                    icon.setImageResource(R.drawable.praise);
                                 }
-                                icon.setImageResource(R.drawable.praise);
                                 mIfPraiseList.set(position, true);
                                 // The label and mPraiseNumList are updated separately: the label
                                 // may read "1万" while the list keeps the plain number, which
@@ -739,21 +744,24 @@ public class MyShuoShuo extends Fragment {
                             @Override
                             public void run() {
                                 v.setEnabled(true);
-                                String initNumStr = num.getText().toString();
+                                boolean shown = Integer.valueOf(position).equals(num.getTag());
+                                String initNumStr = shown ? num.getText().toString() : (TextUtils.isEmpty(mPraiseNumList.get(position)) ? "0" : mPraiseNumList.get(position));
                                 // Unliking is ignored while the label reads "0", so the count
                                 // never drops below zero. In that case the icon, mIfPraiseList and
                                 // mPraiseNumList also stay as they are.
                                 if (!TextUtils.equals("0", initNumStr)) {
                                     // This undoes the "1万" cap from the like branch: one unlike
                                     // from the capped label returns it to "9999".
-                                    if (TextUtils.equals("1万", initNumStr)) {
-                                        num.setText("9999");
-                                    } else {
-                                        int newNum = Integer.parseInt(initNumStr) - 1;
-                                        num.setText("" + newNum);
-                                        String numStr = num.getText().toString();
+                                    if (shown) {
+                                        if (TextUtils.equals("1万", initNumStr)) {
+                                            num.setText("9999");
+                                        } else {
+                                            int newNum = Integer.parseInt(initNumStr) - 1;
+                                            num.setText("" + newNum);
+                                            String numStr = num.getText().toString();
+                                        }
+                                        icon.setImageResource(R.drawable.not_praise);
                                     }
-                                    icon.setImageResource(R.drawable.not_praise);
                                     mIfPraiseList.set(position, false);
                                     int newNum = Integer.parseInt(mPraiseNumList.get(position)) - 1;
                                     mPraiseNumList.set(position, "" + newNum);
