@@ -299,21 +299,25 @@ public class NewShuoShuo extends Fragment {
                                 // a second tap cannot start another request while this one is
                                 // pending.
                                 v.setEnabled(true);
-                                String initNumStr = num.getText().toString();
-                                // The displayed count switches to the "1万" label once it passes
-                                // 9999, so 9999 plus one is written as that label instead of
-                                // 10000.
-                                if (TextUtils.equals("9999", initNumStr)) {
-                                    num.setText("1万");
-                                } else {
-                                    // Any other text is parsed as a plain integer, for example
-                                    // "41" becomes 42; this relies on the label only ever holding
-                                    // digits or the "1万" form.
-                                    int newNum = Integer.parseInt(initNumStr) + 1;
-                                    num.setText("" + newNum);
-                                    String contentStr = num.getText().toString();
+                                // The row may show another entry by now; its views are only
+                                // changed while they still show this position.
+                                if (Integer.valueOf(position).equals(num.getTag())) {
+                                    String initNumStr = num.getText().toString();
+                                    // The displayed count switches to the "1万" label once it passes
+                                    // 9999, so 9999 plus one is written as that label instead of
+                                    // 10000.
+                                    if (TextUtils.equals("9999", initNumStr)) {
+                                        num.setText("1万");
+                                    } else {
+                                        // Any other text is parsed as a plain integer, for example
+                                        // "41" becomes 42; this relies on the label only ever holding
+                                        // digits or the "1万" form.
+                                        int newNum = Integer.parseInt(initNumStr) + 1;
+                                        num.setText("" + newNum);
+                                        String contentStr = num.getText().toString();
+                                    }
+                                    icon.setImageResource(R.drawable.praise);
                                 }
-                                icon.setImageResource(R.drawable.praise);
                                 // Records the new state at this row's position so that getView
                                 // draws the filled icon if this row scrolls away and back.
                                 mIfPraiseList.set(position, true);
@@ -331,21 +335,23 @@ public class NewShuoShuo extends Fragment {
                             @Override
                             public void run() {
                                 v.setEnabled(true);
-                                String initNumStr = num.getText().toString();
+                                boolean shown = Integer.valueOf(position).equals(num.getTag());
+                                String initNumStr = shown ? num.getText().toString() : (TextUtils.isEmpty(mPraiseNumList.get(position)) ? "0" : mPraiseNumList.get(position));
                                 // A count already at "0" is left alone, and in that case neither
                                 // the icon nor the stored state or count is changed.
                                 if (!TextUtils.equals("0", initNumStr)) {
                                     // Reverses the display rule used when praising: the "1万" label
                                     // steps back to exactly 9999.
-                                    if (TextUtils.equals("1万", initNumStr)) {
-                                        num.setText("9999");
-                                    } else {
-                                        int newNum = Integer.parseInt(initNumStr) - 1;
-                                        num.setText("" + newNum);
-                                        String contentStr = num.getText().toString();
+                                    if (shown) {
+                                        if (TextUtils.equals("1万", initNumStr)) {
+                                            num.setText("9999");
+                                        } else {
+                                            int newNum = Integer.parseInt(initNumStr) - 1;
+                                            num.setText("" + newNum);
+                                            String contentStr = num.getText().toString();
+                                        }
+                                        icon.setImageResource(R.drawable.not_praise);
                                     }
-
-                                    icon.setImageResource(R.drawable.not_praise);
                                     mIfPraiseList.set(position, false);
 
                                     // Decrements the raw stored count in step with the displayed
@@ -721,6 +727,7 @@ public class NewShuoShuo extends Fragment {
                     viewHolder.mCommentNum.setText("0");
                 }
             }
+            viewHolder.mPraiseNum.setTag(position);
             if (mPraiseNumList.size() > 0 && mPraiseNumList.size() > position) {
                 String praiseNum = mPraiseNumList.get(position);
                 if (!TextUtils.isEmpty(praiseNum)) {
