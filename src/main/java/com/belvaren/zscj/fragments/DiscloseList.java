@@ -617,19 +617,23 @@ public class DiscloseList extends Fragment {
                                 @Override
                                 public void run() {
                                     v.setEnabled(true);
-                                    String initNumStr=num.getText().toString();
-                                    // The label is capped in text: "9999" plus one shows "1万", and
-                                    // "1万" minus one shows "9999". Any other label must parse as
-                                    // an integer. mPraiseNumList keeps the exact number, for
-                                    // example 9999 becomes 10000.
-                                    if(TextUtils.equals("9999",initNumStr)){
-                                        num.setText("1万");
-                                    }else{
-                                        int newNum=Integer.parseInt(initNumStr)+1;
-                                        num.setText(newNum+"");
-                                        String neWnumStr=num.getText().toString();
+                                    // The row may show another entry by now; its views are only
+                                    // changed while they still show this position.
+                                    if(Integer.valueOf(position).equals(num.getTag())){
+                                        String initNumStr=num.getText().toString();
+                                        // The label is capped in text: "9999" plus one shows "1万", and
+                                        // "1万" minus one shows "9999". Any other label must parse as
+                                        // an integer. mPraiseNumList keeps the exact number, for
+                                        // example 9999 becomes 10000.
+                                        if(TextUtils.equals("9999",initNumStr)){
+                                            num.setText("1万");
+                                        }else{
+                                            int newNum=Integer.parseInt(initNumStr)+1;
+                                            num.setText(newNum+"");
+                                            String neWnumStr=num.getText().toString();
+                                        }
+                                        icon.setImageResource(R.drawable.praise);
                                     }
-                                    icon.setImageResource(R.drawable.praise);
                                     mIfPraiseList.set(position,true);
                                     int newNum=(TextUtils.isEmpty(mPraiseNumList.get(position))?0:Integer.parseInt(mPraiseNumList.get(position)))+1;
                                     mPraiseNumList.set(position,newNum+"");
@@ -641,18 +645,21 @@ public class DiscloseList extends Fragment {
                              @Override
                              public void run() {
                                  v.setEnabled(true);
-                                 String initNumStr=num.getText().toString();
+                                 boolean shown=Integer.valueOf(position).equals(num.getTag());
+                                 String initNumStr=shown?num.getText().toString():(TextUtils.isEmpty(mPraiseNumList.get(position))?"0":mPraiseNumList.get(position));
                                  // A label of "0" is never decremented. In that case the icon, the
                                  // flag and the stored count also stay as they were.
                                  if(!TextUtils.equals("0",initNumStr)){
-                                     if(TextUtils.equals("1万",initNumStr)){
-                                         num.setText("9999");
-                                     }else{
-                                         int newNum=Integer.parseInt(initNumStr)-1;
-                                         num.setText(newNum+"");
-                                         String neWnumStr=num.getText().toString();
+                                     if(shown){
+                                         if(TextUtils.equals("1万",initNumStr)){
+                                             num.setText("9999");
+                                         }else{
+                                             int newNum=Integer.parseInt(initNumStr)-1;
+                                             num.setText(newNum+"");
+                                             String neWnumStr=num.getText().toString();
+                                         }
+                                         icon.setImageResource(R.drawable.not_praise);
                                      }
-                                     icon.setImageResource(R.drawable.not_praise);
                                      mIfPraiseList.set(position,false);
                                      int newNum=Integer.parseInt(mPraiseNumList.get(position))-1;
                                      mPraiseNumList.set(position,newNum+"");
@@ -839,6 +846,7 @@ public class DiscloseList extends Fragment {
                 }
             }
             //点赞功能
+            viewHolder.mPraiseNum.setTag(i);
             if (mPraiseNumList.size() > 0) {
                 String praiseNum = mPraiseNumList.get(i);
                 if (!TextUtils.isEmpty(praiseNum)) {
