@@ -28,7 +28,6 @@ import com.belvaren.zscj.data.UserInfo;
 import com.belvaren.zscj.utils.net.JsonUtils;
 import com.belvaren.zscj.utils.net.NetConnectionException;
 import com.belvaren.zscj.utils.others.BaseDataService;
-import com.belvaren.zscj.views.Banner.Banner2Right;
 import com.belvaren.zscj.views.Banner.sivin.Banner;
 import com.belvaren.zscj.views.Banner.sivin.BannerAdapter;
 import com.belvaren.zscj.views.DrawableTextView;
@@ -49,7 +48,7 @@ public class NewsSingleTab extends Fragment {
     private String mCategoryId;//根据这个得到listView的数据
     private ListView mListView;
     private MyBaseAdapter mListViewAdapter;
-    private Banner2Right mBanner;
+    private Banner mBanner;
     private int mPage = 1;
     /**
      * Reset to 0 on every onCreateView.
@@ -230,6 +229,7 @@ public class NewsSingleTab extends Fragment {
                 };
                 banner.setBannerAdapter(bannerAdapter);
                 banner.notifiDataHasChanged();
+                mBanner = banner;
 
                 listView.addHeaderView(headerView);
             }
@@ -261,9 +261,12 @@ public class NewsSingleTab extends Fragment {
                             public void run() {
                                 // Replaced in place instead of reassigned because the
                                 // BannerAdapter built in addHeaderView holds this same list
-                                // object.
+                                // object; a banner already shown is told to rebuild.
                                 mBannerData.clear();
                                 mBannerData.addAll(l);
+                                if (mBanner != null) {
+                                    mBanner.notifiDataHasChanged();
+                                }
                                 mListViewAdapter.notifyDataSetChanged();
 
                                 addHeaderView(mListView);
