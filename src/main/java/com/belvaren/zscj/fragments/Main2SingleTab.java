@@ -28,7 +28,6 @@ import com.belvaren.zscj.data.UserInfo;
 import com.belvaren.zscj.utils.net.JsonUtils;
 import com.belvaren.zscj.utils.net.NetConnectionException;
 import com.belvaren.zscj.utils.others.BaseDataService;
-import com.belvaren.zscj.views.Banner.Banner2Right;
 import com.belvaren.zscj.views.Banner.sivin.Banner;
 import com.belvaren.zscj.views.Banner.sivin.BannerAdapter;
 import com.belvaren.zscj.views.DrawableTextView;
@@ -50,7 +49,7 @@ public class Main2SingleTab extends Fragment {
 
     private List<Map> mListData;
     private ListView mListView;
-    private Banner2Right mBanner;
+    private Banner mBanner;
 
     private MyBaseAdapter mListViewAdapter;
     private String mCategoryId;
@@ -219,6 +218,7 @@ public class Main2SingleTab extends Fragment {
             banner.setBannerAdapter(bannerAdapter);
             // 数据源已经改变，需要通知刷新
             banner.notifiDataHasChanged();
+            mBanner = banner;
             listView.addHeaderView(headerView);
         }
 
@@ -243,10 +243,13 @@ public class Main2SingleTab extends Fragment {
                             @Override
                             public void run() {
                                 // Banner rows are replaced, not merged, on each refresh; the
-                                // banner adapter was built on this same list object, so it sees
-                                // the new rows.
+                                // banner adapter was built on this same list object, and a
+                                // banner already shown is told to rebuild.
                                 mBannerData.clear();
                                 mBannerData.addAll(list);
+                                if (mBanner != null) {
+                                    mBanner.notifiDataHasChanged();
+                                }
                                 mListViewAdapter.notifyDataSetChanged();
                                 // Both banner results end in addHeaderView, which in turn starts
                                 // the list request; getData therefore always loads the banner
