@@ -24,7 +24,6 @@ import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.utils.net.JsonUtils;
 import com.belvaren.zscj.utils.net.NetConnectionException;
 import com.belvaren.zscj.utils.others.BaseDataService;
-import com.belvaren.zscj.views.Banner.Banner2Right;
 import com.belvaren.zscj.views.Banner.sivin.Banner;
 import com.belvaren.zscj.views.Banner.sivin.BannerAdapter;
 import com.belvaren.zscj.views.pull2refresh.PullToRefreshLayout;
@@ -48,7 +47,7 @@ public class StudySingleTab extends Fragment {
     private List<Map> mBannerData;
     private MyBaseAdapter mListViewAdapter;
     private List<Map> mListData;
-    private Banner2Right mBanner;
+    private Banner mBanner;
     /**
      * Next page to request when loading more; reset to 2 whenever page 1 is fetched again.
      */
@@ -191,6 +190,7 @@ public class StudySingleTab extends Fragment {
             };
             banner.setBannerAdapter(_BannerAdapter);
             banner.notifiDataHasChanged();
+            mBanner = banner;
             listView.addHeaderView(headerView);
         }
         listView.setAdapter(mListViewAdapter);
@@ -198,8 +198,8 @@ public class StudySingleTab extends Fragment {
     }
 
     /**
-     * Code 100 replaces banner data and adds the header; code 101 still proceeds to load the list
-     * with no banner; any other code stops the refresh chain.
+     * Code 100 replaces banner data and adds the header; any other code, or a failure, still
+     * proceeds to load the list with no new banner.
      */
     public void getBannerData(final String categoryId) {
         new Thread(new Runnable() {
@@ -214,9 +214,13 @@ public class StudySingleTab extends Fragment {
                             @Override
                             public void run() {
                                 // Cleared and refilled in place so the banner adapter, which was
-                                // given this same list, sees the new items.
+                                // given this same list, sees the new items once the banner
+                                // already shown is told to rebuild.
                                 mBannerData.clear();
                                 mBannerData.addAll(l);
+                                if (mBanner != null) {
+                                    mBanner.notifiDataHasChanged();
+                                }
                                 mListViewAdapter.notifyDataSetChanged();
                                 addHeaderView(mListView);
                             }
