@@ -148,6 +148,13 @@ public class DiscloseTest extends BackendTest {
         r.findViewById(R.id.clickToPraise).performClick();
         waitFor(() -> "0".equals(text(r, R.id.praiseNum)));
         assertEquals(1, store.where("momentLikes", "userId", id).size());
+
+        // A row reused for another entry before the answer comes keeps that entry's count.
+        r.findViewById(R.id.clickToPraise).performClick();
+        list.getAdapter().getView(2, r, list);
+        waitFor(() -> r.findViewById(R.id.clickToPraise).isEnabled());
+        assertEquals("0", text(r, R.id.praiseNum));
+        assertEquals("1", text(row(list, 1), R.id.praiseNum));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.belvaren.zscj.fragments;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -68,6 +70,12 @@ public class Main2_Tab1Test extends BackendTest {
         listener.setAccessible(true);
         ((PullToRefreshLayout.OnRefreshListener) listener.get(refresher)).onLoadMore(refresher);
         waitFor(() -> list.getAdapter().getCount() == 1 + 9);
+
+        // A refresh that brings another banner shows it in the banner already at the top.
+        store.add("banners", new JSONObject().put("categoryId", "1").put("img", "c.jpg").put("linkUrl", "").put("title", "文化要闻"));
+        ((PullToRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh(refresher);
+        ViewPager pages = (ViewPager) ((ViewGroup) list.findViewById(R.id.banner)).getChildAt(0);
+        waitFor(() -> list.getAdapter().getCount() == 1 + 8 && pages.getChildCount() == 2);
     }
 
     @Test
