@@ -2,17 +2,20 @@ package com.belvaren.zscj.activities;
 
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.belvaren.zscj.BackendTest;
 import com.belvaren.zscj.R;
+import com.belvaren.zscj.data.UserInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +77,24 @@ public class NewsShowTest extends BackendTest {
                 && ((TabLayout) show.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.tabLayout)).getTabCount() == 1);
         TabLayout news = show.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.tabLayout);
         assertEquals("推荐", news.getTabAt(0).getText().toString());
+    }
+
+    @Test
+    public void channelsChosenFromTheNewsTabShowOnReturn() throws Exception {
+        store.add("categories", new JSONObject().put("categoryId", "6").put("name", "驻村").put("type", "2").put("isDefault", "0"));
+        UserInfo.USER_ID = user("13800000000", "123456").getString("userId");
+        main.findViewById(R.id.area44).performClick();
+        ActivityController<NewsShow> c = Robolectric.buildActivity(NewsShow.class, started(main, NewsShow.class)).setup();
+        NewsShow show = c.get();
+        waitFor(() -> tabs(show).equals("访惠聚"));
+        show.findViewById(R.id.more).performClick();
+        CategoryOrder order = next(show, CategoryOrder.class);
+        GridView more = order.findViewById(R.id.addGridView);
+        waitFor(() -> more.getAdapter().getCount() == 1);
+        more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
+        order.findViewById(R.id.lastButton).performClick();
+        waitFor(order::isFinishing);
+        c.pause().resume();
+        waitFor(() -> tabs(show).equals("访惠聚 驻村"));
     }
 }
