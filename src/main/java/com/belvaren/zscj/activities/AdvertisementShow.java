@@ -150,9 +150,7 @@ public class AdvertisementShow extends MyBaseActivity
                     }
                     else
                     {
-                        Intent intent = new Intent(AdvertisementShow.this, Main.class);
-                        startActivity(intent);
-                        AdvertisementShow.this.finish();
+                        goToMain();
                     }
 
                 }
@@ -214,9 +212,7 @@ public class AdvertisementShow extends MyBaseActivity
                             @Override
                             public void run()
                             {
-                                Intent intent = new Intent(AdvertisementShow.this, Main.class);
-                                startActivity(intent);
-                                AdvertisementShow.this.finish();
+                                goToMain();
                             }
                         });
                     }
@@ -229,8 +225,7 @@ public class AdvertisementShow extends MyBaseActivity
                         public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
-                            startActivity(new Intent(AdvertisementShow.this, Main.class));
-                            AdvertisementShow.this.finish();
+                            goToMain();
                         }
                     });
                     e.printStackTrace();
@@ -243,8 +238,7 @@ public class AdvertisementShow extends MyBaseActivity
                         public void run()
                         {
                             Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
-                            startActivity(new Intent(AdvertisementShow.this, Main.class));
-                            AdvertisementShow.this.finish();
+                            goToMain();
                         }
                     });
                     e.printStackTrace();
@@ -332,9 +326,7 @@ public class AdvertisementShow extends MyBaseActivity
                                     }
                                     else
                                     {
-                                        Intent intent = new Intent(AdvertisementShow.this, Main.class);
-                                        startActivity(intent);
-                                        AdvertisementShow.this.finish();
+                                        goToMain();
                                     }
 
                                 }
@@ -349,6 +341,12 @@ public class AdvertisementShow extends MyBaseActivity
                 }
             }, 2000, 2000);
         }
+    }
+
+    private void goToMain()
+    {
+        startActivity(new Intent(AdvertisementShow.this, Main.class));
+        AdvertisementShow.this.finish();
     }
 
     @Override
@@ -473,9 +471,7 @@ public class AdvertisementShow extends MyBaseActivity
                         @Override
                         public void run()
                         {
-                            Intent intent = new Intent(AdvertisementShow.this, Main.class);
-                            startActivity(intent);
-                            AdvertisementShow.this.finish();
+                            goToMain();
                         }
                     });
                 }
