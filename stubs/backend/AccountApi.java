@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see Backend): the paths of area G1: start, login and account.
+// Part of the backend stand-in (see Backend): the paths of start, login and account.
 package backend;
 
 import java.util.List;

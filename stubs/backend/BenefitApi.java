@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see Backend): the paths of area G4: public benefit, moments, rankings, my service, my publish, votes.
+// Part of the backend stand-in (see Backend): the paths of public benefit, moments, rankings, my service, my publish, votes.
 package backend;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see Backend): the paths of area G5: classroom, exams, grades, videos, services, discover, recommend.
+// Part of the backend stand-in (see Backend): the paths of classroom, exams, grades, videos, services, discover, recommend.
 package backend;
 
 import java.math.BigDecimal;
@@ -125,7 +125,7 @@ class ClassApi {
             }
             int gold = rule.optInt("gold");
             u.put("goldCoins", String.valueOf(Integer.parseInt(u.optString("goldCoins", "0")) + gold));
-            // the points history (G6's integrals table) shows it as a share, type "3"
+            // the points history (WalletApi's integrals table) shows it as a share, type "3"
             s.add("integrals", new JSONObject().put("userId", u.getString("userId")).put("type", "3")
                     .put("intergralNum", String.valueOf(gold)).put("createDate", LocalDateTime.now().format(TIME).substring(0, 16)));
             s.add("shareRewards", new JSONObject().put("userId", u.getString("userId")).put("gold", gold)

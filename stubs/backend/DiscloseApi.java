@@ -1,10 +1,10 @@
-// Part of the backend stand-in (see Backend): the paths of area G3: disclosures, my disclosures, my comments.
+// Part of the backend stand-in (see Backend): the paths of disclosures, my disclosures, my comments.
 // Tables: momentCategories (categoryId, categoryName); moments (momentId, userId, categoryId, content,
 // address, imgs = comma-separated file names, video, videoImg, createDate, state "0" under review /
 // "1" approved / "2" rejected, refuseMsg, viewNum); momentLikes (momentId, userId); momentComments
 // (commentId, momentId, userId, content, createDate, state as for moments). New posts and comments
 // wait for review (state "0"), as the app tells its user; only approved ones are listed and counted.
-// Area G4 adds its public-benefit moments (welfare "1", no category or state) to the same tables; their
+// BenefitApi adds its public-benefit moments (welfare "1", no category or state) to the same tables; their
 // detail is answered here too.
 package backend;
 
@@ -148,7 +148,7 @@ class DiscloseApi {
     }
 
     /**
-     * The user's comments on one kind of item (rows of area G2's comments table holding the key
+     * The user's comments on one kind of item (rows of NewsApi's comments table holding the key
      * field), each with the item's title and first image from its table (whose id field is itemId;
      * a topic is a row of news); the item's id goes out under outKey.
      */
@@ -205,7 +205,7 @@ class DiscloseApi {
         return out;
     }
 
-    /** The moment's image file names (area G4's public-benefit moments keep them in imgList). */
+    /** The moment's image file names (BenefitApi's public-benefit moments keep them in imgList). */
     static List<String> names(JSONObject m) {
         List<String> out = new ArrayList<>();
         JSONArray list = m.optJSONArray("imgList");

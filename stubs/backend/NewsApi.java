@@ -1,9 +1,9 @@
-// Part of the backend stand-in (see Backend): the paths of area G2: home, news channels, articles, topics, search.
+// Part of the backend stand-in (see Backend): the paths of home, news channels, articles, topics, search.
 // Tables: banners (categoryId "" = home), categories (type "1" news / "2" other section, sticky "1" = fixed,
 // isDefault "1" = chosen for users who saved no choice), userChannels (userId, type, idStr), news (type "1"
 // one image, "2" images, "3" a topic; an article of a topic has specialId and itemName), comments (newsId,
 // specialId or voteId; state "0" waits for review, "1" is shown), likes, collections, reads, hotWords,
-// videoCategories, votes (G4's data), admires (userId, newsId, money: the tips on an article). Points earned
+// videoCategories, votes (BenefitApi's data), admires (userId, newsId, money: the tips on an article). Points earned
 // here go to the user's goldCoins with an integrals row (type "1" reading, "2" comment, "3" share).
 package backend;
 

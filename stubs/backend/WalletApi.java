@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see Backend): the paths of area G6: account tab, sign-in, points, vouchers, balance, collection.
+// Part of the backend stand-in (see Backend): the paths of account tab, sign-in, points, vouchers, balance, collection.
 // Tables: signIns (userId, createDate yyyy-MM-dd), integrals (userId, type "0" daily login, "1".."3" news,
 // "4" exchange; intergralNum, createDate: the points history), goldItems (the points shop: vuType "1" physical
 // reward with physicalClassificationId, physcialName, merchantsImg, address, instructions, itemIcon,
