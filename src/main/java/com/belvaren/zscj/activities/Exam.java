@@ -438,7 +438,7 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 		//计算成绩
 		int correctSum = 0;
 		for (int i = 0; i < sMyCorrectStatistics.size(); i++) {
-			boolean flag = (Boolean) sMyCorrectStatistics.get(i);
+			boolean flag = sMyCorrectStatistics.get(i);
 			if(flag){
 				correctSum++;
 			}

@@ -170,7 +170,7 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
  */
     private void dialog(final String date,final String todaySign) {
         final MyDialogSign dialogSign = new MyDialogSign(this);
-        TextView textView1 = (TextView) dialogSign.getTextView();
+        TextView textView1 = dialogSign.getTextView();
         textView1.setText("您是今天第" + (Integer.parseInt(todaySign) + 1) + "个签到的用户");
         //提示弹框点击确定事件
         dialogSign.setOnPositiveListener(new View.OnClickListener() {

@@ -176,12 +176,12 @@ public class Main_3 extends Fragment implements OnClickListener {
 				LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
 				hLayout.setLayoutParams(par);
-				int padding = (int) TheApplication.getPxFromDp(10);
+				int padding = TheApplication.getPxFromDp(10);
 				hLayout.setPadding(padding, padding, padding, padding);
 
 				ImageView bar = new ImageView(TheApplication.getContext());
-				LayoutParams params1 = new LayoutParams((int) TheApplication.getPxFromDp(2),
-						(int) TheApplication.getPxFromDp(20));
+				LayoutParams params1 = new LayoutParams(TheApplication.getPxFromDp(2),
+						TheApplication.getPxFromDp(20));
 				bar.setLayoutParams(params1);
 				bar.setScaleType(ScaleType.FIT_XY);
 				bar.setImageResource(R.drawable.button);
@@ -189,7 +189,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 				TextView title = new TextView(TheApplication.getContext());
 				LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				params2.leftMargin = (int) TheApplication.getPxFromDp(10);
+				params2.leftMargin = TheApplication.getPxFromDp(10);
 				title.setLayoutParams(params2);
 				title.setGravity(Gravity.CENTER);
 				title.setTextColor(Color.parseColor("#418DEB"));
@@ -202,7 +202,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 
 				TextView divider = new TextView(TheApplication.getContext());
 				LayoutParams params00 = new LayoutParams(LayoutParams.MATCH_PARENT,
-						(int) TheApplication.getPxFromDp(0.5f));
+						TheApplication.getPxFromDp(0.5f));
 				divider.setLayoutParams(params00);
 				divider.setBackgroundColor(Color.parseColor("#DDDDDD"));
 				titleLayout.addView(divider);
@@ -217,9 +217,9 @@ public class Main_3 extends Fragment implements OnClickListener {
 					LinearLayout singleLayout = new LinearLayout(TheApplication.getContext());
 			        LayoutParams par0 = new LayoutParams(LayoutParams.MATCH_PARENT,
 			                LayoutParams.WRAP_CONTENT);
-			        par0.bottomMargin=(int) TheApplication.getPxFromDp(8);
+			        par0.bottomMargin=TheApplication.getPxFromDp(8);
 			        singleLayout.setLayoutParams(par0);
-			        int padding0 = (int) TheApplication.getPxFromDp(20);
+			        int padding0 = TheApplication.getPxFromDp(20);
 			        singleLayout.setPadding(padding0, padding0, padding0, padding0);
 			        singleLayout.setBackgroundColor(Color.WHITE);
 			        singleLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -246,15 +246,15 @@ public class Main_3 extends Fragment implements OnClickListener {
 			            LayoutParams par1 = new LayoutParams(0,
 			                    LayoutParams.MATCH_PARENT);
 			            par1.weight = 1;
-			            par1.leftMargin=(int) TheApplication.getPxFromDp(10);
-			            par1.rightMargin=(int) TheApplication.getPxFromDp(10);
+			            par1.leftMargin=TheApplication.getPxFromDp(10);
+			            par1.rightMargin=TheApplication.getPxFromDp(10);
 			            itemLayout.setLayoutParams(par1);
 			            itemLayout.setOrientation(LinearLayout.VERTICAL);
 
 			            ImageView img = new ImageView(TheApplication.getContext());
 			            LayoutParams params22 = new LayoutParams(
-			                    (int) TheApplication.getPxFromDp(50),
-			                    (int) TheApplication.getPxFromDp(50));
+			                    TheApplication.getPxFromDp(50),
+			                    TheApplication.getPxFromDp(50));
 			            params22.gravity=Gravity.CENTER_HORIZONTAL;
 			            img.setLayoutParams(params22);
 
@@ -267,7 +267,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 			            TextView name = new TextView(TheApplication.getContext());
 			            LayoutParams params33 = new LayoutParams(
 			                    LayoutParams.MATCH_PARENT, 0);
-			            params33.topMargin=(int) TheApplication.getPxFromDp(3);
+			            params33.topMargin=TheApplication.getPxFromDp(3);
 			            params33.weight=1;
 			            name.setLayoutParams(params33);
 			            name.setGravity(Gravity.CENTER);
@@ -295,10 +295,10 @@ public class Main_3 extends Fragment implements OnClickListener {
 				        // it from the next title.
 				        if(i1==singleNums-1)
 				        {
-				        	par0.bottomMargin=(int) TheApplication.getPxFromDp(8);
+				        	par0.bottomMargin=TheApplication.getPxFromDp(8);
 				        }
 				        singleLayout.setLayoutParams(par0);
-				        int padding0 = (int) TheApplication.getPxFromDp(20);
+				        int padding0 = TheApplication.getPxFromDp(20);
 				        singleLayout.setPadding(padding0, padding0, padding0, padding0);
 				        singleLayout.setBackgroundColor(Color.WHITE);
 				        singleLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -316,13 +316,13 @@ public class Main_3 extends Fragment implements OnClickListener {
 					            par1.weight = 1;
 					            if(i2==i1*4)
 					            {
-					            	par1.rightMargin=(int) TheApplication.getPxFromDp(10);
+					            	par1.rightMargin=TheApplication.getPxFromDp(10);
 					            }else if(i2==(i1*4)+3)
 					            {
-					            	par1.leftMargin=(int) TheApplication.getPxFromDp(10);
+					            	par1.leftMargin=TheApplication.getPxFromDp(10);
 					            }else {
-						            par1.leftMargin=(int) TheApplication.getPxFromDp(10);
-						            par1.rightMargin=(int) TheApplication.getPxFromDp(10);
+						            par1.leftMargin=TheApplication.getPxFromDp(10);
+						            par1.rightMargin=TheApplication.getPxFromDp(10);
 								}
 					            itemLayout.setLayoutParams(par1);
 					            itemLayout.setOrientation(LinearLayout.VERTICAL);
@@ -349,21 +349,21 @@ public class Main_3 extends Fragment implements OnClickListener {
 					            par1.weight = 1;
 					            if(i2==i1*4)
 					            {
-					            	par1.rightMargin=(int) TheApplication.getPxFromDp(10);
+					            	par1.rightMargin=TheApplication.getPxFromDp(10);
 					            }else if(i2==(i1*4)+3)
 					            {
-					            	par1.leftMargin=(int) TheApplication.getPxFromDp(10);
+					            	par1.leftMargin=TheApplication.getPxFromDp(10);
 					            }else {
-						            par1.leftMargin=(int) TheApplication.getPxFromDp(10);
-						            par1.rightMargin=(int) TheApplication.getPxFromDp(10);
+						            par1.leftMargin=TheApplication.getPxFromDp(10);
+						            par1.rightMargin=TheApplication.getPxFromDp(10);
 								}
 					            itemLayout.setLayoutParams(par1);
 					            itemLayout.setOrientation(LinearLayout.VERTICAL);
 
 					            ImageView img = new ImageView(TheApplication.getContext());
 					            LayoutParams params22 = new LayoutParams(
-					                    (int) TheApplication.getPxFromDp(30),
-					                    (int) TheApplication.getPxFromDp(30));
+					                    TheApplication.getPxFromDp(30),
+					                    TheApplication.getPxFromDp(30));
 					            params22.gravity=Gravity.CENTER_HORIZONTAL;
 					            img.setLayoutParams(params22);
 
@@ -376,7 +376,7 @@ public class Main_3 extends Fragment implements OnClickListener {
 					            TextView name = new TextView(TheApplication.getContext());
 					            LayoutParams params33 = new LayoutParams(
 					                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					            params33.topMargin=(int) TheApplication.getPxFromDp(3);
+					            params33.topMargin=TheApplication.getPxFromDp(3);
 					            name.setLayoutParams(params33);
 					            name.setGravity(Gravity.CENTER);
 					            name.setTextColor(Color.GRAY);

@@ -78,7 +78,7 @@ public class Main_4 extends Fragment {
 				LayoutParams params1 = new LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				_title.setLayoutParams(params1);
-				int padding = (int) TheApplication.getPxFromDp(10);
+				int padding = TheApplication.getPxFromDp(10);
 				_title.setPadding(padding, padding, padding, padding);
 				_title.setSingleLine(true);
 				_title.setTextColor(Color.BLACK);

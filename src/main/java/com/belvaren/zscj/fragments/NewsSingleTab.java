@@ -385,7 +385,7 @@ public class NewsSingleTab extends Fragment {
             }
             // position is the index sent by getView into mListData, counted without header views,
             // so it indexes the data list directly.
-            Map map=(Map)mListData.get(position);
+            Map map=mListData.get(position);
             // An empty count (shown as "0") counts as 0.
             int initViewNum=TextUtils.isEmpty((String)map.get("viewNum"))?0:Integer.parseInt((String)map.get("viewNum"));
             map.put("viewNum",(initViewNum+1)+"");
@@ -418,7 +418,7 @@ public class NewsSingleTab extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A fresh view is inflated on every call and convertView is not reused, so each row
             // always binds from scratch.
-            final Map map = (Map) mListData.get(position);
+            final Map map = mListData.get(position);
 
             String type=(String) map.get("type");
             // type must be non-null or the string switch throws; an unknown type falls through

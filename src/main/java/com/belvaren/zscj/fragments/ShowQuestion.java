@@ -243,7 +243,7 @@ public class ShowQuestion extends Fragment {
      * texts joined by ",", for gap filling the raw text.
      */
     private void restoreHistory() {
-        String data = (String) ExamFrame.sMyAnswers.get(ExamFrame.sCurrentNo);
+        String data = ExamFrame.sMyAnswers.get(ExamFrame.sCurrentNo);
         if (!TextUtils.isEmpty(data)) {
             switch (mTypeStr) {
                 case "1":
