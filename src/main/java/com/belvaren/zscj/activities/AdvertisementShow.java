@@ -224,7 +224,7 @@ public class AdvertisementShow extends MyBaseActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                             goToMain();
                         }
                     });
@@ -237,7 +237,7 @@ public class AdvertisementShow extends MyBaseActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                             goToMain();
                         }
                     });
@@ -435,7 +435,7 @@ public class AdvertisementShow extends MyBaseActivity
                             @Override
                             public void run()
                             {
-                                Toast.makeText(TheApplication.getContext(), "用户名或密码错误", 0).show();
+                                Toast.makeText(TheApplication.getContext(), "用户名或密码错误", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -447,7 +447,7 @@ public class AdvertisementShow extends MyBaseActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -459,7 +459,7 @@ public class AdvertisementShow extends MyBaseActivity
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();

@@ -110,7 +110,7 @@ public class CategoryOrder extends MyBaseActivity
                 // The drag grid is capped at MAX_ITEM_NUM, sticky items included.
                 if (mHasSelectedData.size() >= MAX_ITEM_NUM)
                 {
-                    Toast.makeText(CategoryOrder.this, "最多添加12个频道~", 0).show();
+                    Toast.makeText(CategoryOrder.this, "最多添加12个频道~", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -235,7 +235,7 @@ public class CategoryOrder extends MyBaseActivity
                     {
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class CategoryOrder extends MyBaseActivity
                     {
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -300,7 +300,7 @@ public class CategoryOrder extends MyBaseActivity
                             @Override
                             public void run()
                             {
-                                Toast.makeText(CategoryOrder.this, "保存成功", 0).show();
+                                Toast.makeText(CategoryOrder.this, "保存成功", Toast.LENGTH_SHORT).show();
                                 // mWhere picks which caller's flag is raised; any other value
                                 // raises only UserInfo.CATEGORY_HAS_CHANGED.
                                 if (TextUtils.equals(mWhere, "NewsShow_Tab1"))
@@ -324,7 +324,7 @@ public class CategoryOrder extends MyBaseActivity
                             @Override
                             public void run()
                             {
-                                Toast.makeText(TheApplication.getContext(), "保存失败", 0).show();
+                                Toast.makeText(TheApplication.getContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -335,7 +335,7 @@ public class CategoryOrder extends MyBaseActivity
                     {
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class CategoryOrder extends MyBaseActivity
                     {
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();

@@ -148,7 +148,7 @@ public class CommentContentInput extends MyBaseActivity implements View.OnClickL
                             @Override
                             public void run()
                             {
-                                Toast.makeText(TheApplication.getContext(), "评论发表成功，审核通过后显示", 0).show();
+                                Toast.makeText(TheApplication.getContext(), "评论发表成功，审核通过后显示", Toast.LENGTH_SHORT).show();
                                 CommentContentInput.this.finish();
                             }
                         });
@@ -161,7 +161,7 @@ public class CommentContentInput extends MyBaseActivity implements View.OnClickL
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -173,7 +173,7 @@ public class CommentContentInput extends MyBaseActivity implements View.OnClickL
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -226,7 +226,7 @@ public class CommentContentInput extends MyBaseActivity implements View.OnClickL
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();
@@ -238,7 +238,7 @@ public class CommentContentInput extends MyBaseActivity implements View.OnClickL
                         @Override
                         public void run()
                         {
-                            Toast.makeText(TheApplication.getContext(), "Json解析错误", 0).show();
+                            Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     e.printStackTrace();

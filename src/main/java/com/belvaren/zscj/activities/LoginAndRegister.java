@@ -653,9 +653,9 @@ public class LoginAndRegister extends MyBaseActivity implements
 		String newPwd = mInputPwdRegister.getText().toString();
 		String againNewPwd = mInputPwdAgain.getText().toString();
 		if(newPwd.length()<6){
-			Toast.makeText(LoginAndRegister.this, "密码长度不得小于6位", 0).show();
+			Toast.makeText(LoginAndRegister.this, "密码长度不得小于6位", Toast.LENGTH_SHORT).show();
 		} else if (!TextUtils.equals(newPwd, againNewPwd)) {
-			Toast.makeText(LoginAndRegister.this, "两次新密码输入不一致", 0).show();
+			Toast.makeText(LoginAndRegister.this, "两次新密码输入不一致", Toast.LENGTH_SHORT).show();
 		} else {
 			result = true;
 		}
@@ -685,7 +685,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 			changeButtonShow();
 			result = true;
 		} else {
-			Toast.makeText(LoginAndRegister.this, "请输入合法手机号", 0).show();
+			Toast.makeText(LoginAndRegister.this, "请输入合法手机号", Toast.LENGTH_SHORT).show();
 		}
 		return result;
 	}
@@ -778,7 +778,7 @@ public class LoginAndRegister extends MyBaseActivity implements
 		String inputCode = mInputCode.getText().toString();
 		if (!TextUtils.equals(latestCode, inputCode)
 				|| !TextUtils.equals(latestPhone, mInputPhoneRegister.getText().toString())) {
-			Toast.makeText(LoginAndRegister.this, "验证码不正确", 0).show();
+			Toast.makeText(LoginAndRegister.this, "验证码不正确", Toast.LENGTH_SHORT).show();
 		} else {
 			result = true;
 		}

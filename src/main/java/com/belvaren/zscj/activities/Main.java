@@ -288,7 +288,7 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 
 						@Override
 						public void run() {
-							Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0)
+							Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
@@ -298,7 +298,7 @@ public class Main extends MyBaseActivity implements View.OnClickListener {
 
 						@Override
 						public void run() {
-							Toast.makeText(TheApplication.getContext(), "Json解析错误", 0)
+							Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});

@@ -52,10 +52,10 @@ public class ModifyPwd extends MyBaseActivity {
 				// any request is sent.
 				if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd)
 						|| TextUtils.isEmpty(pwdAgain)) {
-					Toast.makeText(ModifyPwd.this, "输入不完整", 0).show();
+					Toast.makeText(ModifyPwd.this, "输入不完整", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!TextUtils.equals(newPwd, pwdAgain)) {
-						Toast.makeText(ModifyPwd.this, "两次新密码输入不一致", 0).show();
+						Toast.makeText(ModifyPwd.this, "两次新密码输入不一致", Toast.LENGTH_SHORT).show();
 					} else {
 						toModifyPwd(oldPwd, newPwd);
 					}
@@ -93,7 +93,7 @@ public class ModifyPwd extends MyBaseActivity {
 
 							@Override
 							public void run() {
-								Toast.makeText(TheApplication.getContext(), "修改成功", 0)
+								Toast.makeText(TheApplication.getContext(), "修改成功", Toast.LENGTH_SHORT)
 										.show();
 
 								// After a successful change the user must log in again. The login
@@ -111,7 +111,7 @@ public class ModifyPwd extends MyBaseActivity {
 
 							@Override
 							public void run() {
-								Toast.makeText(TheApplication.getContext(), "原密码输入不正确", 0)
+								Toast.makeText(TheApplication.getContext(), "原密码输入不正确", Toast.LENGTH_SHORT)
 										.show();
 							}
 
@@ -122,7 +122,7 @@ public class ModifyPwd extends MyBaseActivity {
 
 						@Override
 						public void run() {
-							Toast.makeText(TheApplication.getContext(), "服务器链接异常", 0)
+							Toast.makeText(TheApplication.getContext(), "服务器链接异常", Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -133,7 +133,7 @@ public class ModifyPwd extends MyBaseActivity {
 
 						@Override
 						public void run() {
-							Toast.makeText(TheApplication.getContext(), "Json解析错误", 0)
+							Toast.makeText(TheApplication.getContext(), "Json解析错误", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});

@@ -298,7 +298,7 @@ public class MyDisclose_Tab3 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"服务器链接异常", 0).show();
+									"服务器链接异常", Toast.LENGTH_SHORT).show();
 							mRefresher.refreshFinish(0);
 						}
 					});
@@ -308,7 +308,7 @@ public class MyDisclose_Tab3 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"Json解析错误", 0).show();
+									"Json解析错误", Toast.LENGTH_SHORT).show();
 							mRefresher.refreshFinish(0);
 						}
 					});
@@ -370,7 +370,7 @@ public class MyDisclose_Tab3 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"服务器链接异常", 0).show();
+									"服务器链接异常", Toast.LENGTH_SHORT).show();
 							mPage--;
 							mRefresher.loadmoreFinish(0);
 						}
@@ -381,7 +381,7 @@ public class MyDisclose_Tab3 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"Json解析错误", 0).show();
+									"Json解析错误", Toast.LENGTH_SHORT).show();
 							mPage--;
 							mRefresher.loadmoreFinish(0);
 						}

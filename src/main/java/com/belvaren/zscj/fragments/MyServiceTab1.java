@@ -237,7 +237,7 @@ public class MyServiceTab1 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"服务器链接异常", 0).show();
+									"服务器链接异常", Toast.LENGTH_SHORT).show();
 							mRefresher.refreshFinish(0);
 						}
 					});
@@ -247,7 +247,7 @@ public class MyServiceTab1 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"Json解析错误", 0).show();
+									"Json解析错误", Toast.LENGTH_SHORT).show();
 							mRefresher.refreshFinish(0);
 						}
 					});
@@ -311,7 +311,7 @@ public class MyServiceTab1 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"服务器链接异常", 0).show();
+									"服务器链接异常", Toast.LENGTH_SHORT).show();
 							mPage--;
 							mRefresher.loadmoreFinish(0);
 						}
@@ -322,7 +322,7 @@ public class MyServiceTab1 extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(TheApplication.getContext(),
-									"Json解析错误", 0).show();
+									"Json解析错误", Toast.LENGTH_SHORT).show();
 							mPage--;
 							mRefresher.loadmoreFinish(0);
 						}
