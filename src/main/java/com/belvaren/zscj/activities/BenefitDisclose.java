@@ -260,7 +260,7 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
                 // On API 23 and above, storage and camera permissions are checked first. The
                 // chooser opens at once if both are already granted, or from
                 // onRequestPermissionsResult once the user grants them.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission4Version6Up();
                 } else {
                     showPopupWindowOfSelectImgOrVideo();
@@ -278,7 +278,7 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.showLocate: //定位
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkLocatePermission4Version6Up();
                 } else {
                     // Below API 23 the locator opens directly; its result comes back under
@@ -686,7 +686,7 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
         mImgPathsList.add(imageFilePath);
         mImgContainer.addView(frameLayout);
         // Nine thumbnails is the cap at which the add button is hidden.
-        if (mImgContainer.getChildCount() >= 9) {
+        if (mImgContainer.getChildCount() >= Bimp.MAX_COUNT) {
             mAddImg.setVisibility(View.GONE);
         }
     }
@@ -802,7 +802,7 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
 
         // The nine-image check runs once after the whole batch. The add button stays hidden while
         // the count is nine or more.
-        if (mImgContainer.getChildCount() >= 9) {
+        if (mImgContainer.getChildCount() >= Bimp.MAX_COUNT) {
             mAddImg.setVisibility(View.GONE);
         }
     }
@@ -883,15 +883,15 @@ public class BenefitDisclose extends MyBaseActivity implements View.OnClickListe
     //显示视频截图
     private void showVideoThumbnail(Bitmap bitmap, final String videoPath)
     {
-        // Writes the thumbnail as JPEG, at the quality value 80 taken from IMAGE_MAX_WIDTH, to one
-        // fixed file in the cache directory. Each new video overwrites the previous thumbnail
-        // file. mVideoImgPath receives that path even when the file could not be opened.
+        // Writes the thumbnail as JPEG, at quality 80, to one fixed file in the cache directory.
+        // Each new video overwrites the previous thumbnail file. mVideoImgPath receives that path
+        // even when the file could not be opened.
         File file = new File(BenefitDisclose.this.getCacheDir() + File.separator + "videoImg.jpg");
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
             if (bitmap != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_MAX_WIDTH, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -429,7 +429,7 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 			}
 
 			case R.id.setPortrait:{
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					checkPermission4Version6Up();
 				}
 				else{
@@ -687,7 +687,7 @@ public class PersonalInfo extends MyBaseActivity implements OnClickListener, OnW
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case NICKNAME_REQUEST_CODE:{
 					String inputNickName = data.getStringExtra("result");

@@ -319,7 +319,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
                 // On API 23 and above, storage and camera permissions are checked first and the
                 // chooser opens either directly or from onRequestPermissionsResult; older versions
                 // grant them at install and open it at once.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission4Version6Up();
                 } else {
                     showPopupWindowOfSelectImgOrVideo();
@@ -340,7 +340,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
             case R.id.showLocate:
                 // Location follows the same split: API 23 and above goes through the permission
                 // check, older versions start Locator for a result right away.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkLocatePermission4Version6Up();
                 } else {
                     Intent intent1 = new Intent(this, Locator.class);
@@ -880,7 +880,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         mImgPathsList.add(imageFilePath);
         mImgContainer.addView(frameLayout);
         // The add button is hidden once the row holds nine or more frames.
-        if (mImgContainer.getChildCount() >= 9) { //限制图片上传最大个数为9张
+        if (mImgContainer.getChildCount() >= Bimp.MAX_COUNT) { //限制图片上传最大个数为9张
             mAddImg.setVisibility(View.GONE);
         }
     }
@@ -903,7 +903,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
 
         // Builds the same frame as toAddImg for each ImageItem in Bimp.tempSelectBitmap, in list
         // order, with identical preview, long-press and delete behaviour, up to nine in all.
-        for (int t = 0; t < Bimp.tempSelectBitmap.size() && mImgContainer.getChildCount() < 9; t++) {
+        for (int t = 0; t < Bimp.tempSelectBitmap.size() && mImgContainer.getChildCount() < Bimp.MAX_COUNT; t++) {
             ImageItem imageItem = Bimp.tempSelectBitmap.get(t);
             final String imageFilePath = imageItem.imagePath;
             // 创建ImageView组件
@@ -992,7 +992,7 @@ public class PublishDisclose extends MyBaseActivity implements View.OnClickListe
         // Emptying the shared list marks the selection as consumed, so onResume does not add the
         // same images again.
         Bimp.tempSelectBitmap.clear();
-        if (mImgContainer.getChildCount() >= 9) { //限制图片上传最大个数为9张
+        if (mImgContainer.getChildCount() >= Bimp.MAX_COUNT) { //限制图片上传最大个数为9张
             mAddImg.setVisibility(View.GONE);
         }
     }

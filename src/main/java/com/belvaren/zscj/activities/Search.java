@@ -328,12 +328,12 @@ public class Search extends MyBaseActivity {
 		while (iterator.hasNext()) {
 			final String content = iterator.next();
 			TextView divider = new TextView(this);
-			divider.setLayoutParams(new LinearLayout.LayoutParams(-1,
+			divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					TheApplication.getPxFromDp(0.5f)));
 			divider.setBackgroundResource(R.color.divider);
 			TextView text = new TextView(this);
 			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
-					0, -2);
+					0, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textParams.weight = 1;
 			text.setLayoutParams(textParams);
 			int paddingLeft = TheApplication.getPxFromDp(30);
@@ -345,7 +345,7 @@ public class Search extends MyBaseActivity {
 			// 删除按钮
 			ImageView delete = new ImageView(this);
 			LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(
-					TheApplication.getPxFromDp(50), -1);
+					TheApplication.getPxFromDp(50), LinearLayout.LayoutParams.MATCH_PARENT);
 			deleteParams.gravity = Gravity.CENTER_VERTICAL;
 			deleteParams.rightMargin = TheApplication.getPxFromDp(20);
 			padding = TheApplication.getPxFromDp(12);
@@ -377,14 +377,14 @@ public class Search extends MyBaseActivity {
 				}
 			});
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					-1, -2);
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			item.setLayoutParams(params);
 			item.setOrientation(LinearLayout.HORIZONTAL);
 			item.addView(text);
 			item.addView(delete);
 			LinearLayout itemLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					-1, -2);
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			itemLayout.setLayoutParams(layoutParams);
 			itemLayout.setOrientation(LinearLayout.VERTICAL);
 			itemLayout.addView(item);
@@ -478,7 +478,8 @@ public class Search extends MyBaseActivity {
 		// Two hot terms per row; with an odd count, e.g. 5, the last row holds only index 4.
 		for (int i = 0; i < mHotList.size(); i += 2) {
 			TableRow row = new TableRow(this);
-			TableRow.LayoutParams params = new TableRow.LayoutParams(-1, -2);
+			TableRow.LayoutParams params = new TableRow.LayoutParams(
+					TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 			row.setLayoutParams(params);
 			View tab1 = getSingleLayout(i);
 			row.addView(tab1);
@@ -518,7 +519,7 @@ public class Search extends MyBaseActivity {
 		}
 		final TextView content = new TextView(this);
 		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		contentParams.gravity = Gravity.CENTER_VERTICAL;
 		contentParams.leftMargin = TheApplication.getPxFromDp(7);
 		content.setLayoutParams(contentParams);
@@ -536,7 +537,7 @@ public class Search extends MyBaseActivity {
 				searchFromWeb();
 			}
 		});
-		TableRow.LayoutParams params = new TableRow.LayoutParams(0, -2);
+		TableRow.LayoutParams params = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
 		params.rightMargin = TheApplication.getPxFromDp(20);
 		tab.setLayoutParams(params);

@@ -753,8 +753,8 @@ public class DiscloseList extends Fragment {
                     String momentId=(String) map.get("momentId");
                     intent.putExtra("momentId", momentId);
                     // Started through the activity, so the activity receives the result for
-                    // request 11.
-                    getActivity().startActivityForResult(intent, 11);
+                    // CALL_DETAIL_INFO_REQUEST_CODE.
+                    getActivity().startActivityForResult(intent, Disclose.CALL_DETAIL_INFO_REQUEST_CODE);
                     // Set after starting the activity; sHandler uses it to update this row when
                     // counts come back.
                     mClickedItem=i;
@@ -766,7 +766,7 @@ public class DiscloseList extends Fragment {
                     Intent intent=new Intent(getActivity(),DiscloseInfo.class);
                     String momentId=(String) map.get("momentId");
                     intent.putExtra("momentId",momentId);
-                    getActivity().startActivityForResult(intent,11);
+                    getActivity().startActivityForResult(intent,Disclose.CALL_DETAIL_INFO_REQUEST_CODE);
                     mClickedItem=i;
                 }
             });
