@@ -67,8 +67,8 @@ public class BannerImgWebShow extends MyBaseActivity {
                             sendLoginInfoToWeb(platform, uid, null);
                         } else {
                             // 两种登录方法均未登录,直接跳转回首页，不登录，游客模式
-                            Intent toLogin = new Intent(BannerImgWebShow.this, Main.class);
-                            startActivity(toLogin);
+                            Intent intent = new Intent(BannerImgWebShow.this, Main.class);
+                            startActivity(intent);
                             finish();
                         }
                     }

@@ -208,7 +208,7 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 				}else{
 					//最后一题 要判断题目 做出最后处理
 					ShowQuestion existFrag = (ShowQuestion)mFragmentManager.findFragmentByTag("questionShow");
-					boolean isNull = false;
+					boolean isAnswered = false;
 					if(existFrag!=null&&!TextUtils.equals("4",existFrag.mTypeStr)){//如果是判断或者选择题目才需要判断是否为空
 						//如果有题目 就看下用户做了没 如果没做，就要提示提交为空没有意义
 						for (int i = 0; i < existFrag.mOptionsContainer.getChildCount(); i++) {
@@ -216,12 +216,12 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 								View child = existFrag.mOptionsContainer.getChildAt(i);
 								boolean isSelected = child.isSelected();
 								if(isSelected){
-									isNull = true;
+									isAnswered = true;
 									break;
 								}
 							}
 						}
-						if(isNull==false){
+						if(isAnswered==false){
 							Toast.makeText(Exam.this, "答案不能为空~", Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -246,7 +246,7 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 				}else{
 					// 判断当前题目是否选择，如果未选择提示不允许下一题
 					ShowQuestion existFrag = (ShowQuestion)mFragmentManager.findFragmentByTag("questionShow");
-					boolean isNull = false;
+					boolean isAnswered = false;
 					if(existFrag!=null&&!TextUtils.equals("4",existFrag.mTypeStr)){//如果是判断或者选择题目才需要判断是否为空
 						//如果有题目 就看下用户做了没 如果没做，就要提示提交为空没有意义
 						for (int i = 0; i < existFrag.mOptionsContainer.getChildCount(); i++) {
@@ -254,12 +254,12 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 								View child = existFrag.mOptionsContainer.getChildAt(i);
 								boolean isSelected = child.isSelected();
 								if(isSelected){
-									isNull = true;
+									isAnswered = true;
 									break;
 								}
 							}
 						}
-						if(isNull==false){
+						if(isAnswered==false){
 							//未回答
 							Toast.makeText(Exam.this, "答案不能为空~", Toast.LENGTH_SHORT).show();
 							return;

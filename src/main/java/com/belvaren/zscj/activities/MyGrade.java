@@ -423,18 +423,17 @@ public class MyGrade extends MyBaseActivity {
                 scrodLinear.setGravity(Gravity.CENTER);
                 scrodLinear.setLayoutParams(params75);
 
-                TextView time = new TextView(TheApplication.getContext());
+                TextView scoreText = new TextView(TheApplication.getContext());
                 LinearLayout.LayoutParams params76 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                time.setLayoutParams(params76);
-                time.setTextSize(12);
-                time.setTextColor(Color.WHITE);
-                // The text view is named time, but it shows the "score" value inside the num_back
-                // badge.
-                String mTime = map1.get("score").toString();
-                time.setText(mTime);
+                scoreText.setLayoutParams(params76);
+                scoreText.setTextSize(12);
+                scoreText.setTextColor(Color.WHITE);
+                // Shows the "score" value inside the num_back badge.
+                String score = map1.get("score").toString();
+                scoreText.setText(score);
 
-                scrodLinear.addView(time);
+                scrodLinear.addView(scoreText);
 
                 titleAndTime.addView(scrodLinear);
 

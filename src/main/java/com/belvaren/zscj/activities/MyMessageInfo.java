@@ -53,12 +53,12 @@ public class MyMessageInfo extends MyBaseActivity {
      * code other than 100, or any error caught here, leaves the text blank and shows a short
      * notice to the user.
      */
-    private void getMyMessageInfo(final String message) {
+    private void getMyMessageInfo(final String messageId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject json = BaseDataService.myMessageInfo(message);
+                    JSONObject json = BaseDataService.myMessageInfo(messageId);
                     int code = json.getInt("code");
                     if (code == 100){
                         // The detail text is read from the "message" field; JSONObject.getString

@@ -187,7 +187,7 @@ public class Search extends MyBaseActivity {
 					searchFromWeb();
 				} else if (TextUtils.equals(currentText, "取消")) {
 					// 输入框为空,取消操作
-					getRestoredHistory();
+					saveHistory();
 					finish();
 				}
 			}
@@ -201,7 +201,7 @@ public class Search extends MyBaseActivity {
 				String clearAll = mClearAll.getText().toString();
 				if (TextUtils.equals("清空全部搜索历史", clearAll)) {
 					// Clears the on-screen rows and this visit's searches; the stored preferences
-					// are overwritten with what remains the next time getRestoredHistory runs.
+					// are overwritten with what remains the next time saveHistory runs.
 					mSearchHistory.removeAllViews();
 					mHistoryList.clear();
 					mClearAll.setText("无搜索历史");
@@ -449,7 +449,7 @@ public class Search extends MyBaseActivity {
 	/**
 	 * 保存当前显示的和新搜索的历史记录
 	 */
-	public void getRestoredHistory() {
+	public void saveHistory() {
 		LinearLayout linearLayout;
 		// Walks the wrapper → row → first child TextView structure built in showHistory; a
 		// different row layout would make these casts fail.
@@ -729,6 +729,6 @@ public class Search extends MyBaseActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Saves history after the default back handling has started finishing the activity.
-		getRestoredHistory();
+		saveHistory();
 	}
 }

@@ -416,8 +416,8 @@ private void refreshData(){
 	            		LinearLayout.LayoutParams.WRAP_CONTENT);
 	            titleAndTime.setLayoutParams(params7);
 	            titleAndTime.setGravity(Gravity.CENTER_VERTICAL);
-	            int ppp = TheApplication.getPxFromDp(10);
-	            titleAndTime.setPadding(ppp,ppp,ppp,ppp);
+	            int titlePadding = TheApplication.getPxFromDp(10);
+	            titleAndTime.setPadding(titlePadding,titlePadding,titlePadding,titlePadding);
 	            titleAndTime.setOrientation(LinearLayout.VERTICAL);
 	            //单个学习记录的标题和时间
 	            TextView title = new TextView(TheApplication.getContext());
