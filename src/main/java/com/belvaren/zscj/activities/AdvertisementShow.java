@@ -181,7 +181,7 @@ public class AdvertisementShow extends MyBaseActivity
             {
                 try
                 {
-                    JSONObject jsobj = BaseDataService.sendLoginInfo(platform + "", uid);
+                    JSONObject jsobj = BaseDataService.sendLoginInfo(platform, uid);
 
                     int code = jsobj.getInt("code");
                     if (code == 100)
@@ -194,7 +194,7 @@ public class AdvertisementShow extends MyBaseActivity
                             {
                                 SharedPreferences sp = TheApplication.getSharedPreferences();
                                 android.content.SharedPreferences.Editor editor = sp.edit();
-                                editor.putString("platform", String.valueOf(platform));
+                                editor.putString("platform", platform);
                                 editor.putString("uid", uid);
                                 editor.commit();
 

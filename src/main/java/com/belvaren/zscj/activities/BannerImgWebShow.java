@@ -194,7 +194,7 @@ public class BannerImgWebShow extends MyBaseActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject jsobj = BaseDataService.sendLoginInfo("" + platform, uid);
+                    JSONObject jsobj = BaseDataService.sendLoginInfo(platform, uid);
                     int code = jsobj.getInt("code");
                     if (code == 100) {
                         UserInfo.USER_ID = (String) jsobj.get("userId");
@@ -205,7 +205,7 @@ public class BannerImgWebShow extends MyBaseActivity {
                                 //保存用户登录信息
                                 SharedPreferences sharedPreferences = TheApplication.getSharedPreferences();
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString("platform", String.valueOf(platform));
+                                editor.putString("platform", platform);
                                 editor.putString("uid", uid);
                                 editor.commit();//提交保存
                                 //跳转到首页

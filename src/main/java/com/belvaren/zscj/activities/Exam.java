@@ -457,7 +457,7 @@ public class Exam extends MyBaseActivity implements View.OnClickListener{
 			@Override
 			public void run() {
 				try {
-					JSONObject jsobj = BaseDataService.commitExamData(USER_ID,mPaperId,rate+"");
+					JSONObject jsobj = BaseDataService.commitExamData(USER_ID,mPaperId,rate);
 					if(jsobj.getInt("code")==100){
 						runOnUiThread(new Runnable(){
 							@Override

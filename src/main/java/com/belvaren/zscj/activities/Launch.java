@@ -224,7 +224,7 @@ public class Launch extends MyBaseActivity {
                             public void run() {
                                 SharedPreferences sharedPreferences = TheApplication.getSharedPreferences();
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString("platform", String.valueOf(p));
+                                editor.putString("platform", p);
                                 editor.putString("uid", u);
                                 editor.commit();
 

@@ -127,7 +127,7 @@ public class MyGrade extends MyBaseActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TheApplication.getContext(), "" +
+                            Toast.makeText(TheApplication.getContext(),
                                     "服务器链接异常", Toast.LENGTH_SHORT).show();
                             mRefresher.refreshFinish(0);
                         }
@@ -137,7 +137,7 @@ public class MyGrade extends MyBaseActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TheApplication.getContext(), "" +
+                            Toast.makeText(TheApplication.getContext(),
                                     "Json解析错误", Toast.LENGTH_SHORT).show();
                             mRefresher.refreshFinish(0);
                         }
@@ -185,7 +185,7 @@ public class MyGrade extends MyBaseActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TheApplication.getContext(), "" +
+                            Toast.makeText(TheApplication.getContext(),
                                     "服务器链接异常", Toast.LENGTH_SHORT).show();
                             mPage--;
                             mRefresher.loadmoreFinish(0);
@@ -196,7 +196,7 @@ public class MyGrade extends MyBaseActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TheApplication.getContext(), "" +
+                            Toast.makeText(TheApplication.getContext(),
                                     "Json解析错误", Toast.LENGTH_SHORT).show();
                             mPage--;
                             mRefresher.loadmoreFinish(0);

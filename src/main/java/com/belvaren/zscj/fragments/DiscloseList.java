@@ -630,7 +630,6 @@ public class DiscloseList extends Fragment {
                                         }else{
                                             int newNum=Integer.parseInt(initNumStr)+1;
                                             num.setText(newNum+"");
-                                            String neWnumStr=num.getText().toString();
                                         }
                                         icon.setImageResource(R.drawable.praise);
                                     }
@@ -656,7 +655,6 @@ public class DiscloseList extends Fragment {
                                          }else{
                                              int newNum=Integer.parseInt(initNumStr)-1;
                                              num.setText(newNum+"");
-                                             String neWnumStr=num.getText().toString();
                                          }
                                          icon.setImageResource(R.drawable.not_praise);
                                      }

@@ -529,7 +529,6 @@ public class MyShuoShuo extends Fragment {
                     mClickedItem = position;
                 }
             });
-            final ViewHolder holder = viewHolder;
             viewHolder.mClickToPraise.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -549,7 +548,7 @@ public class MyShuoShuo extends Fragment {
                         // toggles for the same moment.
                         view.setEnabled(false);
                         String momentId = (String) map.get("momentId");
-                        toCallWebModifyIfPraiseState(position, momentId, view, holder.mPraiseIcon, holder.mPraiseNum);
+                        toCallWebModifyIfPraiseState(position, momentId, view, viewHolder.mPraiseIcon, viewHolder.mPraiseNum);
                     }
                 }
             });
@@ -727,7 +726,6 @@ public class MyShuoShuo extends Fragment {
                                     } else {
                                         int newNum = Integer.parseInt(initNumStr) + 1;
                                         num.setText("" + newNum);
-                                        String numStr = num.getText().toString();
                                     }
                                     icon.setImageResource(R.drawable.praise);
                                 }
@@ -758,7 +756,6 @@ public class MyShuoShuo extends Fragment {
                                         } else {
                                             int newNum = Integer.parseInt(initNumStr) - 1;
                                             num.setText("" + newNum);
-                                            String numStr = num.getText().toString();
                                         }
                                         icon.setImageResource(R.drawable.not_praise);
                                     }

@@ -314,7 +314,6 @@ public class NewShuoShuo extends Fragment {
                                         // digits or the "1万" form.
                                         int newNum = Integer.parseInt(initNumStr) + 1;
                                         num.setText("" + newNum);
-                                        String contentStr = num.getText().toString();
                                     }
                                     icon.setImageResource(R.drawable.praise);
                                 }
@@ -348,7 +347,6 @@ public class NewShuoShuo extends Fragment {
                                         } else {
                                             int newNum = Integer.parseInt(initNumStr) - 1;
                                             num.setText("" + newNum);
-                                            String contentStr = num.getText().toString();
                                         }
                                         icon.setImageResource(R.drawable.not_praise);
                                     }
