@@ -61,9 +61,9 @@ public abstract class BackendTest {
     @After
     public void stopBackend() throws Exception {
         waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
-        // The Banner and loading-view timers are never cancelled and go on posting to the main
-        // looper. With the test's windows gone, a tick can no longer schedule a layout pass, which
-        // would otherwise run while the next test is still setting up its application.
+        // The Banner and loading-view timers stop only when their views leave the window, which
+        // the test's activities never make them do. Removing the windows detaches them, so no tick
+        // schedules a layout pass while the next test is still setting up its application.
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             windows.removeView(windows.getRootView(name), true);
