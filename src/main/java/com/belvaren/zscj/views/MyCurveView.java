@@ -75,7 +75,7 @@ public class MyCurveView extends View {
         mFontPaint.setColor(Color.RED);
         mFontPaint.setAntiAlias(true);
 
-        //abscissaPaint
+        //ordinatePaint
         mOrdinatePaint = new Paint();
         mOrdinatePaint.setTextSize(pxFromSp);
         mOrdinatePaint.setColor(mOrdinateColor);
@@ -147,7 +147,7 @@ public class MyCurveView extends View {
         //数值0对应的y值
         float endY = drawAreaHeight - topSpace - unit;
         //各顶点的x、y坐标
-        float[] yInsert = new float[mPointsList.size() * 2];
+        float[] vertexCoords = new float[mPointsList.size() * 2];
         int t = 0;
         for (int i = 0; i < mPointsList.size(); i++) {
             // Dividing by 15 maps the top label to 1.0, e.g. 7.5 gives 0.5 and lands halfway
@@ -162,8 +162,8 @@ public class MyCurveView extends View {
 
             // Each x is centred under the width of a one-character column label, which lines the
             // points up with the numbers 1 to 7.
-            yInsert[t] = (paddingLeft + mOrdinatePaint.measureText("1") / 2f - 1 + (i + 1) * numWidth);
-            yInsert[t + 1] = cuPointY;
+            vertexCoords[t] = (paddingLeft + mOrdinatePaint.measureText("1") / 2f - 1 + (i + 1) * numWidth);
+            vertexCoords[t + 1] = cuPointY;
             t += 2;
         }
 
@@ -172,21 +172,21 @@ public class MyCurveView extends View {
         // Each segment joins two neighbouring points; each step reads the pair at k and the next
         // pair at k + 2.
         for (int i = 0; i < mPointsList.size() - 1; i++) {
-            float startX = yInsert[k];
-            float startYz = yInsert[k + 1];
-            float endXc = yInsert[k + 2];
-            float endYv = yInsert[k + 3];
-            canvas.drawLine(startX, startYz, endXc, endYv, mLinePaint);
+            float startX = vertexCoords[k];
+            float startPointY = vertexCoords[k + 1];
+            float endPointX = vertexCoords[k + 2];
+            float endPointY = vertexCoords[k + 3];
+            canvas.drawLine(startX, startPointY, endPointX, endPointY, mLinePaint);
             k += 2;
 
         }
 
 
         //画点
-        for (int i = 0; i < yInsert.length; i += 2) {
-            float startX = yInsert[i];
-            float startYz = yInsert[i + 1];
-            canvas.drawCircle(startX, startYz, 10, mPointPaint);
+        for (int i = 0; i < vertexCoords.length; i += 2) {
+            float startX = vertexCoords[i];
+            float startPointY = vertexCoords[i + 1];
+            canvas.drawCircle(startX, startPointY, 10, mPointPaint);
         }
 
         //文字
@@ -203,7 +203,7 @@ public class MyCurveView extends View {
             float width = areaPaint.measureText(txt);
             // The value text is centred on the point and raised 15px so the radius-10 circle does
             // not cover it.
-            canvas.drawText(txt, yInsert[n] - width / 2f, yInsert[n + 1] - 15, areaPaint);
+            canvas.drawText(txt, vertexCoords[n] - width / 2f, vertexCoords[n + 1] - 15, areaPaint);
             n += 2;
         }
 
