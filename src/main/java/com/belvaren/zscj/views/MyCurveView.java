@@ -172,11 +172,11 @@ public class MyCurveView extends View {
         // Each segment joins two neighbouring points; each step reads the pair at k and the next
         // pair at k + 2.
         for (int i = 0; i < mPointsList.size() - 1; i++) {
-            float startX = vertexCoords[k];
-            float startPointY = vertexCoords[k + 1];
-            float endPointX = vertexCoords[k + 2];
-            float endPointY = vertexCoords[k + 3];
-            canvas.drawLine(startX, startPointY, endPointX, endPointY, mLinePaint);
+            float lineStartX = vertexCoords[k];
+            float lineStartY = vertexCoords[k + 1];
+            float lineEndX = vertexCoords[k + 2];
+            float lineEndY = vertexCoords[k + 3];
+            canvas.drawLine(lineStartX, lineStartY, lineEndX, lineEndY, mLinePaint);
             k += 2;
 
         }
@@ -184,9 +184,9 @@ public class MyCurveView extends View {
 
         //画点
         for (int i = 0; i < vertexCoords.length; i += 2) {
-            float startX = vertexCoords[i];
-            float startPointY = vertexCoords[i + 1];
-            canvas.drawCircle(startX, startPointY, 10, mPointPaint);
+            float pointX = vertexCoords[i];
+            float pointY = vertexCoords[i + 1];
+            canvas.drawCircle(pointX, pointY, 10, mPointPaint);
         }
 
         //文字

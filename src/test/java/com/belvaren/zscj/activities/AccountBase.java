@@ -15,7 +15,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** What the start, login and account screen tests share: no third-party accounts, and short ways to drive a screen. */
+/**
+ * What the start, login and account screen tests share: no third-party accounts, and short ways to
+ * drive a screen.
+ */
 abstract class AccountBase extends BackendTest {
 
     @Before
