@@ -60,7 +60,7 @@ public abstract class BackendTest {
      */
     @After
     public void stopBackend() throws Exception {
-        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
+        waitForWorkers();
         // The Banner and loading-view timers stop only when their views leave the window, which
         // the test's activities never make them do. Removing the windows detaches them, so no tick
         // schedules a layout pass while the next test is still setting up its application.
@@ -69,6 +69,11 @@ public abstract class BackendTest {
             windows.removeView(windows.getRootView(name), true);
         }
         backend.stop();
+    }
+
+    /** Waits until no thread runs the app's code and all it posted has run. */
+    protected static void waitForWorkers() throws Exception {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
     }
 
     private static boolean working() {

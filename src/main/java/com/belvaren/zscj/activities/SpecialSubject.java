@@ -414,13 +414,13 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 								v.setEnabled(true);
 								String initNumStr = num.getText().toString();  //转String类
 								// Counts are shown as text: 9999 plus one is shown as "1万" instead
-								// of 10000. Any other text must parse as an integer, for example
-								// "41" becomes "42".
+								// of 10000. A plain number goes up by one, for example "41" becomes
+								// "42"; a count already abbreviated, such as "1万", is kept.
 								if(TextUtils.equals("9999",initNumStr))
 								{
 									num.setText("1万");
 								}
-								else
+								else if(initNumStr.matches("\\d+"))
 								{
 									int initNum = Integer.parseInt(initNumStr);
 									int newNum = initNum + 1;  //点赞后数目加1
@@ -451,7 +451,7 @@ public class SpecialSubject extends MyBaseActivity implements View.OnClickListen
 									{
 										num.setText("9999");
 									}
-									else
+									else if(initNumStr.matches("\\d+"))
 									{
 										int initNum = Integer.parseInt(initNumStr);
 										int newNum = initNum - 1;

@@ -96,6 +96,27 @@ public class SpecialSubjectTest extends BackendTest {
     }
 
     @Test
+    public void likeOnACountShownAsTenThousandKeepsIt() throws Exception {
+        String me = user("13900000001", "secret1").getString("userId");
+        UserInfo.USER_ID = me;
+        for (int i = 0; i < 9999; i++) {
+            store.add("likes", new JSONObject().put("userId", "u" + i).put("commentId", "502"));
+        }
+        open();
+        View row = comment();
+        TextView count = row.findViewById(R.id.praiseNum);
+        row.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> count.getText().toString().equals("1万"));
+
+        // Unliked on another device, then liked here again.
+        store.table("likes").remove(store.find("likes", "userId", me));
+        row.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> store.find("likes", "userId", me) != null);
+        waitForWorkers();
+        assertEquals("1万", count.getText().toString());
+    }
+
+    @Test
     public void tappedCategoryScrollsItsBlockToTheTop() throws Exception {
         for (int i = 0; i < 6; i++) {
             article("30" + i, i < 3 ? "政策解读" : "图片新闻", "文章" + i);
