@@ -476,11 +476,11 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
                             public void run() {
                                 v.setEnabled(true);
                                 String initNumStr = mPraiseNum.getText().toString();
-                                // "9999" turns into "1万" at the threshold; any other text is
-                                // parsed and incremented, so "41" becomes "42".
+                                // "9999" turns into "1万" at the threshold; a plain number is
+                                // incremented, so "41" becomes "42", and other text is kept.
                                 if (TextUtils.equals("9999",initNumStr)){
                                     mPraiseNum.setText("1万");
-                                }else {
+                                }else if (initNumStr.matches("\\d+")){
                                     int initNum = Integer.parseInt(initNumStr);
                                     mPraiseNum.setText((initNum + 1) + "");
                                 }
@@ -501,10 +501,10 @@ public class DiscloseInfo extends MyBaseActivity implements View.OnClickListener
                                     return;
                                 }
                                 // "1万" steps back to "9999", undoing the increment's threshold;
-                                // other values are decremented, so "42" becomes "41".
+                                // plain numbers are decremented, so "42" becomes "41".
                                 if (TextUtils.equals("1万",initNumStr)){
                                     mPraiseNum.setText("9999");
-                                }else {
+                                }else if (initNumStr.matches("\\d+")){
                                     int initNum = Integer.parseInt(initNumStr);
                                     mPraiseNum.setText((initNum - 1) + "");
                                 }

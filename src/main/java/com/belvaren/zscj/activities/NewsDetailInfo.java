@@ -689,12 +689,11 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 								String initNumStr = num.getText().toString();
 								// The counter shows "1万" (ten thousand) once it passes 9999. So
 								// 9999 + 1 is shown as "1万", not 10000, and the reverse branch
-								// maps "1万" back to 9999. Any other text, such as a larger server
-								// value like "1.2万", makes Integer.parseInt throw on the UI
-								// thread.
+								// maps "1万" back to 9999. Other text, such as "1万" itself or a
+								// larger server value like "1.2万", is kept as it is.
 								if (TextUtils.equals("9999", initNumStr)) {
 									num.setText("1万");
-								} else {
+								} else if (initNumStr.matches("\\d+")) {
 									int newNum = Integer.parseInt(initNumStr) + 1;
 									num.setText(newNum + "");
 								}
@@ -719,7 +718,7 @@ public class NewsDetailInfo extends MyBaseActivity implements OnClickListener {
 								} else {
 									if (TextUtils.equals("1万", initNumStr)) {
 										num.setText("9999");
-									} else {
+									} else if (initNumStr.matches("\\d+")) {
 										int newNum = Integer.parseInt(initNumStr) - 1;
 										num.setText(newNum + "");
 									}

@@ -622,12 +622,12 @@ public class DiscloseList extends Fragment {
                                     if(Integer.valueOf(position).equals(num.getTag())){
                                         String initNumStr=num.getText().toString();
                                         // The label is capped in text: "9999" plus one shows "1万", and
-                                        // "1万" minus one shows "9999". Any other label must parse as
-                                        // an integer. mPraiseNumList keeps the exact number, for
-                                        // example 9999 becomes 10000.
+                                        // "1万" minus one shows "9999". Other labels that are not a
+                                        // plain number are kept. mPraiseNumList keeps the exact
+                                        // number, for example 9999 becomes 10000.
                                         if(TextUtils.equals("9999",initNumStr)){
                                             num.setText("1万");
-                                        }else{
+                                        }else if(initNumStr.matches("\\d+")){
                                             int newNum=Integer.parseInt(initNumStr)+1;
                                             num.setText(newNum+"");
                                         }
@@ -652,14 +652,15 @@ public class DiscloseList extends Fragment {
                                      if(shown){
                                          if(TextUtils.equals("1万",initNumStr)){
                                              num.setText("9999");
-                                         }else{
+                                         }else if(initNumStr.matches("\\d+")){
                                              int newNum=Integer.parseInt(initNumStr)-1;
                                              num.setText(newNum+"");
                                          }
                                          icon.setImageResource(R.drawable.not_praise);
                                      }
                                      mIfPraiseList.set(position,false);
-                                     int newNum=Integer.parseInt(mPraiseNumList.get(position))-1;
+                                     // The detail screen hands back its label, which may read "1万".
+                                     int newNum=TextUtils.equals("1万",mPraiseNumList.get(position))?9999:Integer.parseInt(mPraiseNumList.get(position))-1;
                                      mPraiseNumList.set(position,newNum+"");
                                  }
                              }

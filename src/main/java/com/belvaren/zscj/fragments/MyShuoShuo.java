@@ -718,12 +718,11 @@ public class MyShuoShuo extends Fragment {
                                 if (Integer.valueOf(position).equals(num.getTag())) {
                                     String initNumStr = num.getText().toString();
                                     // The shown count tops out at "9999": liking once more displays
-                                    // "1万" instead of 10000, so the label stays short. Any other text
-                                    // must parse as an int, or parseInt throws here on the main
-                                    // thread.
+                                    // "1万" instead of 10000, so the label stays short. Other text
+                                    // that is not a plain number, such as "1万", is kept.
                                     if (TextUtils.equals("9999", initNumStr)) {
                                         num.setText("1万");
-                                    } else {
+                                    } else if (initNumStr.matches("\\d+")) {
                                         int newNum = Integer.parseInt(initNumStr) + 1;
                                         num.setText("" + newNum);
                                     }
@@ -753,7 +752,7 @@ public class MyShuoShuo extends Fragment {
                                     if (shown) {
                                         if (TextUtils.equals("1万", initNumStr)) {
                                             num.setText("9999");
-                                        } else {
+                                        } else if (initNumStr.matches("\\d+")) {
                                             int newNum = Integer.parseInt(initNumStr) - 1;
                                             num.setText("" + newNum);
                                         }

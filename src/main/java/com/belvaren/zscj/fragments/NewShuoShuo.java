@@ -308,10 +308,9 @@ public class NewShuoShuo extends Fragment {
                                     // 10000.
                                     if (TextUtils.equals("9999", initNumStr)) {
                                         num.setText("1万");
-                                    } else {
-                                        // Any other text is parsed as a plain integer, for example
-                                        // "41" becomes 42; this relies on the label only ever holding
-                                        // digits or the "1万" form.
+                                    } else if (initNumStr.matches("\\d+")) {
+                                        // A plain number goes up by one, for example "41" becomes
+                                        // 42; other text, such as "1万", is kept.
                                         int newNum = Integer.parseInt(initNumStr) + 1;
                                         num.setText("" + newNum);
                                     }
@@ -344,7 +343,7 @@ public class NewShuoShuo extends Fragment {
                                     if (shown) {
                                         if (TextUtils.equals("1万", initNumStr)) {
                                             num.setText("9999");
-                                        } else {
+                                        } else if (initNumStr.matches("\\d+")) {
                                             int newNum = Integer.parseInt(initNumStr) - 1;
                                             num.setText("" + newNum);
                                         }

@@ -98,6 +98,42 @@ public class DiscloseInfoTest extends BackendTest {
     }
 
     @Test
+    public void tenThousandthLikeIsShownAsSuchAndCanBeTakenBackOnTheRow() throws Exception {
+        Main.sHandler = new Handler(Looper.getMainLooper());
+        String me = user("13900000002", "pw").getString("userId");
+        UserInfo.USER_ID = me;
+        category(store, "1", "社会");
+        String id = moment(store, me, "1", "路灯坏了", "1", "", "2026-12-01 10:00:00").getString("momentId");
+        for (int i = 0; i < 9999; i++) {
+            store.add("momentLikes", new JSONObject().put("momentId", id).put("userId", "u" + i));
+        }
+        ActivityController<Disclose> c = Robolectric.buildActivity(Disclose.class);
+        ListView list = openList(c);
+        row(list, 0).findViewById(R.id.clickToComment).performClick();
+        Intent toDetail = started(c.get());
+        DiscloseInfo d = open(toDetail);
+        View head = d.findViewById(R.id.list);
+        d.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> "1万".equals(text(head, R.id.praiseNum)));
+
+        // Unliked on another device, then liked here again.
+        store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
+        d.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> store.find("momentLikes", "userId", me) != null);
+        waitForWorkers();
+        assertEquals("1万", text(head, R.id.praiseNum));
+
+        d.findViewById(R.id.lastButton).performClick();
+        shadowOf(c.get()).receiveResult(toDetail, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        waitFor(() -> "1万".equals(text(row(list, 0), R.id.praiseNum)));
+        View r = row(list, 0);
+        r.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> store.find("momentLikes", "userId", me) == null);
+        waitForWorkers();
+        assertEquals("9999", text(row(list, 0), R.id.praiseNum));
+    }
+
+    @Test
     public void commentIsAskedOfAGuestAndStoredForReviewThenCounted() throws Exception {
         String me = user("13900000002", "pw").getString("userId");
         category(store, "1", "社会");

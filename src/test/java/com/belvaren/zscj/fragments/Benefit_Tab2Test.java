@@ -89,6 +89,36 @@ public class Benefit_Tab2Test extends BenefitTest {
     }
 
     @Test
+    public void likeOnACountShownAsTenThousandKeepsItInBothLists() throws Exception {
+        String me = volunteer().getString("userId");
+        String id = moment(me, "我的说说", "").getString("momentId");
+        for (int i = 0; i < 9999; i++) {
+            store.add("momentLikes", new JSONObject().put("momentId", id).put("userId", "u" + i));
+        }
+        PublicBenefit screen = openMoments();
+        for (String tag : new String[]{"tab1", "tab2"}) {
+            if (tag.equals("tab2")) {
+                ((TabLayout) screen.getFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.tabLayout))
+                        .getTabAt(1).select();
+            }
+            ListView list = list(screen, tag);
+            waitFor(() -> list.getCount() == 1);
+            View row = row(list, 0);
+            View praise = row.findViewById(R.id.clickToPraise);
+            praise.performClick();
+            waitFor(() -> text(row, R.id.praiseNum).equals("1万"));
+
+            // Unliked on another device, then liked here again.
+            store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
+            praise.performClick();
+            waitFor(() -> store.find("momentLikes", "userId", me) != null);
+            waitForWorkers();
+            assertEquals("1万", text(row, R.id.praiseNum));
+            store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
+        }
+    }
+
+    @Test
     public void myMomentsShowOnlyMineAndShareCopyAndServerErrorsAreTold() throws Exception {
         String me = volunteer().getString("userId");
         moment(user("13900000005", "secret1").getString("userId"), "别人的", "");
