@@ -147,6 +147,10 @@ public class MySignin extends MyBaseActivity implements View.OnClickListener{
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // No dialog once the user has left the screen.
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     sum = sum + 1;
                                     dialog(mDate,todaySignNum);
                                 }

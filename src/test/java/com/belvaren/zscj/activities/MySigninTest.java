@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class MySigninTest extends BackendTest {
 
@@ -78,6 +79,19 @@ public class MySigninTest extends BackendTest {
         waitFor(() -> text(a, R.id.today_sign).equals("2人") && text(a, R.id.tv_continue_sign).equals("连续签到1天"));
         assertEquals("1天", text(a, R.id.mySignCount));
         assertEquals(day(0), store.find("signIns", "userId", UserInfo.USER_ID).getString("createDate"));
+    }
+
+    @Test
+    public void leftBeforeTheAnswerShowsNoDialog() throws Exception {
+        UserInfo.USER_ID = user("13900000001", "secret1").getString("userId");
+        MySignin a;
+        synchronized (store) {
+            a = Robolectric.buildActivity(MySignin.class).setup().get();
+            a.onBackPressed();
+        }
+        waitFor(() -> text(a, R.id.today_sign).equals("0人"));
+        waitForWorkers();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
