@@ -240,6 +240,8 @@ public class Launch extends MyBaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Main opens beneath, so leaving the binding goes on as a guest.
+                                goToMain();
                                 Intent intent = new Intent(Launch.this, BindPhone.class);
                                 intent.putExtra("UID", u);
                                 intent.putExtra("iconUrl", icon);

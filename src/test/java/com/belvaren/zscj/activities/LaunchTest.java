@@ -65,7 +65,10 @@ public class LaunchTest extends AccountBase {
     @Test
     public void unboundThirdPartyAccountBindsAPhoneThenLogsIn() throws Exception {
         prefs().edit().putString("platform", "3").putString("uid", "qq-7").commit();
-        Intent toBind = started(open(Launch.class), BindPhone.class);
+        Launch a = open(Launch.class);
+        Intent toBind = started(a, BindPhone.class);
+        // Main lies beneath, for a user who leaves the binding.
+        started(a, Main.class);
         BindPhone bind = open(toBind, BindPhone.class);
         type(bind, R.id.inputPhone, "13900000003");
         click(bind, R.id.getCode);
