@@ -128,6 +128,8 @@ public class BannerImgWebShow extends MyBaseActivity {
                     int code = jsobj.getInt("code");
                     if (code == 100) {
                         UserInfo.USER_ID = (String) jsobj.get("userId");
+                        UserInfo.USER_IS_VOLUNTEER = jsobj.getInt("isActor") == 1;
+                        UserInfo.COMPLATE_INFO = jsobj.getInt("completeInfo") == 1;
                         //切换到UI线程
                         runOnUiThread(new Runnable() {
                             @Override

@@ -48,7 +48,7 @@ public class BannerImgWebShowTest extends BackendTest {
 
     @Test
     public void adPageSharesAndLogsTheSavedUserInOnTheWayToMain() throws Exception {
-        String id = user("13900000001", "secret1").getString("userId");
+        String id = user("13900000001", "secret1").put("isActor", 1).put("completeInfo", 1).getString("userId");
         TheApplication.getSharedPreferences().edit().putString("loginName", "13900000001").putString("password", "secret1").commit();
         Intent ad = new Intent().putExtra("toMain", true).putExtra("title", "").putExtra("linkUrl", "example.org/ad");
         BannerImgWebShow page = open(ad);
@@ -57,6 +57,7 @@ public class BannerImgWebShowTest extends BackendTest {
         page.findViewById(R.id.lastButton).performClick();
         waitFor(page::isFinishing);
         assertEquals(id, UserInfo.USER_ID);
+        assertTrue(UserInfo.USER_IS_VOLUNTEER && UserInfo.COMPLATE_INFO);
         assertEquals(Main.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         UserInfo.USER_ID = null;
