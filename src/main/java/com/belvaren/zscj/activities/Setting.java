@@ -97,7 +97,7 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		// Logout clears the stored login name and password, the third-party login and the
-		// in-memory user id before leaving, so nothing keeps the old session.
+		// in-memory user id and flags before leaving, so nothing keeps the old session.
 		case R.id.exit:
 			//清除保存的登陆账号
 			SharedPreferences.Editor editor = TheApplication
@@ -108,6 +108,8 @@ public class Setting extends MyBaseActivity implements View.OnClickListener {
 			editor.putString("uid", null);
 			editor.commit();
 			UserInfo.USER_ID = null;
+			UserInfo.USER_IS_VOLUNTEER = false;
+			UserInfo.COMPLATE_INFO = false;
 			
 			//页面跳转
 			intent = new Intent(this, LoginAndRegister.class);

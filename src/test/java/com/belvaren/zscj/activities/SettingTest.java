@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ public class SettingTest extends AccountBase {
         UserInfo.USER_ID = userWith("13900000001", "wxUID", "union-1").getString("userId");
         prefs().edit().putString("loginName", "13900000001").putString("password", "secret1")
                 .putString("platform", "2").putString("uid", "union-1").commit();
+        UserInfo.USER_IS_VOLUNTEER = UserInfo.COMPLATE_INFO = true;
         Setting a = open(Setting.class);
         assertEquals("当前版本号为:V1.0", text(a, R.id.text_now_version));
         click(a, R.id.exit);
         started(a, LoginAndRegister.class);
         assertNull(UserInfo.USER_ID);
+        assertFalse(UserInfo.USER_IS_VOLUNTEER || UserInfo.COMPLATE_INFO);
         assertNull(prefs().getString("password", null));
         assertNull(prefs().getString("uid", null));
 
