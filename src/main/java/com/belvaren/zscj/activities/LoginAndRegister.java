@@ -404,6 +404,11 @@ public class LoginAndRegister extends MyBaseActivity implements
 			SHARE_MEDIA platformWeiXin = SHARE_MEDIA.WEIXIN;
 			mShareAPI.getPlatformInfo(this, platformWeiXin, umGetInfoListener);
 			break;
+		case R.id.loginByWeiBo:
+			mShareAPI = UMShareAPI.get(this);
+			SHARE_MEDIA platformWeiBo = SHARE_MEDIA.SINA;
+			mShareAPI.getPlatformInfo(this, platformWeiBo, umGetInfoListener);
+			break;
 		case R.id.loginByQQ:
 			mShareAPI = UMShareAPI.get(this);
 			SHARE_MEDIA platformQQ = SHARE_MEDIA.QQ;

@@ -135,6 +135,17 @@ public class LoginAndRegisterTest extends AccountBase {
     }
 
     @Test
+    public void weiboLoginOfABoundAccountOpensMain() throws Exception {
+        String id = userWith("13900000005", "weiboUID", "wb-1").getString("userId");
+        UMShareAPI.setAccount(SHARE_MEDIA.SINA, "wb-1", null, "微博名", "");
+        LoginAndRegister a = open(LoginAndRegister.class);
+        click(page(a, R.id.loginButton), R.id.loginByWeiBo);
+        started(a, Main.class);
+        assertEquals(id, UserInfo.USER_ID);
+        assertEquals("1", prefs().getString("platform", null));
+    }
+
+    @Test
     public void qqLoginOfANewAccountAsksForAPhone() throws Exception {
         UMShareAPI.setAccount(SHARE_MEDIA.QQ, "qq-1", null, "QQ名", "");
         LoginAndRegister a = open(LoginAndRegister.class);
