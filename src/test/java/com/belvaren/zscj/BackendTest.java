@@ -3,7 +3,9 @@ package com.belvaren.zscj;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.belvaren.zscj.data.Define;
 import com.belvaren.zscj.data.UserInfo;
@@ -74,6 +76,21 @@ public abstract class BackendTest {
     /** Waits until no thread runs the app's code and all it posted has run. */
     protected static void waitForWorkers() throws Exception {
         waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working());
+    }
+
+    /**
+     * In the view holding a like button and its count at 9999, likes once so the count reads "1万";
+     * then, with the like withdrawn on another device, likes again: the count still reads "1万".
+     */
+    protected void likeAgainOnTenThousand(View view, String table, String userId) throws Exception {
+        TextView count = view.findViewById(R.id.praiseNum);
+        view.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> count.getText().toString().equals("1万"));
+        store.table(table).remove(store.find(table, "userId", userId));
+        view.findViewById(R.id.clickToPraise).performClick();
+        waitFor(() -> store.find(table, "userId", userId) != null);
+        waitForWorkers();
+        assertEquals("1万", count.getText().toString());
     }
 
     private static boolean working() {

@@ -112,16 +112,7 @@ public class DiscloseInfoTest extends BackendTest {
         row(list, 0).findViewById(R.id.clickToComment).performClick();
         Intent toDetail = started(c.get());
         DiscloseInfo d = open(toDetail);
-        View head = d.findViewById(R.id.list);
-        d.findViewById(R.id.clickToPraise).performClick();
-        waitFor(() -> "1万".equals(text(head, R.id.praiseNum)));
-
-        // Unliked on another device, then liked here again.
-        store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
-        d.findViewById(R.id.clickToPraise).performClick();
-        waitFor(() -> store.find("momentLikes", "userId", me) != null);
-        waitForWorkers();
-        assertEquals("1万", text(head, R.id.praiseNum));
+        likeAgainOnTenThousand(d.getWindow().getDecorView(), "momentLikes", me);
 
         d.findViewById(R.id.lastButton).performClick();
         shadowOf(c.get()).receiveResult(toDetail, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());

@@ -163,17 +163,7 @@ public class NewsDetailInfoTest extends BackendTest {
             store.add("likes", new JSONObject().put("userId", "u" + i).put("commentId", "501"));
         }
         open();
-        View row = comment();
-        View praise = row.findViewById(R.id.clickToPraise);
-        praise.performClick();
-        waitFor(() -> text(row, R.id.praiseNum).equals("1万"));
-
-        // Unliked on another device, then liked here again.
-        store.table("likes").remove(store.find("likes", "userId", me.getString("userId")));
-        praise.performClick();
-        waitFor(() -> store.find("likes", "userId", me.getString("userId")) != null);
-        waitForWorkers();
-        assertEquals("1万", text(row, R.id.praiseNum));
+        likeAgainOnTenThousand(comment(), "likes", me.getString("userId"));
     }
 
     @Test

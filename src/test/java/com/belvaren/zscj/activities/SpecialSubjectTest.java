@@ -103,17 +103,7 @@ public class SpecialSubjectTest extends BackendTest {
             store.add("likes", new JSONObject().put("userId", "u" + i).put("commentId", "502"));
         }
         open();
-        View row = comment();
-        TextView count = row.findViewById(R.id.praiseNum);
-        row.findViewById(R.id.clickToPraise).performClick();
-        waitFor(() -> count.getText().toString().equals("1万"));
-
-        // Unliked on another device, then liked here again.
-        store.table("likes").remove(store.find("likes", "userId", me));
-        row.findViewById(R.id.clickToPraise).performClick();
-        waitFor(() -> store.find("likes", "userId", me) != null);
-        waitForWorkers();
-        assertEquals("1万", count.getText().toString());
+        likeAgainOnTenThousand(comment(), "likes", me);
     }
 
     @Test

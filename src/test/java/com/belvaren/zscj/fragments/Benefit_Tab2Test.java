@@ -96,26 +96,16 @@ public class Benefit_Tab2Test extends BenefitTest {
             store.add("momentLikes", new JSONObject().put("momentId", id).put("userId", "u" + i));
         }
         PublicBenefit screen = openMoments();
-        for (String tag : new String[]{"tab1", "tab2"}) {
-            if (tag.equals("tab2")) {
-                ((TabLayout) screen.getFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.tabLayout))
-                        .getTabAt(1).select();
-            }
-            ListView list = list(screen, tag);
-            waitFor(() -> list.getCount() == 1);
-            View row = row(list, 0);
-            View praise = row.findViewById(R.id.clickToPraise);
-            praise.performClick();
-            waitFor(() -> text(row, R.id.praiseNum).equals("1万"));
+        ListView latest = list(screen, "tab1");
+        waitFor(() -> latest.getCount() == 1);
+        likeAgainOnTenThousand(row(latest, 0), "momentLikes", me);
 
-            // Unliked on another device, then liked here again.
-            store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
-            praise.performClick();
-            waitFor(() -> store.find("momentLikes", "userId", me) != null);
-            waitForWorkers();
-            assertEquals("1万", text(row, R.id.praiseNum));
-            store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
-        }
+        store.table("momentLikes").remove(store.find("momentLikes", "userId", me));
+        ((TabLayout) screen.getFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.tabLayout))
+                .getTabAt(1).select();
+        ListView mine = list(screen, "tab2");
+        waitFor(() -> mine.getCount() == 1);
+        likeAgainOnTenThousand(row(mine, 0), "momentLikes", me);
     }
 
     @Test
